@@ -1,0 +1,142 @@
+package com.dratabex.myapplication.ui.agent
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.dratabex.myapplication.data.model.Customer
+import com.dratabex.myapplication.data.model.UserAccount
+import com.dratabex.myapplication.data.model.UserRole
+
+private class ContributionSpreadsheetScreenContentLambda(
+    private val account: UserAccount,
+    private val customer: Customer,
+    private val showCustomerFullProfileModal: MutableState<Boolean>,
+    private val editFullName: MutableState<String>,
+    private val editPhone: MutableState<String>,
+    private val editAddress: MutableState<String>,
+    private val editBankName: MutableState<String>,
+    private val editBankAccountNumber: MutableState<String>,
+    private val editBankAccountName: MutableState<String>,
+    private val editPassword: MutableState<String>,
+    private val showEditCustomerDialog: MutableState<Boolean>,
+    private val regDateStr: String,
+    private val overallNetBalance: Double,
+    private val loanBalance: Double
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(16.dp)
+        ) {
+            // --- Header ---
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = { showCustomerFullProfileModal.value = false }) {
+                        headerIcon()
+                    }
+                    Spacer(modifier = Modifier.width(4.dp))
+                    Text(
+                        text = "Customer Profile",
+                        style = MaterialTheme.typography.titleLarge,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+                if (account.role != UserRole.CUSTOMER) {
+                    IconButton(onClick = {
+                        editFullName.value = customer.fullName
+                        editPhone.value = customer.phone
+                        editAddress.value = customer.address
+                        editBankName.value = customer.bankName
+                        editBankAccountNumber.value = customer.bankAccountNumber
+                        editBankAccountName.value = customer.bankAccountName
+                        editPassword.value = customer.password
+                        showEditCustomerDialog.value = true
+                    }) {
+                        editIcon()
+                    }
+                }
+            }
+
+            Spacer(modifier = Modifier.height(12.dp))
+
+            // --- Scrollable content ---
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(14.dp)
+            ) {
+                // Section 1: Customer header
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+                ) {
+                    CustomerHeaderContent(customer)
+                }
+
+                // Section 2: Details
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
+                ) {
+                    CustomerDetailsContent(customer, regDateStr)
+                }
+
+                // Section 3: Summary (Net Balance, Loan Balance)
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
+                ) {
+                    CustomerSummaryContent(overallNetBalance, loanBalance)
+                }
+
+                // Section 4: Bank Info
+                if (customer.bankName.isNotBlank() || customer.bankAccountNumber.isNotBlank() || 
+                    customer.bankAccountName.isNotBlank() || customer.bankDetails.isNotBlank()) {
+                    Card(
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f))
+                    ) {
+                        CustomerBankContent(customer)
+                    }
+                }
+            }
+
+            Spacer(modifier = Modifier.height(10.dp))
+            Button(
+                onClick = { showCustomerFullProfileModal.value = false },
+                modifier = Modifier.fillMaxWidth()
+            ) { buttonLabel() }
+        }
+    }
+}

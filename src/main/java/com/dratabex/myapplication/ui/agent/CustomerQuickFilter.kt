@@ -1,0 +1,6 @@
+package com.dratabex.myapplication.ui.agent
+
+/**
+ * Quick filter options for customers.
+ */
+enum class CustomerQuickFilter { ALL, OPEN, OWING, CLOSED, UNPAID }

@@ -1,0 +1,21 @@
+package com.dratabex.myapplication.ui.profile
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// State captured by the dismiss button of the customer edit dialog.
+internal class ProfileScreen2_4(
+    val showCustomerEditDialog: MutableState<Boolean>
+)
+
+@Composable
+internal operator fun ProfileScreen2_4.invoke() {
+    /**
+     * This only hides the dialog. The edit states are neither saved nor reset.
+     */
+    TextButton(onClick = { showCustomerEditDialog.value = false }) {
+        Text("Cancel")
+    }
+}

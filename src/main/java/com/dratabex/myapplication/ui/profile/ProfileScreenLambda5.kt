@@ -1,0 +1,86 @@
+package com.dratabex.myapplication.ui.profile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.RoundedCornerShape
+
+// Scrollable form body for editing the profile: personal details, bank details and password.
+internal class ProfileScreenLambda5(
+    private val editFullName: MutableState<String>,
+    private val editPhone: MutableState<String>,
+    private val editAddress: MutableState<String>,
+    private val editBankName: MutableState<String>,
+    private val editBankAccountNumber: MutableState<String>,
+    private val editBankAccountName: MutableState<String>,
+    private val editPassword: MutableState<String>,
+    private val confirmPassword: MutableState<String>,
+    private val feedbackMessage: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // The 420.dp cap bounds the column so verticalScroll gets a finite viewport. Without it
+        // the form grows with its content instead of scrolling.
+        Column(
+            modifier = Modifier
+                .heightIn(max = 420.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            OutlinedCard(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+            ) {
+                // Each card gets the MutableState holders themselves, so field edits write
+                // straight back to state owned by the caller.
+                ProfileScreenLambda5Content1(
+                    editFullName = editFullName,
+                    editPhone = editPhone,
+                    editAddress = editAddress,
+                )
+            }
+            OutlinedCard(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+            ) {
+                ProfileScreenLambda5Content2(
+                    editBankName = editBankName,
+                    editBankAccountNumber = editBankAccountNumber,
+                    editBankAccountName = editBankAccountName,
+                )
+            }
+            OutlinedCard(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+            ) {
+                ProfileScreenLambda5Content3(
+                    editPassword = editPassword,
+                    confirmPassword = confirmPassword,
+                )
+            }
+            // Copied to a local because a smart cast does not apply to MutableState.value. Reading
+            // it here also recomposes this body when the message changes.
+            val it: String? = feedbackMessage.value
+            // Nothing is shown while the message is null, but an empty string still emits a Text.
+            if (it != null) {
+                Text(
+                    text = it,
+                    fontWeight = FontWeight.Bold,
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.dratabex.myapplication.ui.profile
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// Dismiss button that closes the password reset dialog.
+internal class ProfileScreenLambda8(
+    private val showResetPasswordOnlyDialog: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // This only hides the dialog. The password inputs and feedback keep their values.
+        TextButton(
+            onClick = { showResetPasswordOnlyDialog.value = false },
+        ) {
+            profileScreenLambda23()
+        }
+    }
+}
