@@ -580,4 +580,17 @@ class AdminViewModel(
     fun clearMessage() {
         _operationMessage.value = null
     }
+
+    /**
+     * Quick status change from the applications list, made as the signed-in admin: APPROVED goes
+     * through approveLoan and REJECTED through rejectLoan; no other status is set from here.
+     */
+    fun updateLoanStatus(loan: Loan, newStatus: LoanStatus) {
+        val adminId = com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: ""
+        when (newStatus) {
+            LoanStatus.APPROVED -> approveLoan(loan.id, adminId)
+            LoanStatus.REJECTED -> rejectLoan(loan.id, adminId)
+            else -> {}
+        }
+    }
 }

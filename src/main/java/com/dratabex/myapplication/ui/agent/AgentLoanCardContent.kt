@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -23,6 +25,19 @@ import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.LoanStatus
 import com.dratabex.myapplication.data.model.UserAccount
 import java.util.Locale
+
+@Composable
+fun AgentLoanItem(
+    loan: Loan,
+    agentViewModel: AgentViewModel,
+    currentUser: UserAccount,
+    context: Context,
+    selectedLoanForRepayment: MutableState<Loan?>
+) {
+    Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+        loan.AgentLoanCardContent(agentViewModel, currentUser, context, selectedLoanForRepayment)
+    }
+}
 
 @Composable
 internal fun Loan.AgentLoanCardContent(            agentViewModel: AgentViewModel,
@@ -54,7 +69,7 @@ internal fun Loan.AgentLoanCardContent(            agentViewModel: AgentViewMode
                 // changes, so a disburse never acts on an outdated loan.
                 Button(
                     onClick = remember(agentViewModel, loan, currentUser, context) {
-            { agentViewModel.disburseLoan(loan, currentUser, context) }
+            { agentViewModel.disburseLoan(loan, currentUser.uid, context) }
         },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("Disburse Loan") }

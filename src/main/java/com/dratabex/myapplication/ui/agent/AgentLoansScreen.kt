@@ -3,6 +3,7 @@ package com.dratabex.myapplication.ui.agent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,8 +14,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -57,6 +62,10 @@ fun AgentLoansScreen(
     val selectedLoanForRepayment = remember { mutableStateOf<Loan?>(null) }
     var repaymentAmount by remember { mutableStateOf("") }
 
+    LaunchedEffect(currentUser.uid) {
+        agentViewModel.loadAgentData(currentUser.uid)
+    }
+
     val snackbarHostState = remember { SnackbarHostState() }
     var activeSnackbarMessage by remember { mutableStateOf<String?>(null) }
 
@@ -93,11 +102,16 @@ fun AgentLoansScreen(
             Spacer(modifier = Modifier.statusBarsPadding())
             Spacer(modifier = Modifier.height(24.dp))
 
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                }
             Text(
                 text = "Client Loan Records (${loans.size})",
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold
             )
+            }
             Spacer(modifier = Modifier.height(12.dp))
 
             if (loans.isEmpty()) {

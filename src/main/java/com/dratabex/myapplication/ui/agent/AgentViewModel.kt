@@ -781,10 +781,10 @@ class AgentViewModel(
                 if (customer != null && !loan.isWithdrawal) {
                     val smsService = SmsService(context)
                     smsService.sendLoanDisbursementSms(
-                        phone = customer.phone,
+                        phoneNumber = customer.phone,
                         customerName = customer.fullName,
                         accountNumber = customer.accountNumber,
-                        loanAmount = loan.principalAmount,
+                        disbursedAmount = loan.principalAmount,
                         totalRepayable = loan.totalRepayable
                     )
                 }
@@ -1017,5 +1017,24 @@ class AgentViewModel(
         _loans.value = emptyList()
         
         _operationMessage.value = null
+    }
+
+    /**
+     * Loan limit of a customer: the payout savings of the given sheet less the customer's
+     * outstanding loan balance (approved and disbursed loans, without withdrawals and reopen
+     * requests), in whole Naira and never below zero.
+     */
+    fun calculateCustomerMetrics(
+        customer: Customer,
+        sheet: ContributionSheet,
+        activeYearContext: Int,
+        rollingMonthsContext: Int,
+        loans: List<Loan>
+    ): CustomerMetrics {
+        val savings = sheet.calculateMonthlyPayoutSavings()
+        val loanBalance = loans
+            .filter { it.customerId == customer.id && (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }
+            .sumOf { it.remainingBalance }
+        return CustomerMetrics(loanLimit = (savings - loanBalance).toLong().coerceAtLeast(0L))
     }
 }

@@ -291,7 +291,7 @@ private fun LoanApplicationItem(
         loan = loan,
         customerProfile = customer,
         isAdmin = isAdmin,
-        onLongClick = { customer?.let { onSelectCustomer(it) } },
+        onLongClick = SelectCustomerAction(customer, agentViewModel, year, month, onSelectCustomer),
         onQuickStatusChange = { newStatus ->
             if (isAdmin) {
                 // Any status other than APPROVED goes through. Approval needs a positive loan

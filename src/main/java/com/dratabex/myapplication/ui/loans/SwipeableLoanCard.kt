@@ -1,14 +1,17 @@
-package com.dratabex.myapplication.ui.applications
+package com.dratabex.myapplication.ui.loans
 
-import android.content.Context
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -18,53 +21,95 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.LoanStatus
-import com.dratabex.myapplication.data.model.UserAccount
-import com.dratabex.myapplication.ui.admin.AdminViewModel
-import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.agent.LoanStatusBadge
+import com.dratabex.myapplication.ui.applications.LoanRequestDetails
 import java.util.Locale
 
 /**
- * Holds everything one loan card needs; processedLoanIds is one shared state object handed to both
- * the approve and reject handlers, so they read and write the same set.
+ * One application card. An admin swipes a pending request right to approve or left to reject (or
+ * uses the buttons); the card springs back and the caller decides what happens. A long press, or a
+ * tap on the name, opens the customer.
  */
-internal class LoanCardContent(
-    private val phoneStr: String,
-    private val agentName: String,
-    private val isAdmin: Boolean,
-    private val loan: Loan,
-    private val agentViewModel: AgentViewModel,
-    private val currentUser: UserAccount,
-    private val context: Context,
-    private val customer: Customer?,
-    private val year: Int,
-    private val month: Int,
-    private val onSelectCustomer: (Customer) -> Unit,
-    private val customerNetBalance: Double,
-    private val adminViewModel: AdminViewModel,
-    private val processedLoanIds: MutableState<Set<String>>,
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun SwipeableLoanCard(
+    loan: Loan,
+    customerProfile: Customer?,
+    isAdmin: Boolean,
+    onLongClick: () -> Unit,
+    onQuickStatusChange: (LoanStatus) -> Unit,
+    onAcceptDeclined: () -> Unit,
+    onAcceptApproved: () -> Unit,
+    modifier: Modifier = Modifier
 ) {
+    val canChangeStatus = isAdmin && loan.status == LoanStatus.PENDING
+    val approve by rememberUpdatedState {
+        onQuickStatusChange(LoanStatus.APPROVED)
+        onAcceptApproved()
+    }
+    val reject by rememberUpdatedState {
+        onQuickStatusChange(LoanStatus.REJECTED)
+        onAcceptDeclined()
+    }
+    val dismissState = rememberSwipeToDismissBoxState(
+        confirmValueChange = { value ->
+            when (value) {
+                SwipeToDismissBoxValue.StartToEnd -> approve()
+                SwipeToDismissBoxValue.EndToStart -> reject()
+                SwipeToDismissBoxValue.Settled -> {}
+            }
+            false
+        }
+    )
 
-    /**
-     * Declared on ColumnScope, so it can only be called from inside a Column.
-     */
-    @Composable
-    fun ColumnScope.Content() {
+    SwipeToDismissBox(
+        state = dismissState,
+        modifier = modifier,
+        enableDismissFromStartToEnd = canChangeStatus,
+        enableDismissFromEndToStart = canChangeStatus,
+        backgroundContent = {
+            val toApprove = dismissState.dismissDirection == SwipeToDismissBoxValue.StartToEnd
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(if (toApprove) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error)
+                    .padding(horizontal = 20.dp),
+                contentAlignment = if (toApprove) Alignment.CenterStart else Alignment.CenterEnd
+            ) {
+                Text(if (toApprove) "Approve" else "Reject", color = Color.White, fontWeight = FontWeight.Bold)
+            }
+        }
+    ) {
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .combinedClickable(onClick = {}, onLongClick = onLongClick),
+            shape = RoundedCornerShape(12.dp)
+        ) {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -79,17 +124,13 @@ internal class LoanCardContent(
                 Row(
                     modifier = Modifier
                         .weight(1f)
-                        .clickable(enabled = customer != null) {
-                            // The click is disabled when customer is null, so this handler only
-                            // runs with a customer present.
-                            openCustomerDashboard(customer, agentViewModel, year, month, onSelectCustomer)
-                        },
+                        .clickable(enabled = customerProfile != null) { onLongClick() },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // ifBlank also treats a whitespace-only loan name as missing, falling back to
                     // the customer's full name, then to the literal "Customer".
-                    val displayName = loan.customerName.ifBlank { customer?.fullName ?: "Customer" }
+                    val displayName = loan.customerName.ifBlank { customerProfile?.fullName ?: "Customer" }
                     Text(
                         text = displayName,
                         fontWeight = FontWeight.Bold,
@@ -109,6 +150,8 @@ internal class LoanCardContent(
                 LoanStatusBadge(loan.status)
             }
             // Held to one line so a long phone or agent name cannot change the card height.
+            val phoneStr = customerProfile?.phone?.ifBlank { null } ?: "N/A"
+            val agentName = customerProfile?.agentName?.ifBlank { null } ?: "N/A"
             Text(
                 text = "Phone: $phoneStr • Agent: $agentName",
                 style = MaterialTheme.typography.bodySmall,
@@ -120,59 +163,43 @@ internal class LoanCardContent(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                color = MaterialTheme.colorScheme.primaryContainer,
-                border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.2f))
-            ) {
-                // Shows the customer's overall net balance passed in by the caller, not a figure
-                // derived from this loan.
-                BalanceSummary(netBalance = customerNetBalance)
-            }
-
-            Surface(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(10.dp),
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.15f))
             ) {
-                LoanDetailsContent(loan = loan)
+                LoanRequestDetails(loan)()
             }
 
-            // The three branches are exclusive and everything else shows no action row. Admins
-            // only act on PENDING loans. Agents see Disburse only for APPROVED loans that are not
-            // reopen requests. Repayment progress shows only for DISBURSED loans that are neither
-            // withdrawals nor reopen requests.
-            if (isAdmin && loan.status == LoanStatus.PENDING) {
+            // Admins only act on PENDING loans. Repayment progress shows only for DISBURSED loans
+            // that are neither withdrawals nor reopen requests.
+            if (canChangeStatus) {
                 // Two-column equal-width layout: each button gets an equal share of the row.
-                // weight(1f) keeps them identical regardless of label length.
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
                     Button(
-                        onClick = { approveLoan(loan, adminViewModel, currentUser, processedLoanIds) },
+                        onClick = { approve() },
                         modifier = Modifier.weight(1f),
                         contentPadding = PaddingValues(horizontal = 6.dp, vertical = 6.dp)
                     ) {
-                        ApproveButtonLabel(loan)
+                        Text(
+                            when {
+                                loan.isReopenRequest -> "Approve Reopen"
+                                loan.isWithdrawal -> "Approve Payout"
+                                else -> "Approve Loan"
+                            }
+                        )
                     }
                     OutlinedButton(
-                        onClick = { rejectLoan(loan, adminViewModel, currentUser, processedLoanIds) },
+                        onClick = { reject() },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = MaterialTheme.colorScheme.error
                         )
                     ) {
-                        RejectButtonLabel()
+                        Text("Reject")
                     }
-                }
-            } else if (!isAdmin && loan.status == LoanStatus.APPROVED && !loan.isReopenRequest) {
-                // Full width because it is the only action an agent gets on an approved loan.
-                Button(
-                    onClick = { disburseLoan(agentViewModel, loan, currentUser, context) },
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    DisburseButtonLabel()
                 }
             } else if (!isAdmin && loan.status == LoanStatus.DISBURSED && !loan.isWithdrawal && !loan.isReopenRequest) {
                 // Locale.US fixes comma grouping and a dot decimal whatever the device locale, so
@@ -186,6 +213,7 @@ internal class LoanCardContent(
                     fontWeight = FontWeight.Bold
                 )
             }
+        }
         }
     }
 }
