@@ -149,5 +149,8 @@ data class ContributionSheet(
                 lastUpdated = (map["lastUpdated"] as? Number)?.toLong() ?: System.currentTimeMillis()
             )
         }
+
+        /** Document id of a customer's sheet for one month, e.g. "c1_2025_3". */
+        fun buildId(customerId: String, year: Int, month: Int): String = "${customerId}_${year}_$month"
     }
 }

@@ -307,7 +307,7 @@ class BusinessRepository {
                 adminBranch = adminBranch,
                 totalAgents = agentCount,
                 totalCustomers = custCount,
-                activeLoans = activeLoans
+                activeLoansCount = activeLoans
             ))
         } catch (e: Exception) {
             Result.failure(e)
@@ -413,14 +413,14 @@ class BusinessRepository {
                 pendingBusinesses = pendingBiz,
                 suspendedBusinesses = suspendedBiz,
                 deactivatedBusinesses = deactivatedBiz,
-                totalContributionsVolume = totalContribVolume,
-                totalActiveSavingsPayments = totalPayoutSavingsVolume,
-                totalLoanDebtVolume = totalLoansDebt,
-                overallTransactionVolume = totalTxVol,
-                totalAdminsCount = totalAdmins,
-                totalAgentsCount = totalAgents,
-                totalCustomersCount = totalCustomers,
-                totalActiveCustomerLogins = totalActiveCustomerLogins
+                totalContributionVolume = totalContribVolume,
+                totalNetPayoutSavings = totalPayoutSavingsVolume,
+                totalOutstandingLoanDebt = totalLoansDebt,
+                totalTransactionVolume = totalTxVol,
+                totalBusinessAdmins = totalAdmins,
+                totalFieldAgents = totalAgents,
+                totalCustomers = totalCustomers,
+                activatedCustomers = totalActiveCustomerLogins
             ))
         } catch (e: Exception) {
             Result.failure(e)
@@ -441,8 +441,8 @@ class BusinessRepository {
                     title = "New Business Registered",
                     description = "'${biz.businessName}' was registered.",
                     timestamp = biz.createdAt,
-                    activityType = "REGISTRATION",
-                    businessId = biz.id
+                    type = "REGISTRATION",
+                    relatedBusinessId = biz.id
                 )
             )
             // If business status is modified or updated
@@ -453,8 +453,8 @@ class BusinessRepository {
                         title = "Business Status Changed",
                         description = "'${biz.businessName}' status set to ${biz.businessStatus.uppercase()}.",
                         timestamp = biz.updatedAt,
-                        activityType = "STATUS_CHANGE",
-                        businessId = biz.id
+                        type = "STATUS_CHANGE",
+                        relatedBusinessId = biz.id
                     )
                 )
             }

@@ -19,30 +19,15 @@ import java.util.UUID
  */
 class LoanRepository(
     private val contributionRepository: ContributionRepository = ContributionRepository(),
-    private val customerRepository: CustomerRepository = CustomerRepository()
+    internal val customerRepository: CustomerRepository = CustomerRepository()
 ) {
     private val firestore: FirebaseFirestore = Firebase.firestore
-    private val loansRef = firestore.collection("loans")
+    internal val loansRef = firestore.collection("loans")
     private val transactionsRef = firestore.collection("transactions")
 
     fun getLoansForBusiness(businessId: String): Flow<List<Loan>> = callbackFlow {
-        val listenerRegistration = loansRef.whereEqualTo("businessId", businessId)
-            .addSnapshotListener { snapshot, error ->
-                if (error != null) {
-                    // On a listener error the flow emits an empty list and stays open. Collectors
-                    // see the same thing as "no loans".
-                    trySend(emptyList())
-                    return@addSnapshotListener
-                }
-                // Documents without data are dropped rather than failing the whole list.
-                val loans = snapshot?.documents?.mapNotNull { doc ->
-                    doc.data?.let { Loan.fromMap(doc.id, it) }
-                } ?: emptyList()
-                trySend(loans)
-            }
-        // This keeps the flow alive until the collector cancels, then removes the Firestore
-        // listener.
-        awaitClose { listenerRegistration.remove() }
+        // The body is loansForBusiness (LoansForBusiness.kt); it ends with awaitClose itself.
+        loansForBusiness(this@LoanRepository, businessId)
     }
 
     fun getLoansForCustomer(customerId: String): Flow<List<Loan>> = callbackFlow {
@@ -127,8 +112,8 @@ class LoanRepository(
                 isWithdrawal = isWithdrawal,
                 targetSheetId = targetSheetId,
                 targetSheetTitle = targetSheetTitle,
-                requestedByCustomerId = agentId,
-                createdAt = System.currentTimeMillis()
+                requestedByAgentId = agentId,
+                requestTimestamp = System.currentTimeMillis()
             )
             // The document id is the fresh UUID, so this creates a new loan request and never
             // overwrites an existing one.
@@ -164,8 +149,8 @@ class LoanRepository(
                 status = LoanStatus.PENDING,
                 isReopenRequest = true,
                 targetSheetId = sheetId,
-                requestedByCustomerId = agentId,
-                createdAt = System.currentTimeMillis()
+                requestedByAgentId = agentId,
+                requestTimestamp = System.currentTimeMillis()
             )
             loansRef.document(loanId).set(loan.toMap()).await()
             Result.success(loan)
@@ -244,7 +229,7 @@ class LoanRepository(
                     customerName = loan.customerName,
                     agentId = loan.agentId,
                     amount = loan.principalAmount,
-                    notes = note,
+                    note = note,
                     timestamp = currentTime
                 )
                 transactionsRef.document(loan.id).set(transaction.toMap()).await()
@@ -330,7 +315,7 @@ class LoanRepository(
                 customerName = loan.customerName,
                 agentId = loan.agentId.ifBlank { agentId },
                 amount = loan.principalAmount,
-                notes = if (loan.isWithdrawal) {
+                note = if (loan.isWithdrawal) {
                     if (loan.targetSheetTitle.isNotBlank()) {
                         "Savings disbursement cash payout (${loan.targetSheetTitle})"
                     } else {
@@ -338,7 +323,7 @@ class LoanRepository(
                     }
                 } else "Loan disbursed",
                 timestamp = currentTime,
-                targetSheetId = loan.targetSheetId
+                sheetId = loan.targetSheetId
             )
             transactionsRef.document(transactionId).set(transaction.toMap()).await()
             
@@ -387,7 +372,7 @@ class LoanRepository(
                 customerName = loan.customerName,
                 agentId = agentId,
                 amount = amount,
-                notes = "Cash loan repayment: ₦${String.format(Locale.US, "%,.0f", amount)}",
+                note = "Cash loan repayment: ₦${String.format(Locale.US, "%,.0f", amount)}",
                 timestamp = currentTime
             )
             transactionsRef.document(transactionId).set(transaction.toMap()).await()
@@ -421,7 +406,7 @@ class LoanRepository(
             // Exclude withdrawal/payout loans and reopening requests as they don't carry regular installment debts!
             val activeLoans = allLoans
                 .filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest && it.remainingBalance > 0.0 }
-                .sortedBy { it.createdAt }
+                .sortedBy { it.requestTimestamp }
 
             var remainingContribution = repaymentAmount
             // All loan updates and the transaction commit together in one batch, so either every
@@ -464,9 +449,9 @@ class LoanRepository(
                 customerName = customerName,
                 agentId = agentId,
                 amount = repaymentAmount,
-                notes = note,
+                note = note,
                 timestamp = System.currentTimeMillis(),
-                targetSheetId = sheetId
+                sheetId = sheetId
             )
             // The transaction is written even when there are no active loans, recording the full
             // repaymentAmount.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
 
-private suspend fun ProducerScope<List<Loan>>.loansForBusiness(
+internal suspend fun ProducerScope<List<Loan>>.loansForBusiness(
     repository: LoanRepository,
     businessId: String
 ) {

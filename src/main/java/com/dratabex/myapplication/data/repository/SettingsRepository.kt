@@ -53,7 +53,7 @@ class SettingsRepository {
         return try {
             val now = System.currentTimeMillis()
             // The settings and the audit entry share one timestamp, so they can be matched.
-            val finalSettings = updatedSettings.copy(updatedAt = now, updatedBy = actorUid)
+            val finalSettings = updatedSettings.copy(lastUpdated = now, updatedByUid = actorUid)
 
             // Only this write decides the result. If it throws, the alternate copy and the audit
             // entry are skipped and a failure is returned.
@@ -70,17 +70,17 @@ class SettingsRepository {
                 val auditLogId = UUID.randomUUID().toString()
                 val auditLog = AuditLog(
                     id = auditLogId,
-                    tenantId = "SYSTEM_SETTINGS",
+                    eventType = "SYSTEM_SETTINGS",
                     actorUid = actorUid,
                     actorName = actorName,
                     actorRole = actorRole,
                     businessId = "global",
                     action = "UPDATE_PLATFORM_SETTINGS",
-                    targetCollection = "SETTINGS",
-                    targetDocumentId = "global",
-                    details = "Updated platform settings (Support Email: ${finalSettings.supportEmail}, Registration Open: ${finalSettings.isRegistrationOpen})",
+                    targetType = "SETTINGS",
+                    affectedId = "global",
+                    reason = "Updated platform settings (Support Email: ${finalSettings.supportEmail}, Registration Open: ${finalSettings.isRegistrationOpen})",
                     timestamp = now,
-                    status = "SUCCESS"
+                    outcome = "SUCCESS"
                 )
                 // The audit entry is written only after the live write succeeds, and its failure
                 // never changes the returned result.

@@ -107,22 +107,22 @@ class SupportRepository {
 
             // Record creation audit log
             val auditId = UUID.randomUUID().toString()
-            // affectedEntityId takes affectedId as passed, untrimmed, while the stored case keeps
+            // The audit entry takes affectedId as passed, untrimmed, while the stored case keeps
             // the trimmed value.
             val auditLog = AuditLog(
                 id = auditId,
                 action = "SUPPORT_CORRECTION",
-                actorId = openedByUid,
+                actorUid = openedByUid,
                 actorName = openedByName,
                 actorRole = actorRole,
                 businessId = businessId,
                 caseId = caseId,
                 eventType = "OPEN_SUPPORT_CASE",
-                affectedEntityType = "CASE",
-                affectedEntityId = affectedId,
+                targetType = "CASE",
+                affectedId = affectedId,
                 reason = "Opened support case for category: $category",
                 timestamp = System.currentTimeMillis(),
-                status = "SUCCESS"
+                outcome = "SUCCESS"
             )
             auditRef.document(auditId).set(auditLog.toMap()).await()
             Result.success(newCase)
@@ -164,18 +164,18 @@ class SupportRepository {
             val auditId = UUID.randomUUID().toString()
             val auditLog = AuditLog(
                 id = auditId,
-                actorId = reviewerUid,
+                actorUid = reviewerUid,
                 actorName = reviewerName,
                 actorRole = actorRole,
                 businessId = businessId,
                 caseId = caseId,
                 eventType = "UPDATE_CASE_STATUS_$newStatus",
-                affectedEntityId = caseId,
-                beforeData = "STATUS_UPDATE",
-                afterData = "STATUS=$newStatus",
+                affectedId = caseId,
+                beforeValues = "STATUS_UPDATE",
+                afterValues = "STATUS=$newStatus",
                 reason = investigationNotes,
                 timestamp = now,
-                status = "SUCCESS"
+                outcome = "SUCCESS"
             )
             auditRef.document(auditId).set(auditLog.toMap()).await()
             Result.success(true)
@@ -209,10 +209,10 @@ class SupportRepository {
                     type = TransactionType.CONTRIBUTION,
                     customerId = originalTx.customerId,
                     customerName = originalTx.customerName,
-                    collectorId = actorUid,
+                    agentId = actorUid,
                     amount = -originalTx.amount, // Negative to reverse charge
                     timestamp = now,
-                    notes = "AUDIT REVERSAL for Case ${supportCase.id} (${supportCase.category}): ${correctionReason.trim()}"
+                    note = "AUDIT REVERSAL for Case ${supportCase.id} (${supportCase.category}): ${correctionReason.trim()}"
                 )
                 transactionsRef.document(reversalTxId).set(reversalTx.toMap()).await()
             }
@@ -236,18 +236,18 @@ class SupportRepository {
             // before and "REVERSAL" after.
             val auditLog = AuditLog(
                 id = auditId,
-                actorId = actorUid,
+                actorUid = actorUid,
                 actorName = actorName,
                 actorRole = actorRole,
                 businessId = supportCase.businessId,
                 caseId = supportCase.id,
                 eventType = "EXECUTE_FINANCIAL_CORRECTION",
-                affectedEntityId = originalTx?.id ?: supportCase.affectedId,
-                beforeData = originalTx?.amount?.toString() ?: "0.0",
-                afterData = originalTx?.let { (-it.amount).toString() } ?: "REVERSAL",
+                affectedId = originalTx?.id ?: supportCase.affectedId,
+                beforeValues = originalTx?.amount?.toString() ?: "0.0",
+                afterValues = originalTx?.let { (-it.amount).toString() } ?: "REVERSAL",
                 reason = correctionReason,
                 timestamp = now,
-                status = "SUCCESS"
+                outcome = "SUCCESS"
             )
             auditRef.document(auditId).set(auditLog.toMap()).await()
 

@@ -2,11 +2,13 @@ package com.dratabex.myapplication.data.repository
 
 import com.google.firebase.firestore.ListenerRegistration
 import com.dratabex.myapplication.data.model.TransactionRecord
+import com.dratabex.myapplication.data.model.TransactionType
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusiness(
@@ -18,12 +20,12 @@ private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusine
     val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
 
     val collectJob = CoroutineScope(Dispatchers.IO).launch {
-        val contributionsFlow = repository.getContributionsFlow(finalBizId)
-        val loansFlow = repository.loanRepository.getLoansForBusiness(finalBizId)
+        val contributionsFlow = repository.getTransactionsForBusiness(finalBizId)
+        val loansFlow = LoanRepository(repository).getLoansForBusiness(finalBizId)
 
         // Customer names are resolved once per subscription
-        val customers = repository.getCustomers(finalBizId)
-        val customerMap = customers.associate { it.id to it.name }
+        val customers = repository.customerRepository.getCustomersForBusiness(finalBizId).first()
+        val customerMap = customers.associate { it.id to it.fullName }
 
         val combinedFlow = kotlinx.coroutines.flow.combine(
             contributionsFlow,
@@ -37,10 +39,8 @@ private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusine
                     id = c.id,
                     customerId = c.customerId,
                     customerName = customerMap[c.customerId] ?: "Unknown",
-                    type = c.type.name,
+                    type = c.type,
                     amount = c.amount,
-                    date = DateUtils.formatTimestamp(c.timestamp),
-                    status = "Paid",
                     timestamp = c.timestamp
                 ))
             }
@@ -52,24 +52,20 @@ private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusine
                     id = "${l.id}_repay",
                     customerId = l.customerId,
                     customerName = customerMap[l.customerId] ?: "Unknown",
-                    type = "LOAN REPAYMENT",
+                    type = TransactionType.LOAN_REPAYMENT,
                     amount = l.remainingBalance,
-                    date = DateUtils.formatTimestamp(l.disbursementTimestamp.takeIf { it > 0 } ?: l.createdAt),
-                    status = l.status.name,
-                    timestamp = l.disbursementTimestamp.takeIf { it > 0 } ?: l.createdAt
+                    timestamp = l.disbursementTimestamp.takeIf { it > 0 } ?: l.requestTimestamp
                 ))
                 
                 // Disbursement Entry (if approved/completed)
                 if (l.status == com.dratabex.myapplication.data.model.LoanStatus.APPROVED || 
-                    l.status == com.dratabex.myapplication.data.model.LoanStatus.COMPLETED) {
+                    l.status == com.dratabex.myapplication.data.model.LoanStatus.REPAID) {
                     txs.add(TransactionRecord(
                         id = "${l.id}_disb",
                         customerId = l.customerId,
                         customerName = customerMap[l.customerId] ?: "Unknown",
-                        type = "LOAN DISBURSEMENT",
-                        amount = l.amount,
-                        date = DateUtils.formatTimestamp(l.disbursementTimestamp),
-                        status = "Disbursed",
+                        type = TransactionType.LOAN_DISBURSEMENT,
+                        amount = l.principalAmount,
                         timestamp = l.disbursementTimestamp
                     ))
                 }
