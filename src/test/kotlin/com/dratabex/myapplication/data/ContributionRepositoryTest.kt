@@ -133,7 +133,7 @@ class ContributionRepositoryTest {
 
         val txs = watch(scope, repo.getTransactionsForBusiness("bizB"))
 
-        assertEquals(listOf("t1"), txs()!!.map { it.id })
+        assertEquals(listOf("t1"), txs { it.isNotEmpty() }!!.map { it.id })
         assertEquals("bizB", doc("transactions", "t1")!!["businessId"])
         assertEquals("bizB", doc("customers", moved.id)!!["businessId"])
     }

@@ -12,13 +12,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicReference
 
-/** Collects [flow] in [scope] and runs the main looper (Task listeners post there); returns the latest value. */
-fun <T> watch(scope: CoroutineScope, flow: Flow<T>): () -> T? {
-    var latest: T? = null
-    scope.launch { flow.collect { latest = it } }
-    shadowOf(Looper.getMainLooper()).idle()
-    return { shadowOf(Looper.getMainLooper()).idle(); latest }
+/**
+ * Collects [flow] in [scope]; the returned function runs the main looper (Task listeners post there) until
+ * the latest value passes its test, for up to two seconds, and returns that value.
+ */
+fun <T> watch(scope: CoroutineScope, flow: Flow<T>): ((T) -> Boolean) -> T? {
+    val latest = AtomicReference<T?>()
+    scope.launch { flow.collect { latest.set(it) } }
+    return { test ->
+        val end = System.currentTimeMillis() + 2000
+        while (latest.get()?.let(test) != true && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        latest.get()
+    }
 }
 
 fun doc(collection: String, id: String): Map<String, Any?>? =
