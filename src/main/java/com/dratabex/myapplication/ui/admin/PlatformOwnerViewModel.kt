@@ -299,7 +299,7 @@ class PlatformOwnerViewModel(
                 if (currentSelected != null && currentSelected.id == businessId) {
                     // The local copy stores the status lowercased, while the message above shows
                     // it uppercased.
-                    _selectedBusiness.value = currentSelected.copy(status = status.lowercase())
+                    _selectedBusiness.value = currentSelected.copy(businessStatus = status.lowercase())
                 }
             }.onFailure {
                 _operationMessage.value = "Status update failed: ${it.localizedMessage}"
