@@ -29,7 +29,7 @@ import com.dratabex.myapplication.data.service.PosPrinterService
  * selectedPrinter, so the caller must rebuild this after a selection change for the radio and
  * badge to update.
  */
-internal class AgentDashboardCardContent(
+internal class AgentDashboardPrinterRowContent(
     private val isSelectedDev: Boolean,
     private val printer: BluetoothDevice,
     private val context: Context,

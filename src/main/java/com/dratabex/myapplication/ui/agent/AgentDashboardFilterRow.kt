@@ -24,7 +24,7 @@ import kotlin.collections.plus
  * One checkbox row for a single advanced filter. The selected set is held by agentViewModel, not
  * by this class.
  */
-private class AgentDashboardFilterRow(
+internal class AgentDashboardFilterRow(
     private val isChecked: Boolean,
     private val selectedAdvancedFilters: State<Set<CustomerAdvancedFilter>>,
     private val option: CustomerAdvancedFilter,

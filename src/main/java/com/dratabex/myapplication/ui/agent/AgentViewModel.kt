@@ -21,6 +21,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -107,17 +108,17 @@ class AgentViewModel(
     private val _customerTransactions = MutableStateFlow<List<TransactionRecord>>(emptyList())
     val customerTransactions: StateFlow<List<TransactionRecord>> = _customerTransactions.asStateFlow()
 
-    private val _agentAllTransactions = MutableStateFlow<List<TransactionRecord>>(emptyList())
+    internal val _agentAllTransactions = MutableStateFlow<List<TransactionRecord>>(emptyList())
     val agentAllTransactions: StateFlow<List<TransactionRecord>> = _agentAllTransactions.asStateFlow()
 
     // Collections summary
-    private val _todayAgentCollections = MutableStateFlow(0.0)
+    internal val _todayAgentCollections = MutableStateFlow(0.0)
     val todayAgentCollections: StateFlow<Double> = _todayAgentCollections.asStateFlow()
     
-    private val _weekAgentCollections = MutableStateFlow(0.0)
+    internal val _weekAgentCollections = MutableStateFlow(0.0)
     val weekAgentCollections: StateFlow<Double> = _weekAgentCollections.asStateFlow()
     
-    private val _monthAgentCollections = MutableStateFlow(0.0)
+    internal val _monthAgentCollections = MutableStateFlow(0.0)
     val monthAgentCollections: StateFlow<Double> = _monthAgentCollections.asStateFlow()
 
     /**
@@ -127,13 +128,18 @@ class AgentViewModel(
     private val _operationMessage = MutableStateFlow<String?>(null)
     val operationMessage: StateFlow<String?> = _operationMessage.asStateFlow()
 
+    private var agentDataJob: Job? = null
+
     fun loadAgentData(agentId: String) {
-        viewModelScope.launch {
+        // A new load replaces the listeners of the previous one (another agent after a logout).
+        agentDataJob?.cancel()
+        agentDataJob = viewModelScope.launch {
+        launch {
             customerRepository.getCustomersForAgent(agentId).collect { agentCustomers ->
                 _customers.value = agentCustomers
             }
         }
-        viewModelScope.launch {
+        launch {
             combine(loanRepository.getAllLoans(), customerRepository.getCustomersForAgent(agentId)) { allLoans, agentCustomers ->
                 val customerIds = agentCustomers.map { it.id }.toSet()
                 allLoans.filter { it.customerId in customerIds }
@@ -147,7 +153,7 @@ class AgentViewModel(
                     .sumOf { it.remainingBalance }
             }
         }
-        viewModelScope.launch {
+        launch {
             combine(contributionRepository.getAllContributionSheets(), customerRepository.getCustomersForAgent(agentId)) { allSheets, agentCustomers ->
                 val customerIds = agentCustomers.map { it.id }.toSet()
                 // Keeps sheets the agent owns directly as well as any sheet of the agent's
@@ -158,46 +164,15 @@ class AgentViewModel(
                 _agentPayoutBalance.value = agentSheets.sumOf { it.calculateMonthlyPayoutSavings() }
             }
         }
-        viewModelScope.launch {
-            // The sheets flow value is ignored; its emissions only make the filter and the period
-            // totals below run again.
+        launch {
             combine(
                 contributionRepository.getTransactionsForAgent(agentId),
                 contributionRepository.getAllContributionSheets(),
                 customerRepository.getAllCustomers()
-            ) { agentTxs, _, allCustomers ->
-                val customerIds = allCustomers.filter { it.agentId == agentId }.map { it.id }.toSet()
-                // Keeps transactions posted by this agent or made by a customer assigned to this
-                // agent. The period totals only count the agent's own contribution deposits.
-                agentTxs.filter { it.agentId == agentId || it.customerId in customerIds }
-            }.collect { txs ->
-                _agentAllTransactions.value = txs
-
-                // Period totals of the agent's contribution deposits
-                val contributions = txs.filter { it.type == TransactionType.CONTRIBUTION && it.agentId == agentId }
-                val cal = Calendar.getInstance().apply {
-                    set(Calendar.HOUR_OF_DAY, 0)
-                    set(Calendar.MINUTE, 0)
-                    set(Calendar.SECOND, 0)
-                    set(Calendar.MILLISECOND, 0)
-                }
-                val startOfDay = cal.timeInMillis
-                // Moves back within the current week to the locale's first day, keeping the zeroed
-                // time, so the week total starts at midnight of that day.
-                cal.set(Calendar.DAY_OF_WEEK, cal.firstDayOfWeek)
-                val startOfWeek = cal.timeInMillis
-                // Reset to the start of today before moving to day 1, because the week start can
-                // fall in the previous month. For example, with a Sunday week start and today
-                // being Wednesday the 3rd, the week starts on the 31st; setting day 1 from there
-                // would give the previous month's first day.
-                cal.timeInMillis = startOfDay
-                cal.set(Calendar.DAY_OF_MONTH, 1)
-                val startOfMonth = cal.timeInMillis
-
-                _todayAgentCollections.value = contributions.filter { it.timestamp >= startOfDay }.sumOf { it.amount }
-                _weekAgentCollections.value = contributions.filter { it.timestamp >= startOfWeek }.sumOf { it.amount }
-                _monthAgentCollections.value = contributions.filter { it.timestamp >= startOfMonth }.sumOf { it.amount }
-            }
+            ) { agentTxs, allSheets, allCustomers ->
+                loadAgentDataCombine(agentTxs, allSheets, allCustomers, agentId)
+            }.collect(AgentViewModelLoadAgentDataCollector(this@AgentViewModel, agentId))
+        }
         }
     }
 
@@ -317,11 +292,35 @@ class AgentViewModel(
                 bankAccountName = bankAccountName,
                 dailyContributionAmount = dailyRate
             )
-            customerRepository.registerCustomer(newCustomer).onSuccess { registered ->
-                _newlyRegisteredCustomer.value = registered
-                _operationMessage.value = "Customer ${registered.fullName} registered successfully!"
-            }.onFailure { e ->
-                _operationMessage.value = "Registration failed: ${e.localizedMessage}"
+            val result = customerRepository.registerCustomer(newCustomer)
+            
+            // Calendar.MONTH is zero-based, so adding 1 gives 1..12. The values follow the
+            // device's default time zone.
+            val calendar = Calendar.getInstance()
+            val year = calendar.get(Calendar.YEAR)
+            val month = calendar.get(Calendar.MONTH) + 1
+            
+            // The current month is computed even on failure but only used here, to load the new
+            // customer's sheet.
+            if (result.isSuccess) {
+                val savedCustomer = result.getOrThrow()
+                selectCustomerAndLoadSheet(savedCustomer, year, month)
+                
+                _newlyRegisteredCustomer.value = savedCustomer
+                _operationMessage.value = "Customer registered successfully!"
+                
+                // The SMS uses the saved record's fields because the account number was not set on
+                // the customer built above.
+                val smsService = SmsService(context)
+                smsService.sendCustomerRegistrationSms(
+                    phoneNumber = savedCustomer.phone,
+                    customerName = savedCustomer.fullName,
+                    accountNumber = savedCustomer.accountNumber,
+                    dailyAmount = savedCustomer.dailyContributionAmount,
+                    agentName = agentName
+                )
+            } else {
+                _operationMessage.value = "Registration failed: ${result.exceptionOrNull()?.localizedMessage}"
             }
         }
     }

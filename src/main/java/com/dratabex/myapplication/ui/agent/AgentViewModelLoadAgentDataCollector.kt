@@ -18,11 +18,7 @@ internal class AgentViewModelLoadAgentDataCollector(
         agentViewModel._agentAllTransactions.value = txList
 
         // Sync calculations for cash collections
-        val cashCollectedTxs = txList.filter {
-            (it.type == TransactionType.CONTRIBUTION ||
-            (it.type == TransactionType.LOAN_REPAYMENT && !it.note.contains("Net Balance", ignoreCase = true) && !(it.note.contains("Auto loan repayment", ignoreCase = true) || (it.note.contains("loan repayment", ignoreCase = true) && it.note.contains("contribution", ignoreCase = true))))) &&
-            (it.agentId == agentId && !it.note.contains("(Admin)", ignoreCase = true))
-        }
+        val cashCollectedTxs = txList.filter { isCashCollected(it, agentId) }
         // Midnight today in the device's default time zone.
         val cal = Calendar.getInstance()
         cal.set(Calendar.HOUR_OF_DAY, 0)
@@ -56,3 +52,12 @@ internal class AgentViewModelLoadAgentDataCollector(
         agentViewModel._monthAgentCollections.value = cashCollectedTxs.filter { it.timestamp >= startOfMonth }.sumOf { it.amount }
     }
 }
+
+/**
+ * Cash the agent took in person: contributions and cash loan repayments (not those paid from the
+ * net balance or deducted from a contribution), leaving out entries made by an admin.
+ */
+internal fun isCashCollected(it: TransactionRecord, agentId: String): Boolean =
+            (it.type == TransactionType.CONTRIBUTION ||
+            (it.type == TransactionType.LOAN_REPAYMENT && !it.note.contains("Net Balance", ignoreCase = true) && !(it.note.contains("Auto loan repayment", ignoreCase = true) || (it.note.contains("loan repayment", ignoreCase = true) && it.note.contains("contribution", ignoreCase = true))))) &&
+            (it.agentId == agentId && !it.note.contains("(Admin)", ignoreCase = true))
