@@ -200,8 +200,8 @@ class AgentViewModel(
             // Prefer the account's active sheet; fall back to its first sheet if none is active.
             val targetSheet = sheetsForAcc.firstOrNull { it.isActive } ?: sheetsForAcc.first()
             // The UI is updated before the remote timestamp write, so the selection shows at once.
-            // A failed write is ignored and only the local copy carries the new updatedAt.
-            val updatedSheet = targetSheet.copy(updatedAt = now)
+            // A failed write is ignored and only the local copy carries the new lastUpdated.
+            val updatedSheet = targetSheet.copy(lastUpdated = now)
             
             // Update UI state immediately
             _activeSheet.value = updatedSheet
@@ -229,11 +229,11 @@ class AgentViewModel(
                 customerId = cust.id,
                 accountId = account.id,
                 agentId = cust.agentId,
-                year = y, month = m, tier = d,
+                year = y, month = m, sheetIndex = d,
                 title = "Contribution $d",
                 dailyRate = 0.0,
                 isActive = true,
-                updatedAt = now
+                lastUpdated = now
             )
             _activeSheet.value = newSheet
             _allTimeCustomerSheets.value = _allTimeCustomerSheets.value + newSheet
@@ -412,14 +412,14 @@ class AgentViewModel(
                 // A current sheet is kept only if it is still active and belongs to this customer.
                 // Otherwise a replacement is picked, and the first match wins: the active sheet of
                 // the given month, then an open sheet in that month without a payout, then that
-                // month's highest monthIndex, then the latest open sheet from any month.
+                // month's highest sheetIndex, then the latest open sheet from any month.
                 if (current == null || !current.isActive || current.customerId != customer.id) {
                     active = if (active != null) active else {
-                        val inMonth = customerSheets.filter { !it.isClosed() && it.month == month && it.year == year }
+                        val inMonth = customerSheets.filter { it.closedTimestamp <= 0L && it.month == month && it.year == year }
                         when {
-                            inMonth.any { !it.hasPayout } -> inMonth.firstOrNull { !it.hasPayout }
-                            inMonth.isNotEmpty() -> inMonth.maxByOrNull { it.monthIndex() }
-                            else -> customerSheets.filter { !it.isClosed() }.maxByOrNull { it.year * 12 + it.month }
+                            inMonth.any { it.disbursedSavings <= 0.0 } -> inMonth.firstOrNull { it.disbursedSavings <= 0.0 }
+                            inMonth.isNotEmpty() -> inMonth.maxByOrNull { it.sheetIndex }
+                            else -> customerSheets.filter { it.closedTimestamp <= 0L }.maxByOrNull { it.year * 12 + it.month }
                         }
                     }
                     // If no candidate exists, the previous active sheet is left as it is, which is
@@ -468,7 +468,7 @@ class AgentViewModel(
             val now = System.currentTimeMillis()
             contributionRepository.closeContributionSheet(sheet, customer.fullName, userId, closeType)
                 .onSuccess {
-                    val updatedSheet = sheet.copy(isActive = false, closedAt = now, closeType = closeType)
+                    val updatedSheet = sheet.copy(isActive = false, closedTimestamp = now, closeType = closeType)
                     val updatedActiveSheets = _activeMonthSheets.value.map {
                         if (it.id == sheet.id) updatedSheet else it
                     }
@@ -510,7 +510,7 @@ class AgentViewModel(
         viewModelScope.launch {
             contributionRepository.reopenContributionSheet(sheet, customer.fullName, userId)
                 .onSuccess {
-                    _activeSheet.value = sheet.copy(isActive = true, closedAt = 0L)
+                    _activeSheet.value = sheet.copy(isActive = true, closedTimestamp = 0L)
                     
                     // SYNC customer.activeRates
                     val openRates = (customer.activeRates + sheet.dailyRate).filter { it > 0.0 }.distinct().sorted()
@@ -561,11 +561,11 @@ class AgentViewModel(
                 customerId = customer.id,
                 accountId = accountId,
                 agentId = agentId,
-                year = year, month = month, tier = nextTier,
+                year = year, month = month, sheetIndex = nextTier,
                 title = "Contribution $nextTier",
                 dailyRate = dailyRate,
                 isActive = true,
-                updatedAt = System.currentTimeMillis()
+                lastUpdated = System.currentTimeMillis()
             )
             // Local state is updated before the repository call, so the new sheet shows while
             // activation is still running.
@@ -621,23 +621,23 @@ class AgentViewModel(
                             agentId = agentId,
                             amount = amountCollected,
                             timestamp = System.currentTimeMillis(),
-                            description = "Contribution deposit"
+                            note = "Contribution deposit"
                         )
 
                         // Printing runs on the IO dispatcher so Bluetooth I/O does not block the
                         // main thread; print errors are ignored and the deposit stays recorded.
                         viewModelScope.launch(Dispatchers.IO) {
                             try {
-                                posPrinterService.printContributionReceiptLegacy(
+                                posPrinterService.printContributionReceipt(
                                     device = device,
-                                    transaction = tx,
                                     customer = customer,
-                                    customDailyRate = amountCollected,
-                                    daysCollected = daysCollected,
-                                    monthlyTarget = 26 * amountCollected,
-                                    customerMonthlySavingsBalance = currentTrackerBal,
-                                    customerMonthlyLoanBalance = currentLoanBal,
-                                    allCustomerAccountsNetBalance = accountNetBal
+                                    transaction = tx,
+                                    contributedAmount = amountCollected,
+                                    daysCollectedCount = daysCollected,
+                                    trackerBalance = currentTrackerBal,
+                                    netBalance = accountNetBal,
+                                    loanBalance = currentLoanBal,
+                                    agentName = customer.agentName
                                 )
                             } catch (_: Exception) {}
                         }
@@ -731,11 +731,11 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = effectiveAgentId,
                 principalAmount = amount,
-                interestRate = 0.0,
+                interestRatePercent = 0.0,
                 durationDays = 0,
-                isPreSaved = true,
-                targetContributionSheetId = targetSheetId,
-                targetContributionSheetTitle = targetSheetTitle
+                isWithdrawal = true,
+                targetSheetId = targetSheetId,
+                targetSheetTitle = targetSheetTitle
             ).onSuccess {
                 val targetText = if (targetSheetTitle.isNotBlank()) " from $targetSheetTitle" else ""
                 _operationMessage.value = "Disbursement request of ₦${amount.toInt()}$targetText submitted to Admin for approval!"
@@ -758,11 +758,11 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
                 principalAmount = amount,
-                interestRate = 0.0,
+                interestRatePercent = 0.0,
                 durationDays = durationDays,
-                isPreSaved = false,
-                targetContributionSheetId = "",
-                targetContributionSheetTitle = ""
+                isWithdrawal = false,
+                targetSheetId = "",
+                targetSheetTitle = ""
             ).onSuccess {
                 _operationMessage.value = "Loan request of ₦${amount.toInt()} submitted to Admin for approval!"
             }.onFailure { e ->
@@ -780,10 +780,10 @@ class AgentViewModel(
                 if (customer != null && !loan.isWithdrawal) {
                     val smsService = SmsService(context)
                     smsService.sendLoanDisbursementSms(
-                        phone = customer.phone,
+                        phoneNumber = customer.phone,
                         customerName = customer.fullName,
                         accountNumber = customer.accountNumber,
-                        loanAmount = loan.principalAmount,
+                        disbursedAmount = loan.principalAmount,
                         totalRepayable = loan.totalRepayable
                     )
                 }
@@ -811,11 +811,11 @@ class AgentViewModel(
         viewModelScope.launch {
             loanRepository.applyContributionToCustomerLoans(
                 customerId = customer.id,
-                amountToApply = amount,
-                customerNameStr = customer.fullName,
+                repaymentAmount = amount,
+                customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
-                reference = "Loan repayment",
-                trackerId = _activeSheet.value?.id ?: ""
+                note = "Loan repayment",
+                sheetId = _activeSheet.value?.id ?: ""
             ).onSuccess {
                 _operationMessage.value = "Loan repayment of ₦$amount recorded!"
             }.onFailure { e ->
@@ -842,11 +842,11 @@ class AgentViewModel(
             
             loanRepository.applyContributionToCustomerLoans(
                 customerId = customer.id,
-                amountToApply = amount,
-                customerNameStr = customer.fullName,
+                repaymentAmount = amount,
+                customerName = customer.fullName,
                 agentId = effectiveAgentId,
-                reference = "Loan Auto-Repayment with net balance: ₦${String.format(Locale.US, "%,.0f", amount)}$activeSheetTitle",
-                trackerId = trackId
+                note = "Loan Auto-Repayment with net balance: ₦${String.format(Locale.US, "%,.0f", amount)}$activeSheetTitle",
+                sheetId = trackId
             ).onSuccess {
                 // Recompute the customer's loan balance from the cached loans
                 val updatedLoans = _customerAllLoans.value

@@ -71,7 +71,8 @@ class AgentDashboardScreenTest {
                 onNavigateToContribution = { navigated += "contribution" },
                 onNavigateToCustomerRegistration = { navigated += "register" },
                 onNavigateToAgentLoans = { navigated += "loans" },
-                onLogout = { navigated += "logout" }
+                onLogout = { navigated += "logout" },
+                onNavigateToCustomerList = { navigated += "customer_list" }
             )
         }
         rule.waitForIdle()
@@ -115,14 +116,14 @@ class AgentDashboardScreenTest {
         assertShown("Chidi Eze", "Dayo Ade")
 
         rule.onNodeWithContentDescription("Advanced Filters").performClick()
-        rule.onNode(isToggleable() and hasAnySibling(hasText("Active"))).performClick()
+        rule.onAllNodes(isToggleable())[6].performClick() // "Active"
         rule.onNodeWithText("Done").performClick()
         assertShown("Chidi Eze")
 
         rule.onNodeWithText("All").performClick()
         assertShown("Ada Obi", "Chidi Eze")
         rule.onNodeWithContentDescription("Advanced Filters").performClick()
-        rule.onNode(isToggleable() and hasAnySibling(hasText("Registered in the last 30 days"))).performClick()
+        rule.onAllNodes(isToggleable())[9].performClick() // "Registered in the last 30 days"
         rule.onNodeWithText("Done").performClick()
         assertShown("Ada Obi", "Chidi Eze")
         assertEquals(2, viewModel.selectedAdvancedFilters.value.size)
@@ -133,9 +134,10 @@ class AgentDashboardScreenTest {
         assertEquals(chidi, viewModel.selectedCustomer.value)
 
         rule.onNodeWithText("Client Loans").performClick()
+        rule.onNodeWithText("All Customers").performClick()
         rule.onNodeWithText("Register Customer").performClick()
         rule.onNodeWithContentDescription("Logout").performClick()
-        assertEquals(listOf("contribution", "loans", "register", "logout"), navigated)
+        assertEquals(listOf("contribution", "loans", "customer_list", "register", "logout"), navigated)
     }
 
     @Test fun thePickedPrinterIsSaved() {

@@ -1,10 +1,12 @@
 package com.dratabex.myapplication.agent.home
 
+import android.app.Application
 import android.content.Context
 import android.telephony.SmsManager
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dratabex.myapplication.data.model.Customer
@@ -23,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterCustomerScreenTest {
@@ -31,8 +35,13 @@ class RegisterCustomerScreenTest {
     private lateinit var viewModel: AgentViewModel
     private var registered: Customer? = null
 
+    // The device's SIM: a manager bound to subscription 1, so dividing a message asks no radio service.
+    private val smsManager = SmsManager.getSmsManagerForSubscriptionId(1)
+
     @Before fun setUp() {
         FirebaseApp.clearInstancesForTest()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.SMS_SERVICE, smsManager)
         viewModel = AgentViewModel()
         rule.setContent {
             RegisterCustomerScreen(viewModel, agent, onRegistered = { registered = it }, onBack = {})
@@ -46,7 +55,7 @@ class RegisterCustomerScreenTest {
         rule.onNodeWithText("Phone Number").performTextInput("08031112222")
         rule.onNodeWithText("Bank Name").performTextInput("First Bank")
         rule.onNodeWithText("Daily Rate (₦)").performTextInput("700")
-        rule.onNodeWithText("Register Customer").performClick()
+        rule.onNodeWithText("Register Customer").performScrollTo().performClick()
         rule.waitForIdle()
 
         val saved = agentCustomers().single()
@@ -57,17 +66,18 @@ class RegisterCustomerScreenTest {
         assertEquals(saved, viewModel.selectedCustomer.value)
         assertNull(viewModel.newlyRegisteredCustomer.value)
 
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val sms = shadowOf(context.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault()).lastSentTextMessageParams
+        // The naira sign makes the message UCS-2, so it goes out in parts.
+        val sms = shadowOf(smsManager).lastSentMultipartTextMessageParams
         assertEquals("08031112222", sms.destinationAddress)
-        assertTrue(sms.text, sms.text.startsWith("Welcome Funke Ola! Your Daily Contribution account #${saved.accountNumber} is created with Agent Bola Agent."))
+        val text = sms.parts.joinToString("")
+        assertTrue(text, text.startsWith("Welcome Funke Ola! Your Daily Contribution account #${saved.accountNumber} is created with Agent Bola Agent."))
     }
 
     @Test fun aBlankNameOrPhoneIsRefused() {
         rule.onNodeWithText("Phone Number").performTextInput("08031112222")
-        rule.onNodeWithText("Register Customer").performClick()
+        rule.onNodeWithText("Register Customer").performScrollTo().performClick()
         rule.onNodeWithText("Full Name").performTextInput("   ")
-        rule.onNodeWithText("Register Customer").performClick()
+        rule.onNodeWithText("Register Customer").performScrollTo().performClick()
         rule.waitForIdle()
 
         rule.onNodeWithText("Full name and phone number are required.").assertExists()
