@@ -34,9 +34,9 @@ internal suspend fun ProducerScope<UserAccount?>.observeUserDocument(
                 UserAccount(
                     uid = uid,
                     email = email,
-                    displayName = firebaseUser.displayName?.takeIf { it.isNotBlank() } ?: email.substringBefore("@"),
+                    fullName = firebaseUser.displayName?.takeIf { it.isNotBlank() } ?: email.substringBefore("@"),
                     role = UserRole.AGENT,
-                    emailVerified = isVerified,
+                    isEmailVerified = isVerified,
                 )
             }
 

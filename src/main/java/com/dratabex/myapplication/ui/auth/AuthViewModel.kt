@@ -92,7 +92,7 @@ class AuthViewModel(
         // Built locally with no repository call, so a later emission from observeUser can replace
         // this user.
         val demoUser = UserAccount(
-            id = if (role == UserRole.ADMIN) "demo_admin_uid" else "demo_agent_uid",
+            uid = if (role == UserRole.ADMIN) "demo_admin_uid" else "demo_agent_uid",
             email = if (role == UserRole.ADMIN) "admin@demo.example" else "agent@demo.example",
             fullName = if (role == UserRole.ADMIN) "Demo Administrator" else "Demo Field Agent",
             phone = "08000000000",
