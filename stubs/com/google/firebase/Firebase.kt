@@ -48,6 +48,10 @@ class FirebaseApp private constructor(val name: String, val options: FirebaseOpt
         }
     }
 
+    /** The application context, which the SDK records at start-up: here the running application. */
+    val applicationContext: Context
+        get() = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+
     internal val services = HashMap<String, Any>()
 
     internal inline fun <reified T : Any> service(key: String, create: () -> T): T =
