@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.runtime.getValue
@@ -41,10 +42,12 @@ class AuthScreensTest {
         FirebaseApp.clearInstancesForTest()
     }
 
-    private fun type(label: String, text: String) =
-        rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+    // Dialog content has no scroll parent: scroll = false there
+    private fun type(label: String, text: String, scroll: Boolean = true) =
+        rule.onNode(hasSetTextAction() and hasText(label)).apply { if (scroll) performScrollTo() }.performTextInput(text)
 
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun click(text: String, scroll: Boolean = true) =
+        rule.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
 
     @Test
     fun staffTabSignsInAndRegistersABusiness() {
@@ -76,13 +79,13 @@ class AuthScreensTest {
         rule.setContent { LoginScreen(authViewModel = vm, onLoginSuccess = { signedIn = it }, onShowActivateScreen = {}) }
 
         click("Forgot password?")
-        type("Registered email or phone number", OWNER_EMAIL)
-        click("Send Reset Link")
+        type("Registered email or phone number", OWNER_EMAIL, scroll = false)
+        click("Send Reset Link", scroll = false)
         rule.waitForIdle()
         rule.onNodeWithText("A password reset link has been sent to $OWNER_EMAIL.").assertExists()
 
         click("Clear all data")
-        click("Clear")
+        click("Clear", scroll = false)
         rule.waitForIdle()
         rule.onNodeWithText("All data has been cleared.").assertExists()
         assertTrue(onMain { Firebase.firestore.collection("customers").get() }.result.isEmpty)
@@ -109,9 +112,9 @@ class AuthScreensTest {
 
         type("Phone number", "08051112222")
         click("Forgot password? Reset with a code")
-        type("Code", resetCode)
-        type("New password", "fresh-pass")
-        click("Reset Password")
+        type("Code", resetCode, scroll = false)
+        type("New password", "fresh-pass", scroll = false)
+        click("Reset Password", scroll = false)
         rule.waitForIdle()
         rule.onNodeWithText("Your password has been reset", substring = true).assertExists()
 
