@@ -21,6 +21,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -107,17 +108,17 @@ class AgentViewModel(
     private val _customerTransactions = MutableStateFlow<List<TransactionRecord>>(emptyList())
     val customerTransactions: StateFlow<List<TransactionRecord>> = _customerTransactions.asStateFlow()
 
-    private val _agentAllTransactions = MutableStateFlow<List<TransactionRecord>>(emptyList())
+    internal val _agentAllTransactions = MutableStateFlow<List<TransactionRecord>>(emptyList())
     val agentAllTransactions: StateFlow<List<TransactionRecord>> = _agentAllTransactions.asStateFlow()
 
     // Collections summary
-    private val _todayAgentCollections = MutableStateFlow(0.0)
+    internal val _todayAgentCollections = MutableStateFlow(0.0)
     val todayAgentCollections: StateFlow<Double> = _todayAgentCollections.asStateFlow()
     
-    private val _weekAgentCollections = MutableStateFlow(0.0)
+    internal val _weekAgentCollections = MutableStateFlow(0.0)
     val weekAgentCollections: StateFlow<Double> = _weekAgentCollections.asStateFlow()
     
-    private val _monthAgentCollections = MutableStateFlow(0.0)
+    internal val _monthAgentCollections = MutableStateFlow(0.0)
     val monthAgentCollections: StateFlow<Double> = _monthAgentCollections.asStateFlow()
 
     /**
@@ -127,13 +128,18 @@ class AgentViewModel(
     private val _operationMessage = MutableStateFlow<String?>(null)
     val operationMessage: StateFlow<String?> = _operationMessage.asStateFlow()
 
+    private var agentDataJob: Job? = null
+
     fun loadAgentData(agentId: String) {
-        viewModelScope.launch {
+        // A new load replaces the listeners of the previous one (another agent after a logout).
+        agentDataJob?.cancel()
+        agentDataJob = viewModelScope.launch {
+        launch {
             customerRepository.getCustomersForAgent(agentId).collect { agentCustomers ->
                 _customers.value = agentCustomers
             }
         }
-        viewModelScope.launch {
+        launch {
             combine(loanRepository.getAllLoans(), customerRepository.getCustomersForAgent(agentId)) { allLoans, agentCustomers ->
                 val customerIds = agentCustomers.map { it.id }.toSet()
                 allLoans.filter { it.customerId in customerIds }
@@ -147,7 +153,7 @@ class AgentViewModel(
                     .sumOf { it.remainingBalance }
             }
         }
-        viewModelScope.launch {
+        launch {
             combine(contributionRepository.getAllContributionSheets(), customerRepository.getCustomersForAgent(agentId)) { allSheets, agentCustomers ->
                 val customerIds = agentCustomers.map { it.id }.toSet()
                 // Keeps sheets the agent owns directly as well as any sheet of the agent's
@@ -158,46 +164,15 @@ class AgentViewModel(
                 _agentPayoutBalance.value = agentSheets.sumOf { it.calculateMonthlyPayoutSavings() }
             }
         }
-        viewModelScope.launch {
-            // The sheets flow value is ignored; its emissions only make the filter and the period
-            // totals below run again.
+        launch {
             combine(
                 contributionRepository.getTransactionsForAgent(agentId),
                 contributionRepository.getAllContributionSheets(),
                 customerRepository.getAllCustomers()
-            ) { agentTxs, _, allCustomers ->
-                val customerIds = allCustomers.filter { it.agentId == agentId }.map { it.id }.toSet()
-                // Keeps transactions posted by this agent or made by a customer assigned to this
-                // agent. The period totals only count the agent's own contribution deposits.
-                agentTxs.filter { it.agentId == agentId || it.customerId in customerIds }
-            }.collect { txs ->
-                _agentAllTransactions.value = txs
-
-                // Period totals of the agent's contribution deposits
-                val contributions = txs.filter { it.type == TransactionType.CONTRIBUTION && it.agentId == agentId }
-                val cal = Calendar.getInstance().apply {
-                    set(Calendar.HOUR_OF_DAY, 0)
-                    set(Calendar.MINUTE, 0)
-                    set(Calendar.SECOND, 0)
-                    set(Calendar.MILLISECOND, 0)
-                }
-                val startOfDay = cal.timeInMillis
-                // Moves back within the current week to the locale's first day, keeping the zeroed
-                // time, so the week total starts at midnight of that day.
-                cal.set(Calendar.DAY_OF_WEEK, cal.firstDayOfWeek)
-                val startOfWeek = cal.timeInMillis
-                // Reset to the start of today before moving to day 1, because the week start can
-                // fall in the previous month. For example, with a Sunday week start and today
-                // being Wednesday the 3rd, the week starts on the 31st; setting day 1 from there
-                // would give the previous month's first day.
-                cal.timeInMillis = startOfDay
-                cal.set(Calendar.DAY_OF_MONTH, 1)
-                val startOfMonth = cal.timeInMillis
-
-                _todayAgentCollections.value = contributions.filter { it.timestamp >= startOfDay }.sumOf { it.amount }
-                _weekAgentCollections.value = contributions.filter { it.timestamp >= startOfWeek }.sumOf { it.amount }
-                _monthAgentCollections.value = contributions.filter { it.timestamp >= startOfMonth }.sumOf { it.amount }
-            }
+            ) { agentTxs, allSheets, allCustomers ->
+                loadAgentDataCombine(agentTxs, allSheets, allCustomers, agentId)
+            }.collect(AgentViewModelLoadAgentDataCollector(this@AgentViewModel, agentId))
+        }
         }
     }
 
@@ -225,8 +200,8 @@ class AgentViewModel(
             // Prefer the account's active sheet; fall back to its first sheet if none is active.
             val targetSheet = sheetsForAcc.firstOrNull { it.isActive } ?: sheetsForAcc.first()
             // The UI is updated before the remote timestamp write, so the selection shows at once.
-            // A failed write is ignored and only the local copy carries the new updatedAt.
-            val updatedSheet = targetSheet.copy(updatedAt = now)
+            // A failed write is ignored and only the local copy carries the new lastUpdated.
+            val updatedSheet = targetSheet.copy(lastUpdated = now)
             
             // Update UI state immediately
             _activeSheet.value = updatedSheet
@@ -254,11 +229,11 @@ class AgentViewModel(
                 customerId = cust.id,
                 accountId = account.id,
                 agentId = cust.agentId,
-                year = y, month = m, tier = d,
+                year = y, month = m, sheetIndex = d,
                 title = "Contribution $d",
                 dailyRate = 0.0,
                 isActive = true,
-                updatedAt = now
+                lastUpdated = now
             )
             _activeSheet.value = newSheet
             _allTimeCustomerSheets.value = _allTimeCustomerSheets.value + newSheet
@@ -317,11 +292,35 @@ class AgentViewModel(
                 bankAccountName = bankAccountName,
                 dailyContributionAmount = dailyRate
             )
-            customerRepository.registerCustomer(newCustomer).onSuccess { registered ->
-                _newlyRegisteredCustomer.value = registered
-                _operationMessage.value = "Customer ${registered.fullName} registered successfully!"
-            }.onFailure { e ->
-                _operationMessage.value = "Registration failed: ${e.localizedMessage}"
+            val result = customerRepository.registerCustomer(newCustomer)
+            
+            // Calendar.MONTH is zero-based, so adding 1 gives 1..12. The values follow the
+            // device's default time zone.
+            val calendar = Calendar.getInstance()
+            val year = calendar.get(Calendar.YEAR)
+            val month = calendar.get(Calendar.MONTH) + 1
+            
+            // The current month is computed even on failure but only used here, to load the new
+            // customer's sheet.
+            if (result.isSuccess) {
+                val savedCustomer = result.getOrThrow()
+                selectCustomerAndLoadSheet(savedCustomer, year, month)
+                
+                _newlyRegisteredCustomer.value = savedCustomer
+                _operationMessage.value = "Customer registered successfully!"
+                
+                // The SMS uses the saved record's fields because the account number was not set on
+                // the customer built above.
+                val smsService = SmsService(context)
+                smsService.sendCustomerRegistrationSms(
+                    phoneNumber = savedCustomer.phone,
+                    customerName = savedCustomer.fullName,
+                    accountNumber = savedCustomer.accountNumber,
+                    dailyAmount = savedCustomer.dailyContributionAmount,
+                    agentName = agentName
+                )
+            } else {
+                _operationMessage.value = "Registration failed: ${result.exceptionOrNull()?.localizedMessage}"
             }
         }
     }
@@ -413,14 +412,14 @@ class AgentViewModel(
                 // A current sheet is kept only if it is still active and belongs to this customer.
                 // Otherwise a replacement is picked, and the first match wins: the active sheet of
                 // the given month, then an open sheet in that month without a payout, then that
-                // month's highest monthIndex, then the latest open sheet from any month.
+                // month's highest sheetIndex, then the latest open sheet from any month.
                 if (current == null || !current.isActive || current.customerId != customer.id) {
                     active = if (active != null) active else {
-                        val inMonth = customerSheets.filter { !it.isClosed() && it.month == month && it.year == year }
+                        val inMonth = customerSheets.filter { it.closedTimestamp <= 0L && it.month == month && it.year == year }
                         when {
-                            inMonth.any { !it.hasPayout } -> inMonth.firstOrNull { !it.hasPayout }
-                            inMonth.isNotEmpty() -> inMonth.maxByOrNull { it.monthIndex() }
-                            else -> customerSheets.filter { !it.isClosed() }.maxByOrNull { it.year * 12 + it.month }
+                            inMonth.any { it.disbursedSavings <= 0.0 } -> inMonth.firstOrNull { it.disbursedSavings <= 0.0 }
+                            inMonth.isNotEmpty() -> inMonth.maxByOrNull { it.sheetIndex }
+                            else -> customerSheets.filter { it.closedTimestamp <= 0L }.maxByOrNull { it.year * 12 + it.month }
                         }
                     }
                     // If no candidate exists, the previous active sheet is left as it is, which is
@@ -469,7 +468,7 @@ class AgentViewModel(
             val now = System.currentTimeMillis()
             contributionRepository.closeContributionSheet(sheet, customer.fullName, userId, closeType)
                 .onSuccess {
-                    val updatedSheet = sheet.copy(isActive = false, closedAt = now, closeType = closeType)
+                    val updatedSheet = sheet.copy(isActive = false, closedTimestamp = now, closeType = closeType)
                     val updatedActiveSheets = _activeMonthSheets.value.map {
                         if (it.id == sheet.id) updatedSheet else it
                     }
@@ -511,7 +510,7 @@ class AgentViewModel(
         viewModelScope.launch {
             contributionRepository.reopenContributionSheet(sheet, customer.fullName, userId)
                 .onSuccess {
-                    _activeSheet.value = sheet.copy(isActive = true, closedAt = 0L)
+                    _activeSheet.value = sheet.copy(isActive = true, closedTimestamp = 0L)
                     
                     // SYNC customer.activeRates
                     val openRates = (customer.activeRates + sheet.dailyRate).filter { it > 0.0 }.distinct().sorted()
@@ -562,11 +561,11 @@ class AgentViewModel(
                 customerId = customer.id,
                 accountId = accountId,
                 agentId = agentId,
-                year = year, month = month, tier = nextTier,
+                year = year, month = month, sheetIndex = nextTier,
                 title = "Contribution $nextTier",
                 dailyRate = dailyRate,
                 isActive = true,
-                updatedAt = System.currentTimeMillis()
+                lastUpdated = System.currentTimeMillis()
             )
             // Local state is updated before the repository call, so the new sheet shows while
             // activation is still running.
@@ -622,23 +621,23 @@ class AgentViewModel(
                             agentId = agentId,
                             amount = amountCollected,
                             timestamp = System.currentTimeMillis(),
-                            description = "Contribution deposit"
+                            note = "Contribution deposit"
                         )
 
                         // Printing runs on the IO dispatcher so Bluetooth I/O does not block the
                         // main thread; print errors are ignored and the deposit stays recorded.
                         viewModelScope.launch(Dispatchers.IO) {
                             try {
-                                posPrinterService.printContributionReceiptLegacy(
+                                posPrinterService.printContributionReceipt(
                                     device = device,
-                                    transaction = tx,
                                     customer = customer,
-                                    customDailyRate = amountCollected,
-                                    daysCollected = daysCollected,
-                                    monthlyTarget = 26 * amountCollected,
-                                    customerMonthlySavingsBalance = currentTrackerBal,
-                                    customerMonthlyLoanBalance = currentLoanBal,
-                                    allCustomerAccountsNetBalance = accountNetBal
+                                    transaction = tx,
+                                    contributedAmount = amountCollected,
+                                    daysCollectedCount = daysCollected,
+                                    trackerBalance = currentTrackerBal,
+                                    netBalance = accountNetBal,
+                                    loanBalance = currentLoanBal,
+                                    agentName = customer.agentName
                                 )
                             } catch (_: Exception) {}
                         }
@@ -732,11 +731,11 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = effectiveAgentId,
                 principalAmount = amount,
-                interestRate = 0.0,
+                interestRatePercent = 0.0,
                 durationDays = 0,
-                isPreSaved = true,
-                targetContributionSheetId = targetSheetId,
-                targetContributionSheetTitle = targetSheetTitle
+                isWithdrawal = true,
+                targetSheetId = targetSheetId,
+                targetSheetTitle = targetSheetTitle
             ).onSuccess {
                 val targetText = if (targetSheetTitle.isNotBlank()) " from $targetSheetTitle" else ""
                 _operationMessage.value = "Disbursement request of ₦${amount.toInt()}$targetText submitted to Admin for approval!"
@@ -759,11 +758,11 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
                 principalAmount = amount,
-                interestRate = 0.0,
+                interestRatePercent = 0.0,
                 durationDays = durationDays,
-                isPreSaved = false,
-                targetContributionSheetId = "",
-                targetContributionSheetTitle = ""
+                isWithdrawal = false,
+                targetSheetId = "",
+                targetSheetTitle = ""
             ).onSuccess {
                 _operationMessage.value = "Loan request of ₦${amount.toInt()} submitted to Admin for approval!"
             }.onFailure { e ->
@@ -812,11 +811,11 @@ class AgentViewModel(
         viewModelScope.launch {
             loanRepository.applyContributionToCustomerLoans(
                 customerId = customer.id,
-                amountToApply = amount,
-                customerNameStr = customer.fullName,
+                repaymentAmount = amount,
+                customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
-                reference = "Loan repayment",
-                trackerId = _activeSheet.value?.id ?: ""
+                note = "Loan repayment",
+                sheetId = _activeSheet.value?.id ?: ""
             ).onSuccess {
                 _operationMessage.value = "Loan repayment of ₦$amount recorded!"
             }.onFailure { e ->
@@ -843,11 +842,11 @@ class AgentViewModel(
             
             loanRepository.applyContributionToCustomerLoans(
                 customerId = customer.id,
-                amountToApply = amount,
-                customerNameStr = customer.fullName,
+                repaymentAmount = amount,
+                customerName = customer.fullName,
                 agentId = effectiveAgentId,
-                reference = "Loan Auto-Repayment with net balance: ₦${String.format(Locale.US, "%,.0f", amount)}$activeSheetTitle",
-                trackerId = trackId
+                note = "Loan Auto-Repayment with net balance: ₦${String.format(Locale.US, "%,.0f", amount)}$activeSheetTitle",
+                sheetId = trackId
             ).onSuccess {
                 // Recompute the customer's loan balance from the cached loans
                 val updatedLoans = _customerAllLoans.value
