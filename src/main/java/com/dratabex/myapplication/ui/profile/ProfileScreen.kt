@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -149,7 +150,7 @@ fun ProfileScreen(
                 // Opens the profile edit dialog prefilled from the loaded customer profile
                 IconButton(
                     onClick = {
-                        val cust = customerProfile ?: Customer(uid = currentUser.uid, fullName = currentUser.fullName, phone = currentUser.phone)
+                        val cust = customerProfile ?: Customer(authUid = currentUser.uid, fullName = currentUser.fullName, phone = currentUser.phone)
                         editFullName.value = cust.fullName.ifBlank { currentUser.fullName }
                         editPhone.value = cust.phone.ifBlank { currentUser.phone }
                         editAddress.value = cust.address
@@ -166,6 +167,7 @@ fun ProfileScreen(
                         contentColor = MaterialTheme.colorScheme.primary
                     )
                 ) {
+                    Icon(Icons.Default.Edit, contentDescription = "Edit Profile", modifier = Modifier.size(20.dp))
                 }
             }
 
@@ -261,7 +263,7 @@ fun ProfileScreen(
                 onDismissRequest = { showCustomerEditDialog.value = false },
                 title = { Text("Modify Identity Profile") },
                 text = {
-                    EditCustomerText(
+                    ProfileScreenLambda5(
                         editFullName,
                         editPhone,
                         editAddress,
@@ -271,10 +273,10 @@ fun ProfileScreen(
                         editPassword,
                         confirmPassword,
                         feedbackMessage
-                    )
+                    )()
                 },
                 confirmButton = {
-                    EditCustomerConfirmButton(
+                    ProfileScreen2_3(
                         isEditValid,
                         customerProfile!!,
                         customerViewModel,
@@ -289,12 +291,12 @@ fun ProfileScreen(
                         editBankAccountName,
                         editPassword,
                         showCustomerEditDialog
-                    )
+                    )()
                 },
                 dismissButton = {
-                    EditCustomerDismissButton(
+                    ProfileScreen2_4(
                         showCustomerEditDialog
-                    )
+                    )()
                 }
             )
         }
@@ -305,7 +307,7 @@ fun ProfileScreen(
             // name and phone. This lets the reset flow still run for users who never trigger a
             // profile load.
             val currentCust = customerProfile ?: Customer(
-                uid = currentUser.uid,
+                authUid = currentUser.uid,
                 fullName = currentUser.fullName,
                 phone = currentUser.phone
             )
@@ -318,7 +320,7 @@ fun ProfileScreen(
                 onDismissRequest = { showResetPasswordOnlyDialog.value = false },
                 title = { Text("Reset Account Password") },
                 text = {
-                    ResetPasswordText(
+                    ProfilePasswordContent(
                         newPasswordInput,
                         isNewPasswordVisible,
                         confirmNewPasswordInput,
@@ -327,7 +329,7 @@ fun ProfileScreen(
                     )
                 },
                 confirmButton = {
-                    ResetPasswordConfirmButton(
+                    ProfileScreenLambda7(
                         isFormValid,
                         currentCust,
                         customerViewModel,
@@ -340,12 +342,12 @@ fun ProfileScreen(
                         confirmNewPasswordInput,
                         showPasswordResetSuccessPopup,
                         passwordResetFeedback
-                    )
+                    )()
                 },
                 dismissButton = {
-                    ResetPasswordDismissButton(
+                    ProfileScreenLambda8(
                         showResetPasswordOnlyDialog
-                    )
+                    )()
                 }
             )
         }

@@ -1,6 +1,11 @@
 package com.dratabex.myapplication.ui.profile
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dratabex.myapplication.data.model.Customer
@@ -63,5 +68,13 @@ internal operator fun ProfileScreen2_3.invoke() {
         enabled = isEditValid && !isSaving.value,
     ) {
         ProfileScreen2_3_2(isSaving = isSaving)()
+    }
+}
+
+// Save-button label: a spinner while saving, otherwise the text.
+internal class ProfileScreen2_3_2(private val isSaving: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke() {
+        if (isSaving.value) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Save Changes")
     }
 }

@@ -15,6 +15,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 // Scrollable form body for editing the profile: personal details, bank details and password.
 internal class ProfileScreenLambda5(
@@ -44,11 +49,11 @@ internal class ProfileScreenLambda5(
             ) {
                 // Each card gets the MutableState holders themselves, so field edits write
                 // straight back to state owned by the caller.
-                ProfileScreenLambda5Content1(
+                ProfileScreen2_5_1_1(
                     editFullName = editFullName,
                     editPhone = editPhone,
                     editAddress = editAddress,
-                )
+                )()
             }
             OutlinedCard(
                 modifier = Modifier.fillMaxWidth(),
@@ -82,5 +87,54 @@ internal class ProfileScreenLambda5(
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun ProfileScreenLambda5Content2(
+    editBankName: MutableState<String>,
+    editBankAccountNumber: MutableState<String>,
+    editBankAccountName: MutableState<String>,
+) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("2. Bank Details", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+        OutlinedTextField(value = editBankName.value, onValueChange = { editBankName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Bank Name") }, singleLine = true)
+        OutlinedTextField(
+            value = editBankAccountNumber.value,
+            onValueChange = { editBankAccountNumber.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Account Number") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            singleLine = true
+        )
+        OutlinedTextField(value = editBankAccountName.value, onValueChange = { editBankAccountName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Account Name") }, singleLine = true)
+    }
+}
+
+@Composable
+private fun ProfileScreenLambda5Content3(
+    editPassword: MutableState<String>,
+    confirmPassword: MutableState<String>,
+) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("3. New Password (optional)", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+        OutlinedTextField(
+            value = editPassword.value,
+            onValueChange = { editPassword.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("New Password") },
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            singleLine = true
+        )
+        OutlinedTextField(
+            value = confirmPassword.value,
+            onValueChange = { confirmPassword.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Confirm New Password") },
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            singleLine = true
+        )
     }
 }

@@ -1,6 +1,7 @@
 package com.dratabex.myapplication.ui.profile
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dratabex.myapplication.data.model.Customer
@@ -20,7 +21,7 @@ internal class ProfileScreenLambda7(
     private val oldPasswordInput: MutableState<String>,
     private val confirmNewPasswordInput: MutableState<String>,
     private val showPasswordResetSuccessPopup: MutableState<Boolean>,
-    private val passwordResetFeedback: MutableState<String>,
+    private val passwordResetFeedback: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -63,4 +64,9 @@ internal class ProfileScreenLambda7(
             profileScreenLambda22()
         }
     }
+}
+
+@Composable
+private fun profileScreenLambda22() {
+    Text("Update Password")
 }

@@ -1,5 +1,6 @@
 package com.dratabex.myapplication.ui.profile
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,4 +18,9 @@ internal class ProfileScreenLambda8(
             profileScreenLambda23()
         }
     }
+}
+
+@Composable
+private fun profileScreenLambda23() {
+    Text("Cancel")
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
  * Icon for the type-filter dropdown button, tinted with the primary color
  * while a type category above 1 is selected.
  */
-private class FilterIconContent(
+internal class FilterIconContent(
     private val selectedTypeCategory: MutableIntState
 ) : @Composable () -> Unit {
     /**

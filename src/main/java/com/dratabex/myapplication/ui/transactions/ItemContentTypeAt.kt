@@ -1,6 +1,6 @@
 package com.dratabex.myapplication.ui.transactions
 
-private class ItemContentTypeAt(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>): Function1<Int, Any?> {
+internal class ItemContentTypeAt(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>): Function1<Int, Any?> {
     /**
      * Maps a position to its item's content type; index must lie within items.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PermanentCloseLabel(isPermanentClose: Boolean) {
+internal fun PermanentCloseLabel(isPermanentClose: Boolean) {
     val label = if (isPermanentClose) "Permanent" else "Temporary"
     // Permanent closure uses the theme's error colour and temporary the primary colour; padding
     // and type style match StatusTagText.

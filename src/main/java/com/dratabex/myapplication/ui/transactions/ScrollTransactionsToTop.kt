@@ -2,7 +2,7 @@ package com.dratabex.myapplication.ui.transactions
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollTransactionsToTop(txListState: LazyListState) {
+internal suspend fun scrollTransactionsToTop(txListState: LazyListState) {
     // Suspends until the animation finishes, so call it from a coroutine.
     txListState.animateScrollToItem(0)
 }

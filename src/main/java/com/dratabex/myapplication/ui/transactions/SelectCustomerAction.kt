@@ -4,7 +4,7 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import java.util.Calendar
 
-private class SelectCustomerAction(private val customer: Customer?, private val agentViewModel: AgentViewModel, private val onSelectCustomer: (Customer) -> Unit): () -> Unit {
+internal class SelectCustomerAction(private val customer: Customer?, private val agentViewModel: AgentViewModel, private val onSelectCustomer: (Customer) -> Unit): () -> Unit {
     override fun invoke() {
         // A null customer makes the action do nothing; the sheet loads before the callback runs.
         if (customer != null) {

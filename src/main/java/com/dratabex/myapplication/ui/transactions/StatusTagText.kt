@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * colour.
  */
 @Composable
-private fun StatusTagText(statusTag: Pair<String, Boolean>, tagText: Color) {
+internal fun StatusTagText(statusTag: Pair<String, Boolean>, tagText: Color) {
     Text(statusTag.first, Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
         color = tagText, fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelSmall)

@@ -26,7 +26,7 @@ import androidx.compose.runtime.remember
  * Each item selects its type category and closes the menu; the `onClick` lambdas
  * are remembered so they keep their identity across recompositions.
  */
-private class TypeFilterMenuContent(
+internal class TypeFilterMenuContent(
     private val selectedTypeCategory: MutableIntState,
     private val showTypeFilterMenu: MutableState<Boolean>
 ) : @Composable ColumnScope.() -> Unit {
