@@ -193,4 +193,27 @@ class CustomerViewModel(
         _transactions.value = emptyList()
         _isLoading.value = false
     }
+
+    /**
+     * Password change from the Me tab. A customer's goes through the customer record; a staff
+     * member has none (blank id), so the signed-in account and its users document take it.
+     */
+    fun updateAccountPassword(
+        updatedCustomer: Customer,
+        newPassword: String,
+        agentViewModel: AgentViewModel? = null,
+        onComplete: (Boolean, String) -> Unit
+    ) {
+        if (updatedCustomer.id.isNotBlank()) return updateCustomerProfile(updatedCustomer, newPassword, agentViewModel, onComplete)
+        viewModelScope.launch {
+            try {
+                val user = Firebase.auth.currentUser ?: throw IllegalStateException("You are not signed in.")
+                user.updatePassword(newPassword).await()
+                FirebaseFirestore.getInstance().collection("users").document(user.uid).update("password", newPassword).await()
+                onComplete(true, "Password updated successfully!")
+            } catch (e: Exception) {
+                onComplete(false, e.localizedMessage ?: "Failed to reset password.")
+            }
+        }
+    }
 }

@@ -303,9 +303,8 @@ fun ProfileScreen(
 
         // Reset password dialog
         if (showResetPasswordOnlyDialog.value) {
-            // When no profile has been loaded, a minimal Customer is built from the account's uid,
-            // name and phone. This lets the reset flow still run for users who never trigger a
-            // profile load.
+            // When no profile has been loaded (staff), a minimal Customer with no id is built from
+            // the account's uid, name and phone; its password change goes to the staff account.
             val currentCust = customerProfile ?: Customer(
                 authUid = currentUser.uid,
                 fullName = currentUser.fullName,

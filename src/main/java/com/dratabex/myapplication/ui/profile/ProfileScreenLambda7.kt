@@ -8,7 +8,7 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.customer.CustomerViewModel
 
-// Confirm button of the password reset dialog; saves the new password on the customer profile.
+// Confirm button of the password reset dialog; saves the new password on the signed-in account.
 internal class ProfileScreenLambda7(
     private val isFormValid: Boolean,
     private val currentCust: Customer,
@@ -35,7 +35,7 @@ internal class ProfileScreenLambda7(
                     // The progress flag covers the wait.
                     showResetPasswordOnlyDialog.value = false
                     isUpdatingPasswordProgress.value = true
-                    customerViewModel.updateCustomerProfile(
+                    customerViewModel.updateAccountPassword(
                         currentCust.copy(
                             password = newPasswordInput.value.trim(),
                         ),

@@ -123,7 +123,7 @@ fun TransactionsScreen(
                     DropdownMenu(
                         expanded = showTypeFilterMenu.value,
                         onDismissRequest = { showTypeFilterMenu.value = false },
-                        content = TypeFilterMenuContent(selectedTypeCategory, showTypeFilterMenu)
+                        content = { TypeFilterMenuContent(selectedTypeCategory, showTypeFilterMenu)(this) }
                     )
                 }
             }

@@ -29,13 +29,13 @@ import androidx.compose.runtime.remember
 internal class TypeFilterMenuContent(
     private val selectedTypeCategory: MutableIntState,
     private val showTypeFilterMenu: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The function type's receiver arrives as the columnScope parameter; with() makes it the
      * receiver again so the body reads like a ColumnScope lambda.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope){
             // Each remember is keyed only by its call position and has no keys, so items must be
             // emitted unconditionally, and each lambda keeps the state holders it captured first.
