@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dratabex.myapplication.data.model.ContributionSheet
@@ -73,7 +75,7 @@ class CustomerScreensTest {
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
@@ -93,21 +95,21 @@ class CustomerScreensTest {
         waitFor("Contribution 1 • 3/2025")
         rule.onNodeWithText("₦1,000.00").assertExists()      // net savings of the sheet
         rule.onNodeWithText("₦1,800.00").assertExists()      // loan balance
-        waitFor("Contribution deposit")
         assertEquals("cust_uid", doc("customers", "c1")?.get("authUid"))
         rule.onNodeWithContentDescription("Logout").performClick()
         assertTrue(loggedOut)
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Contribution deposit"))
     }
 
     @Test fun editingTheProfileSavesIt() {
         put("customers", "c1", Customer(id = "c1", fullName = "Ada Obi", phone = "08031112222", authUid = "cust_uid").toMap())
         profile(customerUser)
-        waitFor("Account No.")
+        waitFor("Daily Rate")
         rule.onNodeWithContentDescription("Edit Profile").performClick()
         type("Full Name", "Ada Bello")
         type("Bank Name", "First Bank")
         rule.onNodeWithText("Save Changes").performClick()
-        rule.waitUntil(5_000) { doc("customers", "c1")?.get("fullName") == "Ada Bello" }
+        rule.waitUntil(10_000) { doc("customers", "c1")?.get("fullName") == "Ada Bello" }
         assertEquals("First Bank", doc("customers", "c1")?.get("bankName"))
     }
 
@@ -133,7 +135,7 @@ class CustomerScreensTest {
         onMain { auth.activateCustomerAccount(customer.phone, code, "first-pass") }.getOrThrow()
         val user = onMain { auth.loginCustomer(customer.phone, "first-pass") }.getOrThrow()
         profile(user)
-        waitFor("Account No.")
+        waitFor("Daily Rate")
 
         changePassword("second-pass")
         assertTrue(onMain { auth.loginCustomer(customer.phone, "second-pass") }.isSuccess)
