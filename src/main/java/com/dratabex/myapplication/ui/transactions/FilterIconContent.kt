@@ -13,13 +13,13 @@ import androidx.compose.runtime.MutableIntState
  */
 internal class FilterIconContent(
     private val selectedTypeCategory: MutableIntState
-) : @Composable () -> Unit {
+) {
     /**
      * Only codes above 1 tint the icon, so both 0 (Select Type) and 1 (Payouts) leave it
      * onSurface. Reading intValue here recomposes the icon whenever the code changes.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector        = Icons.Default.FilterList,
             contentDescription = "More Type Filters",

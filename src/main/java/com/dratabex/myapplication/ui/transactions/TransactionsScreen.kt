@@ -119,7 +119,7 @@ fun TransactionsScreen(
                     Text("${transactions.size} records", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
                 }
                 Box {
-                    IconButton(onClick = { showTypeFilterMenu.value = true }, content = FilterIconContent(selectedTypeCategory))
+                    IconButton(onClick = { showTypeFilterMenu.value = true }, content = { FilterIconContent(selectedTypeCategory)() })
                     DropdownMenu(
                         expanded = showTypeFilterMenu.value,
                         onDismissRequest = { showTypeFilterMenu.value = false },
