@@ -7,6 +7,7 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.LoanStatus
 import com.dratabex.myapplication.data.model.TransactionRecord
+import com.dratabex.myapplication.data.model.TransactionType
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.repository.AuthRepository
 import com.dratabex.myapplication.data.repository.ContributionRepository
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlin.math.abs
+import java.util.Calendar
 
 /**
  * Holds admin screen state for one business at a time. Each public StateFlow is a read-only view
@@ -146,6 +148,9 @@ class AdminViewModel(
         viewModelScope.launch {
             loanRepository.getLoansForBusiness(targetBizId).collect { list ->
                 _allLoans.value = list
+                // Balance counts only approved or disbursed loans, skipping withdrawals and reopen
+                // requests; an empty list sums to zero.
+                _adminLoanBalance.value = list.filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }.sumOf { it.remainingBalance }
             }
         }
         viewModelScope.launch {
@@ -164,123 +169,7 @@ class AdminViewModel(
                 contributionRepository.getContributionSheetsForBusiness(targetBizId),
                 customerRepository.getCustomersForBusiness(targetBizId)
             ) { allTxs, sheets, customers ->
-                // STRICT FILTER: Discard any transaction/sheet/customer mismatching this exact businessId
-                val filteredTxs = allTxs.filter { it.businessId == targetBizId }
-                val filteredSheets = sheets.filter { it.businessId == targetBizId }
-                val filteredCustomers = customers.filter { it.businessId == targetBizId }
-
-                _allTransactions.value = filteredTxs
-                _allSheets.value = filteredSheets
-
-                // Combine unique customer IDs from filtered sheets and transactions
-                val relevantCustomerIds = filteredSheets.map { it.customerId }.toMutableSet()
-                // Only CONTRIBUTION transactions add customer ids. Other transaction types do not
-                // make a customer count toward the totals.
-                relevantCustomerIds.addAll(filteredTxs.filter { it.type == "CONTRIBUTION" }.map { it.customerId })
-                
-                // Filter to ensure only valid customers (matching businessId) count
-                val validCustomers = filteredCustomers.filter { 
-                    it.businessId == targetBizId && !it.isArchived && !it.isDeleted 
-                }
-                val validCustomerIds = validCustomers.map { it.id }.toSet()
-                // A customer seen in sheets or transactions is excluded if they are archived,
-                // deleted, or missing from this business's customer list.
-                val finalRelevantIds = relevantCustomerIds.filter { it in validCustomerIds }.toSet()
-
-                // Group sheets and transactions for efficient per-customer lookups
-                val sheetsByCust = filteredSheets.groupBy { it.customerId }
-                val txsByCust = filteredTxs.filter { it.type == "CONTRIBUTION" }.groupBy { it.customerId }
-
-                // Precompute Today's metrics across all customers
-                val todayStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
-                var totalToday = 0.0
-                finalRelevantIds.forEach { custId ->
-                    val custSheets = sheetsByCust[custId] ?: emptyList()
-                    val custTxs = txsByCust[custId] ?: emptyList()
-                    // Only the first sheet that is active today counts. If there is none, this
-                    // part adds 0 for the customer, though the look-back below may still add an
-                    // amount.
-                    val todayY = custSheets.find { it.isActiveToday }?.let { sheet ->
-                        var count = custTxs.filter { tx ->
-                            val txDateStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date(tx.date))
-                            txDateStr == todayStr && tx.sheetTitle == sheet.title && tx.parentSheetTitle == sheet.parentTitle
-                        }.sumOf { tx -> tx.selfContributionPaidSoFar }
-                        // A sheet counts as forwarded when its parentTitle is non-blank and does
-                        // not contain "Secondary Savings", or when its title contains "Credit
-                        // Balance Forwarded". The same test is repeated in the look-back, so keep
-                        // both in step.
-                        val isForwarded = (sheet.parentTitle.isNotBlank() && !sheet.parentTitle.contains("Secondary Savings")) || sheet.title.contains("Credit Balance Forwarded")
-                        // A forwarded sheet with nothing paid today falls back to the cycle day
-                        // times dailyPayment. For example, if getCurrentDayOfCycle returns 3 and
-                        // dailyPayment is 500, the amount is 1500.
-                        if (isForwarded && count == 0.0) {
-                            count = (TimeUtils.getCurrentDayOfCycle(sheet.startDate) * sheet.dailyPayment)
-                        }
-                        count
-                    } ?: 0.0
-                    totalToday += todayY
-
-                    // Look back if inactive
-                    val hasInactiveToday = custSheets.any { TimeUtils.isToday(it.startDate) && !it.isActiveToday }
-                    if (hasInactiveToday) {
-                        // Starting at Long.MIN_VALUE lets the first candidate always win. The
-                        // strict > keeps the earlier sheet when two days tie.
-                        var latestDay = Long.MIN_VALUE
-                        var latestSheet: ContributionSheet? = null
-                        custSheets.filter { !TimeUtils.isToday(it.startDate) && !it.isReopened }
-                            .forEach { sheet ->
-                                val isForwarded = (sheet.parentTitle.isNotBlank() && !sheet.parentTitle.contains("Secondary Savings")) || sheet.title.contains("Credit Balance Forwarded")
-                                val day = if (isForwarded) {
-                                    val createdDate = TimeUtils.parseStartDate(sheet.startDate)
-                                    // A forwarded sheet's day is the start of its start date plus
-                                    // orderIndex whole days. For example, orderIndex 2 adds 2 ×
-                                    // 86,400,000 = 172,800,000 ms.
-                                    TimeUtils.getStartOfDay(createdDate) + (sheet.orderIndex.toLong() * 24L * 60L * 60L * 1000L)
-                                } else TimeUtils.getPastContributionDay(sheet.startDate)
-                                if (day > latestDay) {
-                                    latestDay = day
-                                    latestSheet = sheet
-                                }
-                            }
-                        // If no earlier sheet qualifies, nothing is added for this customer.
-                        if (latestSheet != null) {
-                            // latestSheet is a var reassigned inside a lambda, so it cannot be
-                            // smart-cast and each use needs !!.
-                            var count = custTxs.filter { tx ->
-                                val txDateStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date(tx.date))
-                                txDateStr == todayStr && tx.sheetTitle == latestSheet!!.title && tx.parentSheetTitle == latestSheet!!.parentTitle
-                            }.sumOf { tx -> tx.selfContributionPaidSoFar }
-                            val latestIsForwarded = (latestSheet!!.parentTitle.isNotBlank() && !latestSheet!!.parentTitle.contains("Secondary Savings")) || latestSheet!!.title.contains("Credit Balance Forwarded")
-                            // This fallback is a single dailyPayment, unlike the cycle-day
-                            // multiple used for the active sheet.
-                            if (latestIsForwarded && count == 0.0) {
-                                count = latestSheet!!.dailyPayment
-                            }
-                            // The look-back amount is added on top of any active-sheet amount
-                            // already counted for the same customer.
-                            totalToday += count
-                        }
-                    }
-                }
-                _todaySystemTotal.value = totalToday
-
-                // Compute Bank balances
-                var payoutSum = 0.0
-                var loanSum = 0.0
-                // Per customer, the net is the sum over sheets of 0.80 × selfContributionPaidSoFar
-                // + bonusGeneratedSoFar. For example, 1000 paid with a 50 bonus gives 850, which
-                // goes to payout. A negative net goes to the loan sum as its absolute value, and a
-                // net of exactly 0 goes to neither.
-                finalRelevantIds.forEach { custId ->
-                    val custSheets = sheetsByCust[custId] ?: emptyList()
-                    val netSave = custSheets.sumOf { sheet ->
-                        (sheet.selfContributionPaidSoFar * 0.80) + sheet.bonusGeneratedSoFar
-                    }
-                    if (netSave > 0) payoutSum += netSave
-                    if (netSave < 0) loanSum += abs(netSave)
-                }
-                _adminPayoutBalance.value = payoutSum
-                _adminLoanBalance.value = loanSum
+                loadAdminDataBody(targetBizId, allTxs, sheets, customers)
             }.collect { }
         }
     }
@@ -327,18 +216,19 @@ class AdminViewModel(
         viewModelScope.launch {
             // A blank businessId falls back to the currently loaded business.
             val targetBizId = businessId.ifBlank { currentLoadedBizId }
-            customerRepository.registerCustomer(
+            val newCustomer = Customer(
+                businessId = targetBizId,
+                agentId = assignedAgentId,
+                agentName = assignedAgentName,
                 fullName = fullName,
                 phone = phone,
                 address = address,
                 bankName = bankName,
                 bankAccountNumber = bankAccountNumber,
                 bankAccountName = bankAccountName,
-                dailyRate = dailyRate,
-                assignedAgentId = assignedAgentId,
-                assignedAgentName = assignedAgentName,
-                businessId = targetBizId
-            ).onSuccess { customer ->
+                dailyContributionAmount = dailyRate
+            )
+            customerRepository.registerCustomer(newCustomer).onSuccess { customer ->
                 _operationMessage.value = "Customer ${customer.fullName} registered!"
                 loadAdminData()
                 // Runs right after the reload is launched, not after it finishes, because
@@ -579,5 +469,101 @@ class AdminViewModel(
 
     fun clearMessage() {
         _operationMessage.value = null
+    }
+
+    private fun loadAdminDataBody(targetBizId: String, allTxList: List<TransactionRecord>, sheets: List<ContributionSheet>, customers: List<Customer>) {
+        _allSheets.value = sheets
+        _adminPayoutBalance.value = sheets.sumOf { it.calculateMonthlyPayoutSavings() }
+    
+        // Create missing CHARGES_DEDUCTION transactions for sheets whose charge has no logged transaction
+        val syntheticChargeTxs = sheets.filter { it.chargesDeducted > 0 }.mapNotNull { sheet ->
+            val hasLoggedCharge = allTxList.any { tx ->
+                tx.type == TransactionType.CHARGES_DEDUCTION && (
+                    tx.id == "charges_tx_${sheet.id}" ||
+                    tx.note.contains(sheet.id) ||
+                    (tx.customerId == sheet.customerId && tx.amount == sheet.chargesDeducted)
+                )
+            }
+            // Any logged charge for the same customer with an equal amount counts as logged, even if
+            // it came from a different sheet.
+            if (!hasLoggedCharge) {
+                // Falls back to "Customer" when no customer matches the sheet's customerId.
+                val custName = customers.find { it.id == sheet.customerId }?.fullName ?: "Customer"
+                TransactionRecord(
+                    id = "charges_tx_${sheet.id}",
+                    businessId = targetBizId,
+                    type = TransactionType.CHARGES_DEDUCTION,
+                    customerId = sheet.customerId,
+                    customerName = custName,
+                    agentId = sheet.agentId,
+                    amount = sheet.chargesDeducted,
+                    month = sheet.month,
+                    year = sheet.year,
+                    timestamp = sheet.lastUpdated,
+                    note = "Charges Deduction: 1st unit creation charge for ${sheet.title} [${sheet.id}]"
+                )
+            } else null
+        }
+    
+        // distinctBy keeps the first item per id, so a logged transaction wins over a synthetic one
+        // with the same id. The merged list is then ordered newest first.
+        val fullTxList = (allTxList + syntheticChargeTxs).distinctBy { it.id }.sortedByDescending { it.timestamp }
+        _allTransactions.value = fullTxList
+
+        // 1. DYNAMIC SYSTEM CALCULATIONS
+        // Filter for cash collected: cash contributions and manual loan repayments, NOT automated or net-balance repayments
+        val cashInTxs = fullTxList.filter { tx ->
+            val isAutoRepay = tx.note.contains("Auto loan repayment", ignoreCase = true) ||
+                              (tx.note.contains("loan repayment", ignoreCase = true) && tx.note.contains("contribution", ignoreCase = true))
+            val isNetBalanceRepay = tx.note.contains("Net Balance", ignoreCase = true)
+            when {
+                tx.type == TransactionType.CONTRIBUTION -> true
+                tx.type == TransactionType.LOAN_REPAYMENT -> !(isNetBalanceRepay || isAutoRepay)
+                else -> false
+            }
+        }
+    
+        // Time limits for filters
+        val calToday = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        val todayMillis = calToday.timeInMillis
+    
+        // Moves to the first day of the current week for the default locale, at midnight, so the start
+        // day depends on the device locale.
+        val calWeek = Calendar.getInstance().apply {
+            set(Calendar.DAY_OF_WEEK, firstDayOfWeek)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        val weekMillis = calWeek.timeInMillis
+    
+        val calMonth = Calendar.getInstance().apply {
+            set(Calendar.DATE, 1)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        val monthMillis = calMonth.timeInMillis
+    
+        // Only a lower bound is applied, so entries dated later than now are counted too.
+        _todaySystemTotal.value = cashInTxs.filter { it.timestamp >= todayMillis }.sumOf { it.amount }
+        _weekSystemTotal.value = cashInTxs.filter { it.timestamp >= weekMillis }.sumOf { it.amount }
+        _monthSystemTotal.value = cashInTxs.filter { it.timestamp >= monthMillis }.sumOf { it.amount }
+    
+        // Agent Today Collection map (today's collections per agent, excluding admin entries)
+        val agentCollectionMap = cashInTxs.filter { 
+            // Admin entries are recognised only by their note text. Agents with no collection today
+            // have no key in the map.
+            it.timestamp >= todayMillis && !it.note.contains("(Admin)", ignoreCase = true)
+        }.groupBy { it.agentId }.mapValues { it.value.sumOf { tx -> tx.amount } }
+    
+        _agentTodayCollectionMap.value = agentCollectionMap
     }
 }

@@ -49,14 +49,14 @@ fun ColumnScope.AgentStatusContent(
             Surface(
                 modifier = Modifier.size(10.dp),
                 shape = CircleShape,
-                color = if (account.isActive()) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
+                color = if (account.isActive) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
             ) {}
             Spacer(Modifier.width(8.dp))
             Text(
-                text = if (account.isActive()) "Status: Active" else "Status: Deactivated",
+                text = if (account.isActive) "Status: Active" else "Status: Deactivated",
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.Bold,
-                color = if (account.isActive()) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
+                color = if (account.isActive) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
             )
         }
         // The colours are the reverse of the status, because the button shows the action it will
@@ -70,13 +70,13 @@ fun ColumnScope.AgentStatusContent(
                 }
             },
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (account.isActive()) MaterialTheme.colorScheme.error else Color(0xFF2E7D32),
+                containerColor = if (account.isActive) MaterialTheme.colorScheme.error else Color(0xFF2E7D32),
                 contentColor = Color.White,
             ),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
         ) {
             Text(
-                text = if (account.isActive()) "Deactivate" else "Activate",
+                text = if (account.isActive) "Deactivate" else "Activate",
                 style = MaterialTheme.typography.labelSmall,
             )
         }
