@@ -11,6 +11,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.ui.agent.DateRangePreset
+import java.util.Locale
 
 /**
  * Every MutableState flag is owned by the caller, and this card only ever sets the flags to true.
@@ -38,8 +43,8 @@ fun ColumnScope.AgentDetailCardContent(
     agentPayoutBalance: Double,
     showLoanBreakdownModal: MutableState<Boolean>,
     agentLoanBalance: Double,
-    periodDialogTitle: MutableState<String>,
-    periodDialogPreset: MutableState<DateRangePreset>,
+    periodDialogTitle: MutableState<String?>,
+    periodDialogPreset: MutableState<DateRangePreset?>,
     todayCollection: Double,
 ) {
     Column(
@@ -156,8 +161,44 @@ fun ColumnScope.AgentDetailCardContent(
                 shape = RoundedCornerShape(12.dp),
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.7f)
             ) {
-                AgentDetailTodayLabel(todayCollection)
+                AgentDetailTodayCollectionContent(todayCollection)()
             }
         }
+    }
+}
+
+@Composable
+private fun AgentDetailAvatar() {
+    Icon(Icons.Filled.Person, contentDescription = "Agent Profile", modifier = Modifier.padding(6.dp))
+}
+
+@Composable
+private fun AgentDetailChargesIcon() {
+    Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Filled.Receipt, contentDescription = null, modifier = Modifier.size(16.dp))
+        androidx.compose.foundation.layout.Spacer(Modifier.width(4.dp))
+        Text("Charges", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun AgentDetailPayoutLabel(agentPayoutBalance: Double) = AgentDetailAmountTile("Payout", agentPayoutBalance)
+
+@Composable
+private fun AgentDetailLoanLabel(agentLoanBalance: Double) = AgentDetailAmountTile("Loans", agentLoanBalance)
+
+@Composable
+private fun AgentDetailAmountTile(label: String, amount: Double) {
+    Column(modifier = Modifier.padding(8.dp)) {
+        Text(label, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.outline, maxLines = 1)
+        androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+        Text(
+            "₦" + String.format(Locale.US, "%,.0f", amount),
+            style = MaterialTheme.typography.titleSmall,
+            fontWeight = FontWeight.ExtraBold,
+            color = MaterialTheme.colorScheme.primary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
     }
 }

@@ -1,0 +1,245 @@
+package com.dratabex.myapplication.admin
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.dratabex.myapplication.data.doc
+import com.dratabex.myapplication.data.model.ContributionSheet
+import com.dratabex.myapplication.data.model.Customer
+import com.dratabex.myapplication.data.model.Loan
+import com.dratabex.myapplication.data.model.LoanStatus
+import com.dratabex.myapplication.data.model.TransactionRecord
+import com.dratabex.myapplication.data.model.UserAccount
+import com.dratabex.myapplication.data.model.UserRole
+import com.dratabex.myapplication.data.put
+import com.dratabex.myapplication.ui.admin.AdminChargesScreen
+import com.dratabex.myapplication.ui.admin.AdminDashboardScreen
+import com.dratabex.myapplication.ui.admin.AdminViewModel
+import com.dratabex.myapplication.ui.admin.AgentDetailScreen
+import com.dratabex.myapplication.ui.agent.AgentViewModel
+import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.auth
+import com.google.firebase.firestore.firestore
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The admin's screens hosted on the stand-in, over a business "biz1" with two agents and two customers. */
+@RunWith(RobolectricTestRunner::class)
+class AdminScreensTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val adminUser = UserAccount(uid = "admin1", email = "grace@biz.example", fullName = "Grace Admin", role = UserRole.BUSINESS_ADMIN, businessId = "biz1")
+    private val bola = UserAccount(uid = "agent1", email = "bola@biz.example", fullName = "Bola Agent", phone = "08011111111", role = UserRole.AGENT, businessId = "biz1", branch = "Yaba")
+    private val chidi = UserAccount(uid = "agent2", email = "chidi@biz.example", fullName = "Chidi Agent", role = UserRole.AGENT, businessId = "biz1", branch = "Ikeja")
+    private lateinit var admin: AdminViewModel
+    private lateinit var agentVm: AgentViewModel
+    private var openedCustomer: Customer? = null
+    private var navigatedAway = false
+
+    @Before fun setUp() {
+        FirebaseApp.clearInstancesForTest()
+        listOf(adminUser, bola, chidi).forEach { put("users", it.uid, it.toMap()) }
+        put("customers", "c1", Customer(id = "c1", businessId = "biz1", agentId = "agent1", agentName = "Bola Agent", fullName = "Ada Obi", phone = "08030000001").toMap())
+        put("customers", "c2", Customer(id = "c2", businessId = "biz1", agentId = "agent2", agentName = "Chidi Agent", fullName = "Emeka Eze", phone = "08030000002").toMap())
+        put("contribution_sheets", "s1", ContributionSheet(id = "s1", businessId = "biz1", customerId = "c1", agentId = "agent1", title = "Contribution 1",
+            dailyRate = 500.0, pastSavings = 3000.0, chargesDeducted = 500.0, daysPaid = mapOf("1" to 500.0)).toMap())
+        put("transactions", "t1", TransactionRecord(id = "t1", businessId = "biz1", customerId = "c1", customerName = "Ada Obi", agentId = "agent1", amount = 1500.0).toMap())
+        put("loans", "l1", Loan(id = "l1", businessId = "biz1", customerId = "c1", customerName = "Ada Obi", agentId = "agent1",
+            totalRepayable = 1200.0, amountRepaid = 200.0, status = LoanStatus.APPROVED).toMap())
+        admin = AdminViewModel()
+        agentVm = AgentViewModel()
+        admin.loadAdminData("biz1")
+    }
+
+    private fun showDashboard() {
+        compose.setContent {
+            AdminDashboardScreen(admin, agentVm, adminUser, onNavigateToContribution = { openedCustomer = it },
+                onNavigateToAgentDetail = { navigatedAway = true }, onLogout = {})
+        }
+        waitForText("Ada Obi")
+    }
+
+    private fun showAgentDetail() {
+        admin.selectAgentForAudit(bola)
+        compose.setContent { AgentDetailScreen(admin, agentVm, onNavigateToContribution = { openedCustomer = it }, onBack = { navigatedAway = true }) }
+        waitForText("Ada Obi")
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { condition() }
+
+    private fun field(collection: String, id: String, name: String): Any? = doc(collection, id)?.get(name)
+
+    @Test fun dashboardShowsTheBusinessTotalsAndOpensACustomersSheet() {
+        showDashboard()
+        waitForText("₦2,500.00") // payout: 3,000 past savings less the 500 charge
+        compose.onAllNodesWithText("₦1,500.00").assertCountEquals(3) // today, this week, this month
+        compose.onNodeWithText("₦1,000.00").assertExists() // loan balance left on the approved loan
+
+        compose.onNodeWithText("Ada Obi").performClick()
+        assertEquals("c1", openedCustomer?.id)
+        assertEquals("c1", agentVm.selectedCustomer.value?.id)
+    }
+
+    @Test fun quickFilterOwingKeepsOnlyCustomersWithLoanDebt() {
+        showDashboard()
+        compose.onNodeWithText("Owing").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Ada Obi").assertExists()
+        compose.onNodeWithText("Emeka Eze").assertDoesNotExist()
+    }
+
+    @Test fun reassigningSelectedCustomersMovesTheirSheetsLoansAndTransactions() {
+        showDashboard()
+        compose.onNodeWithText("Ada Obi").performTouchInput { longClick() }
+        compose.onNodeWithText("Reassign").performClick()
+        compose.onNodeWithText("Chidi Agent (Ikeja)").performClick()
+
+        waitFor { field("customers", "c1", "agentId") == "agent2" }
+        assertEquals("Chidi Agent", field("customers", "c1", "agentName"))
+        assertEquals("agent2", field("contribution_sheets", "s1", "agentId"))
+        assertEquals("agent2", field("loans", "l1", "agentId"))
+        assertEquals("agent2", field("transactions", "t1", "agentId"))
+    }
+
+    @Test fun adminRegistersACustomerForAnAgent() {
+        showDashboard()
+        compose.onNodeWithText("Register Customer").performClick()
+        compose.onNodeWithText("Full Name").performTextInput("Funke Ade")
+        compose.onNodeWithText("Phone").performTextInput("08030000003")
+        compose.onNodeWithText("Agent: Unassigned").performClick()
+        compose.onNodeWithText("Chidi Agent").performClick()
+        compose.onNodeWithText("Register").performClick()
+
+        waitForText("Funke Ade")
+        val stored = runBlocking { Firebase.firestore.collection("customers").whereEqualTo("fullName", "Funke Ade").get().await() }.documents.single()
+        assertEquals("agent2", stored.getString("agentId"))
+        assertEquals("biz1", stored.getString("businessId"))
+    }
+
+    @Test fun deletionIsRefusedWhileALoanIsOwedAndGoesAheadOtherwise() {
+        showDashboard()
+        compose.onNodeWithContentDescription("Actions for Ada Obi").performClick()
+        compose.onNodeWithText("Delete Customer").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitForText("Cannot Delete: Ada Obi has an owing loan balance of ₦1,000.00", substring = true)
+        assertNotNull(doc("customers", "c1"))
+
+        compose.onNodeWithContentDescription("Actions for Emeka Eze").performClick()
+        compose.onNodeWithText("Delete Customer").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitFor { doc("customers", "c2") == null }
+    }
+
+    @Test fun adminEditsACustomerAndResetsTheirPassword() {
+        showDashboard()
+        compose.onNodeWithContentDescription("Actions for Emeka Eze").performClick()
+        compose.onNodeWithText("Edit Profile").performClick()
+        compose.onNodeWithText("Address").performTextInput("12 Marina, Lagos")
+        compose.onNodeWithText("Save").performClick()
+        waitFor { field("customers", "c2", "address") == "12 Marina, Lagos" }
+
+        compose.onNodeWithContentDescription("Actions for Emeka Eze").performClick()
+        compose.onNodeWithText("Reset Password").performClick()
+        compose.onNodeWithText("New Password (min 6)").performTextInput("fresh-pass")
+        compose.onNodeWithText("Reset").performClick()
+        waitFor { field("customers", "c2", "password") == "fresh-pass" }
+    }
+
+    @Test fun createdFieldAgentCanSignIn() {
+        showDashboard()
+        compose.onNodeWithText("Agents (2)").performClick()
+        compose.onNodeWithText("Create Field Agent").performClick()
+        compose.onNodeWithText("Full Name").performTextInput("Dayo Field")
+        compose.onNodeWithText("Email").performTextInput("dayo@biz.example")
+        compose.onNodeWithText("Password (min 6)").performTextInput("dayo-pass")
+        compose.onNodeWithText("Branch").performTextInput("Surulere")
+        compose.onNodeWithText("Create").performClick()
+
+        waitForText("Dayo Field")
+        val user = runBlocking { Firebase.auth.signInWithEmailAndPassword("dayo@biz.example", "dayo-pass").await() }.user
+        val stored = doc("users", user!!.uid)!!
+        assertEquals("AGENT", stored["role"])
+        assertEquals("biz1", stored["businessId"])
+    }
+
+    @Test fun deactivatingAnAgentStoresItAndOffersActivation() {
+        showDashboard()
+        compose.onNodeWithText("Agents (2)").performClick()
+        compose.onNode(hasText("Deactivate") and hasAnyAncestor(hasText("Bola Agent", substring = true))).performClick()
+
+        waitFor { field("users", "agent1", "isActive") == false }
+        compose.onNode(hasText("Activate") and hasAnyAncestor(hasText("Bola Agent", substring = true))).assertExists()
+        assertEquals(true, field("users", "agent2", "isActive"))
+    }
+
+    @Test fun agentDetailListsOnlyTheAgentsCustomersAndSavesProfileEdits() {
+        showAgentDetail()
+        compose.onNodeWithText("Emeka Eze").assertDoesNotExist()
+        compose.onNodeWithText("Today").performClick()
+        waitForText("Total Collected: ₦1,500.00")
+        compose.onNodeWithText("Close").performClick()
+
+        compose.onNodeWithContentDescription("Agent Settings").performClick()
+        compose.onNodeWithText("Branch").performTextReplacement("Lekki")
+        compose.onNodeWithText("Save Profile").performClick()
+        waitFor { field("users", "agent1", "branch") == "Lekki" }
+        assertEquals("Bola Agent", field("users", "agent1", "fullName"))
+    }
+
+    @Test fun agentPasswordResetShowsTheSuccessPopup() {
+        showAgentDetail()
+        compose.onNodeWithContentDescription("Agent Settings").performClick()
+        compose.onNodeWithText("New Password").performTextInput("new-pass-1")
+        compose.onNodeWithText("Confirm Password").performTextInput("new-pass-2")
+        compose.onNodeWithText("Passwords do not match.").assertExists()
+        compose.onNodeWithText("Confirm Password").performTextReplacement("new-pass-1")
+        compose.onNodeWithText("Reset Password").performClick()
+        waitForText("The password for Bola Agent was reset successfully.")
+    }
+
+    @Test fun deletingAnAgentUnassignsTheirCustomers() {
+        showAgentDetail()
+        compose.onNodeWithContentDescription("Agent Settings").performClick()
+        compose.onNodeWithText("Delete Agent").performClick()
+        compose.onNodeWithText("Delete").performClick()
+
+        assertTrue(navigatedAway)
+        waitFor { field("customers", "c1", "agentId") == "" }
+        assertNull(doc("users", "agent1"))
+        assertEquals("agent2", field("customers", "c2", "agentId"))
+    }
+
+    @Test fun chargesTabRefundsACharge() {
+        compose.setContent { AdminChargesScreen(admin, agentVm, onCustomerSelected = { openedCustomer = it }) }
+        waitForText("Refund")
+        compose.onNodeWithText("Refund").performClick()
+        compose.onNodeWithText("Confirm Refund").performClick()
+
+        waitForText("Refunded")
+        assertEquals(true, field("contribution_sheets", "s1", "isChargeRefunded"))
+        val refunds = runBlocking { Firebase.firestore.collection("transactions").whereEqualTo("type", "CHARGES_REFUND").get().await() }.documents
+        assertEquals(500.0, (refunds.single().get("amount") as Number).toDouble(), 0.0)
+    }
+}
