@@ -682,7 +682,7 @@ fun AgentDetailScreen(
                     OutlinedTextField(
                         readConfirmAgentPassInput(confirmAgentPassInput), { writeConfirmAgentPassInput(confirmAgentPassInput, it) }, label = { Text("Confirm Password") }, singleLine = true,
                         visualTransformation = newPassTransformation, isError = passError != null,
-                        supportingText = passError?.let { { Text(it) } }
+                        supportingText = if (passError != null) { { Text(passError) } } else null
                     )
                     Button(
                         enabled = newPass.isNotEmpty() && passError == null,
