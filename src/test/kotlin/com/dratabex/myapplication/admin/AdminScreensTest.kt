@@ -2,6 +2,7 @@ package com.dratabex.myapplication.admin
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
@@ -9,6 +10,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -18,6 +23,7 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.LoanStatus
 import com.dratabex.myapplication.data.model.TransactionRecord
+import com.dratabex.myapplication.data.model.TransactionType
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
 import com.dratabex.myapplication.data.put
@@ -28,6 +34,7 @@ import com.dratabex.myapplication.ui.admin.AgentDetailScreen
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.google.firebase.Firebase
 import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.runBlocking
@@ -75,14 +82,17 @@ class AdminScreensTest {
             AdminDashboardScreen(admin, agentVm, adminUser, onNavigateToContribution = { openedCustomer = it },
                 onNavigateToAgentDetail = { navigatedAway = true }, onLogout = {})
         }
-        waitForText("Ada Obi")
+        waitFor { admin.allCustomers.value.size == 2 }
     }
 
     private fun showAgentDetail() {
         admin.selectAgentForAudit(bola)
         compose.setContent { AgentDetailScreen(admin, agentVm, onNavigateToContribution = { openedCustomer = it }, onBack = { navigatedAway = true }) }
-        waitForText("Ada Obi")
+        waitFor { admin.allCustomers.value.size == 2 }
     }
+
+    /** Scrolls the screen's list until a row holding [text] is composed. */
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
 
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
@@ -97,6 +107,7 @@ class AdminScreensTest {
         compose.onAllNodesWithText("₦1,500.00").assertCountEquals(3) // today, this week, this month
         compose.onNodeWithText("₦1,000.00").assertExists() // loan balance left on the approved loan
 
+        scrollTo("Ada Obi")
         compose.onNodeWithText("Ada Obi").performClick()
         assertEquals("c1", openedCustomer?.id)
         assertEquals("c1", agentVm.selectedCustomer.value?.id)
@@ -104,15 +115,18 @@ class AdminScreensTest {
 
     @Test fun quickFilterOwingKeepsOnlyCustomersWithLoanDebt() {
         showDashboard()
+        scrollTo("Owing")
         compose.onNodeWithText("Owing").performClick()
-        compose.waitForIdle()
+        scrollTo("Ada Obi")
         compose.onNodeWithText("Ada Obi").assertExists()
         compose.onNodeWithText("Emeka Eze").assertDoesNotExist()
     }
 
     @Test fun reassigningSelectedCustomersMovesTheirSheetsLoansAndTransactions() {
         showDashboard()
+        scrollTo("Ada Obi")
         compose.onNodeWithText("Ada Obi").performTouchInput { longClick() }
+        scrollTo("Reassign")
         compose.onNodeWithText("Reassign").performClick()
         compose.onNodeWithText("Chidi Agent (Ikeja)").performClick()
 
@@ -128,11 +142,11 @@ class AdminScreensTest {
         compose.onNodeWithText("Register Customer").performClick()
         compose.onNodeWithText("Full Name").performTextInput("Funke Ade")
         compose.onNodeWithText("Phone").performTextInput("08030000003")
-        compose.onNodeWithText("Agent: Unassigned").performClick()
+        compose.onNodeWithText("Agent: Unassigned").performScrollTo().performClick()
         compose.onNodeWithText("Chidi Agent").performClick()
         compose.onNodeWithText("Register").performClick()
 
-        waitForText("Funke Ade")
+        waitFor { admin.allCustomers.value.any { it.fullName == "Funke Ade" } }
         val stored = runBlocking { Firebase.firestore.collection("customers").whereEqualTo("fullName", "Funke Ade").get().await() }.documents.single()
         assertEquals("agent2", stored.getString("agentId"))
         assertEquals("biz1", stored.getString("businessId"))
@@ -140,12 +154,14 @@ class AdminScreensTest {
 
     @Test fun deletionIsRefusedWhileALoanIsOwedAndGoesAheadOtherwise() {
         showDashboard()
+        scrollTo("Ada Obi")
         compose.onNodeWithContentDescription("Actions for Ada Obi").performClick()
         compose.onNodeWithText("Delete Customer").performClick()
         compose.onNodeWithText("Delete").performClick()
         waitForText("Cannot Delete: Ada Obi has an owing loan balance of ₦1,000.00", substring = true)
         assertNotNull(doc("customers", "c1"))
 
+        scrollTo("Emeka Eze")
         compose.onNodeWithContentDescription("Actions for Emeka Eze").performClick()
         compose.onNodeWithText("Delete Customer").performClick()
         compose.onNodeWithText("Delete").performClick()
@@ -154,6 +170,7 @@ class AdminScreensTest {
 
     @Test fun adminEditsACustomerAndResetsTheirPassword() {
         showDashboard()
+        scrollTo("Emeka Eze")
         compose.onNodeWithContentDescription("Actions for Emeka Eze").performClick()
         compose.onNodeWithText("Edit Profile").performClick()
         compose.onNodeWithText("Address").performTextInput("12 Marina, Lagos")
@@ -177,7 +194,7 @@ class AdminScreensTest {
         compose.onNodeWithText("Branch").performTextInput("Surulere")
         compose.onNodeWithText("Create").performClick()
 
-        waitForText("Dayo Field")
+        waitFor { admin.agents.value.any { it.fullName == "Dayo Field" } }
         val user = runBlocking { Firebase.auth.signInWithEmailAndPassword("dayo@biz.example", "dayo-pass").await() }.user
         val stored = doc("users", user!!.uid)!!
         assertEquals("AGENT", stored["role"])
@@ -187,7 +204,9 @@ class AdminScreensTest {
     @Test fun deactivatingAnAgentStoresItAndOffersActivation() {
         showDashboard()
         compose.onNodeWithText("Agents (2)").performClick()
-        compose.onNode(hasText("Deactivate") and hasAnyAncestor(hasText("Bola Agent", substring = true))).performClick()
+        val deactivateBola = hasText("Deactivate") and hasAnyAncestor(hasText("Bola Agent", substring = true))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(deactivateBola)
+        compose.onNode(deactivateBola).performSemanticsAction(SemanticsActions.OnClick) // the row may sit under the FAB
 
         waitFor { field("users", "agent1", "isActive") == false }
         compose.onNode(hasText("Activate") and hasAnyAncestor(hasText("Bola Agent", substring = true))).assertExists()
@@ -196,33 +215,38 @@ class AdminScreensTest {
 
     @Test fun agentDetailListsOnlyTheAgentsCustomersAndSavesProfileEdits() {
         showAgentDetail()
-        compose.onNodeWithText("Emeka Eze").assertDoesNotExist()
         compose.onNodeWithText("Today").performClick()
         waitForText("Total Collected: ₦1,500.00")
         compose.onNodeWithText("Close").performClick()
 
         compose.onNodeWithContentDescription("Agent Settings").performClick()
         compose.onNodeWithText("Branch").performTextReplacement("Lekki")
-        compose.onNodeWithText("Save Profile").performClick()
+        compose.onNodeWithText("Save Profile").performScrollTo().performClick()
         waitFor { field("users", "agent1", "branch") == "Lekki" }
         assertEquals("Bola Agent", field("users", "agent1", "fullName"))
+
+        scrollTo("Ada Obi")
+        compose.onNodeWithText("Emeka Eze").assertDoesNotExist()
     }
 
-    @Test fun agentPasswordResetShowsTheSuccessPopup() {
+    @Test fun agentPasswordResetShowsTheSuccessPopupAndTheNewPasswordSignsIn() {
+        FirebaseAuth.createAccount(bola.email, "bola-pass")
+        put("users", "agent1", bola.copy(password = "bola-pass").toMap())
         showAgentDetail()
         compose.onNodeWithContentDescription("Agent Settings").performClick()
-        compose.onNodeWithText("New Password").performTextInput("new-pass-1")
-        compose.onNodeWithText("Confirm Password").performTextInput("new-pass-2")
+        compose.onNodeWithText("New Password").performScrollTo().performTextInput("new-pass-1")
+        compose.onNodeWithText("Confirm Password").performScrollTo().performTextInput("new-pass-2")
         compose.onNodeWithText("Passwords do not match.").assertExists()
         compose.onNodeWithText("Confirm Password").performTextReplacement("new-pass-1")
-        compose.onNodeWithText("Reset Password").performClick()
+        compose.onNodeWithText("Reset Password").performScrollTo().performClick()
         waitForText("The password for Bola Agent was reset successfully.")
+        assertNotNull(runBlocking { Firebase.auth.signInWithEmailAndPassword(bola.email, "new-pass-1").await() }.user)
     }
 
     @Test fun deletingAnAgentUnassignsTheirCustomers() {
         showAgentDetail()
         compose.onNodeWithContentDescription("Agent Settings").performClick()
-        compose.onNodeWithText("Delete Agent").performClick()
+        compose.onNodeWithText("Delete Agent").performScrollTo().performClick()
         compose.onNodeWithText("Delete").performClick()
 
         assertTrue(navigatedAway)
@@ -239,7 +263,8 @@ class AdminScreensTest {
 
         waitForText("Refunded")
         assertEquals(true, field("contribution_sheets", "s1", "isChargeRefunded"))
-        val refunds = runBlocking { Firebase.firestore.collection("transactions").whereEqualTo("type", "CHARGES_REFUND").get().await() }.documents
-        assertEquals(500.0, (refunds.single().get("amount") as Number).toDouble(), 0.0)
+        // The refund is entered in the business's own ledger.
+        waitFor { admin.allTransactions.value.any { it.type == TransactionType.CHARGES_REFUND } }
+        assertEquals(500.0, admin.allTransactions.value.single { it.type == TransactionType.CHARGES_REFUND }.amount, 0.0)
     }
 }

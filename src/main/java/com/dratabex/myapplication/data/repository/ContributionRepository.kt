@@ -557,6 +557,7 @@ class ContributionRepository(
             // Locale.US fixes the remark format: 1500.0 renders as "1,500.00" on any device.
             val transaction = TransactionRecord(
                 id = transactionId,
+                businessId = sheet.businessId,
                 type = TransactionType.CHARGES_REFUND,
                 customerId = sheet.customerId,
                 customerName = customerName,
