@@ -31,7 +31,7 @@ internal class TypeFilterMenuContent(
     private val showTypeFilterMenu: MutableState<Boolean>
 ) {
     /**
-     * The function type's receiver arrives as the columnScope parameter; with() makes it the
+     * The caller's DropdownMenu scope arrives as the columnScope parameter; with() makes it the
      * receiver again so the body reads like a ColumnScope lambda.
      */
     @Composable
