@@ -1,13 +1,14 @@
 package com.dratabex.myapplication.ui.profile
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.customer.CustomerViewModel
 
-// Confirm button of the password reset dialog; saves the new password on the customer profile.
+// Confirm button of the password reset dialog; saves the new password on the signed-in account.
 internal class ProfileScreenLambda7(
     private val isFormValid: Boolean,
     private val currentCust: Customer,
@@ -20,7 +21,7 @@ internal class ProfileScreenLambda7(
     private val oldPasswordInput: MutableState<String>,
     private val confirmNewPasswordInput: MutableState<String>,
     private val showPasswordResetSuccessPopup: MutableState<Boolean>,
-    private val passwordResetFeedback: MutableState<String>,
+    private val passwordResetFeedback: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -34,7 +35,7 @@ internal class ProfileScreenLambda7(
                     // The progress flag covers the wait.
                     showResetPasswordOnlyDialog.value = false
                     isUpdatingPasswordProgress.value = true
-                    customerViewModel.updateCustomerProfile(
+                    customerViewModel.updateAccountPassword(
                         currentCust.copy(
                             password = newPasswordInput.value.trim(),
                         ),
@@ -63,4 +64,9 @@ internal class ProfileScreenLambda7(
             profileScreenLambda22()
         }
     }
+}
+
+@Composable
+private fun profileScreenLambda22() {
+    Text("Update Password")
 }
