@@ -3,17 +3,16 @@ package com.dratabex.myapplication
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.Modifier
+import com.dratabex.myapplication.ui.navigation.AppNavigation
+import com.dratabex.myapplication.ui.theme.MyApplicationTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Greeting gets a bare Modifier, so it is given no size, padding or layout constraints.
         setContent {
-            Greeting(
-                name = "Android",
-                modifier = Modifier,
-            )
+            MyApplicationTheme {
+                AppNavigation()
+            }
         }
     }
 }

@@ -26,13 +26,13 @@ internal class ApplicationsRouteContent(
         animatedVisibilityScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // The argument given to onNavigateToContribution is dropped, so every call pushes the same
+        // The argument given to onSelectCustomer is dropped, so every call pushes the same
         // "contribution_spreadsheet" route.
         ApplicationsScreen(
             currentUser = currentUser,
             adminViewModel = adminViewModel,
             agentViewModel = agentViewModel,
-            onNavigateToContribution = { _ ->
+            onSelectCustomer = { _ ->
                 containerNavController.navigate("contribution_spreadsheet")
             },
             customerViewModel = customerViewModel

@@ -86,8 +86,8 @@ fun MainContainerScreen(
                 // nested route such as "customer_list" is showing, no tab is highlighted.
                 navItems.forEach { item ->
                     NavigationBarItem(
-                        icon = { Icon(item.icon, contentDescription = item.label) },
-                        label = { Text(item.label) },
+                        icon = { Icon(item.icon, contentDescription = item.title) },
+                        label = { Text(item.title) },
                         selected = currentRoute == item.route,
                         onClick = {
                             containerNavController.navigate(item.route) {
@@ -124,8 +124,8 @@ fun MainContainerScreen(
                 startDestination = "tab_home"
             ) {
                 // ── Tab: Home ─────────────────────────────────────────
-                composable("tab_home") {
-                    tabHomeContent(
+                composable("tab_home") { entry ->
+                    DashboardRouteContent(
                         currentUser         = currentUser,
                         customerViewModel   = customerViewModel,
                         agentViewModel      = agentViewModel,
@@ -133,95 +133,100 @@ fun MainContainerScreen(
                         isAdmin             = isAdmin,
                         adminViewModel      = adminViewModel,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
 
                 // ── Tab: Applications ────────────────────────────────
-                composable("tab_applications") {
-                    tabApplicationsContent(
+                composable("tab_applications") { entry ->
+                    ApplicationsRouteContent(
                         currentUser         = currentUser,
                         adminViewModel      = adminViewModel,
                         agentViewModel      = agentViewModel,
                         containerNavController = containerNavController,
                         customerViewModel   = customerViewModel
-                    )
+                    )(this, entry)
                 }
 
                 // ── Tab: Transactions ────────────────────────────────
-                composable("tab_transactions") {
-                    tabTransactionsContent(
+                composable("tab_transactions") { entry ->
+                    TransactionsRouteContent(
                         currentUser = currentUser,
                         adminViewModel = adminViewModel,
                         agentViewModel = agentViewModel,
                         containerNavController = containerNavController,
                         customerViewModel = customerViewModel
-                    )
+                    )(this, entry)
                 }
 
                 // ── Tab: Charges ─────────────────────────────────────
-                composable("tab_charges") {
-                    tabChargesContent(
+                composable("tab_charges") { entry ->
+                    MainContainerScreenLambda4(
                         adminViewModel = adminViewModel,
                         agentViewModel = agentViewModel,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
 
                 // ── Tab: Me ──────────────────────────────────────────
-                composable("tab_me") {
-                    tabMeContent(
+                composable("tab_me") { entry ->
+                    MainContainerScreenLambda5(
                         currentUser = currentUser,
                         agentViewModel = agentViewModel,
                         onLogout = onLogout,
                         customerViewModel = customerViewModel
-                    )
+                    )(this, entry)
                 }
 
                 // ── Nested: customer_list ────────────────────────────
-                composable("customer_list") {
+                composable("customer_list") { entry ->
                     // The nested routes below have no bar item. They are reached only through the
                     // containerNavController handed to each content function.
-                    customerListContent(
+                    MainContainerScreenLambda6(
                         agentViewModel = agentViewModel,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
 
                 // ── Nested: register_customer ────────────────────────
-                composable("register_customer") {
-                    registerCustomerContent(
+                composable("register_customer") { entry ->
+                    MainContainerScreenLambda7(
                         agentViewModel = agentViewModel,
                         currentUser = currentUser,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
 
                 // ── Nested: contribution_spreadsheet ─────────────────
-                composable("contribution_spreadsheet") {
-                    contributionSpreadsheetContent(
+                composable("contribution_spreadsheet") { entry ->
+                    MainContainerScreenLambda8(
                         agentViewModel = agentViewModel,
                         currentUser = currentUser,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
                 // ── Nested: agent_loans ──────────────────────────────
-                composable("agent_loans") {
-                    agentLoansContent(
+                composable("agent_loans") { entry ->
+                    MainContainerScreenLambda9(
                         agentViewModel = agentViewModel,
                         currentUser = currentUser,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
 
                 // ── Nested: agent_detail ─────────────────────────────
-                composable("agent_detail") {
-                    agentDetailContent(
+                composable("agent_detail") { entry ->
+                    AgentDetailRouteContent(
                         adminViewModel = adminViewModel,
                         agentViewModel = agentViewModel,
                         containerNavController = containerNavController
-                    )
+                    )(this, entry)
                 }
             }
         }
     }
+}
+
+/** Loads an admin's business data when the business changes; the other roles' screens load their own. */
+internal fun mainContainerEffect(isAdmin: Boolean, adminViewModel: AdminViewModel, currentUser: UserAccount) {
+    if (isAdmin) adminViewModel.loadAdminData(currentUser.businessId)
 }

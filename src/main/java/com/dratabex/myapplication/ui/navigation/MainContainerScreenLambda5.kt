@@ -26,7 +26,7 @@ internal class MainContainerScreenLambda5(
         // scope and backStackEntry go unused; the screen depends only on the captured user and
         // view models.
         ProfileScreen(
-            user = currentUser,
+            currentUser = currentUser,
             agentViewModel = agentViewModel,
             onLogout = onLogout,
             customerViewModel = customerViewModel

@@ -2,6 +2,7 @@ package com.dratabex.myapplication.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -19,9 +20,9 @@ internal class MainContainerScreenLambda8(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // The signed-in user's uid is passed as customerId; no route argument is read from
-        // backStackEntry.
-        val uid = currentUser.uid
+        // The customer travels through AgentViewModel.selectedCustomer; no route argument is read
+        // from backStackEntry.
+        val customerId = agentViewModel.selectedCustomer.collectAsState().value?.id ?: ""
         // Back pops one entry from the container stack, returning to whichever screen opened the
         // sheet.
         val onBack: () -> Unit = remember(containerNavController) {
@@ -30,7 +31,7 @@ internal class MainContainerScreenLambda8(
         ContributionSpreadsheetScreen(
             viewModel = agentViewModel,
             currentUser = currentUser,
-            customerId = uid,
+            customerId = customerId,
             onBack = onBack
         )
     }

@@ -27,7 +27,7 @@ internal class MainContainerScreenLambda9(
         // returns false and the stack is unchanged.
         val onBack: () -> Unit = remember(containerNavController) { { containerNavController.popBackStack() } }
         AgentLoansScreen(
-            viewModel = agentViewModel,
+            agentViewModel = agentViewModel,
             currentUser = currentUser,
             onBack = onBack
         )
