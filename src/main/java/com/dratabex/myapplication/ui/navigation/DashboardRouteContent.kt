@@ -68,7 +68,8 @@ internal class DashboardRouteContent(
                         containerNavController.navigate("register_customer")
                     },
                     onNavigateToAgentLoans = { containerNavController.navigate("agent_loans") },
-                    onLogout = onLogout
+                    onLogout = onLogout,
+                    onNavigateToCustomerList = { containerNavController.navigate("customer_list") }
                 )
             }
         }
