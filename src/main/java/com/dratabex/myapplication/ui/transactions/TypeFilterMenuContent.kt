@@ -26,16 +26,16 @@ import androidx.compose.runtime.remember
  * Each item selects its type category and closes the menu; the `onClick` lambdas
  * are remembered so they keep their identity across recompositions.
  */
-private class TypeFilterMenuContent(
+internal class TypeFilterMenuContent(
     private val selectedTypeCategory: MutableIntState,
     private val showTypeFilterMenu: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
-     * The function type's receiver arrives as the columnScope parameter; with() makes it the
+     * The caller's DropdownMenu scope arrives as the columnScope parameter; with() makes it the
      * receiver again so the body reads like a ColumnScope lambda.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope){
             // Each remember is keyed only by its call position and has no keys, so items must be
             // emitted unconditionally, and each lambda keeps the state holders it captured first.
