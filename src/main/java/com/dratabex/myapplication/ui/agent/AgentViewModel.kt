@@ -21,6 +21,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,9 +31,9 @@ import kotlinx.coroutines.tasks.await
 
 class AgentViewModel(
     private val customerRepository: CustomerRepository = CustomerRepository(),
-    private val contributionRepository: ContributionRepository = ContributionRepository(),
+    internal val contributionRepository: ContributionRepository = ContributionRepository(),
     private val loanRepository: LoanRepository = LoanRepository(),
-    private val posPrinterService: PosPrinterService = PosPrinterService()
+    internal val posPrinterService: PosPrinterService = PosPrinterService()
 ) : ViewModel() {
 
     /**
@@ -79,15 +80,15 @@ class AgentViewModel(
     private val _newlyRegisteredCustomer = MutableStateFlow<Customer?>(null)
     val newlyRegisteredCustomer: StateFlow<Customer?> = _newlyRegisteredCustomer.asStateFlow()
 
-    private val _activeSheet = MutableStateFlow<ContributionSheet?>(null)
+    internal val _activeSheet = MutableStateFlow<ContributionSheet?>(null)
     val activeSheet: StateFlow<ContributionSheet?> = _activeSheet.asStateFlow()
 
-    private val _activeMonthSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
+    internal val _activeMonthSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
     val activeMonthSheets: StateFlow<List<ContributionSheet>> = _activeMonthSheets.asStateFlow()
 
     private val _agentAllSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
     val agentAllSheets: StateFlow<List<ContributionSheet>> = _agentAllSheets.asStateFlow()
-    private val _allTimeCustomerSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
+    internal val _allTimeCustomerSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
     val allTimeCustomerSheets: StateFlow<List<ContributionSheet>> = _allTimeCustomerSheets.asStateFlow()
 
     // Current customer loan balance
@@ -124,7 +125,7 @@ class AgentViewModel(
      * This holds a one-shot status text for the UI; clearMessage resets it to null after it is
      * shown.
      */
-    private val _operationMessage = MutableStateFlow<String?>(null)
+    internal val _operationMessage = MutableStateFlow<String?>(null)
     val operationMessage: StateFlow<String?> = _operationMessage.asStateFlow()
 
     fun loadAgentData(agentId: String) {
@@ -205,7 +206,7 @@ class AgentViewModel(
     private val _customerAccounts = MutableStateFlow<List<CustomerAccount>>(emptyList())
     val customerAccounts: StateFlow<List<CustomerAccount>> = _customerAccounts.asStateFlow()
 
-    private val _selectedAccount = MutableStateFlow<CustomerAccount?>(null)
+    internal val _selectedAccount = MutableStateFlow<CustomerAccount?>(null)
     val selectedAccount: StateFlow<CustomerAccount?> = _selectedAccount.asStateFlow()
 
     fun selectSheet(sheet: ContributionSheet) {
@@ -226,7 +227,7 @@ class AgentViewModel(
             val targetSheet = sheetsForAcc.firstOrNull { it.isActive } ?: sheetsForAcc.first()
             // The UI is updated before the remote timestamp write, so the selection shows at once.
             // A failed write is ignored and only the local copy carries the new updatedAt.
-            val updatedSheet = targetSheet.copy(updatedAt = now)
+            val updatedSheet = targetSheet.copy(lastUpdated = now)
             
             // Update UI state immediately
             _activeSheet.value = updatedSheet
@@ -254,11 +255,11 @@ class AgentViewModel(
                 customerId = cust.id,
                 accountId = account.id,
                 agentId = cust.agentId,
-                year = y, month = m, tier = d,
+                year = y, month = m, sheetIndex = d,
                 title = "Contribution $d",
                 dailyRate = 0.0,
                 isActive = true,
-                updatedAt = now
+                lastUpdated = now
             )
             _activeSheet.value = newSheet
             _allTimeCustomerSheets.value = _allTimeCustomerSheets.value + newSheet
@@ -360,6 +361,9 @@ class AgentViewModel(
             _selectedAccount.value = null
         }
 
+        // Listeners of the previously shown customer stop here
+        customerSheetJobs.forEach { it.cancel() }
+
         // Fetch all accounts for this customer from Firestore
         viewModelScope.launch {
             try {
@@ -402,9 +406,10 @@ class AgentViewModel(
             }
         }
 
-        viewModelScope.launch {
+        val sheetsJob = viewModelScope.launch {
             contributionRepository.getAllContributionSheetsForCustomer(customer.id).collect { customerSheets ->
                 _allTimeCustomerSheets.value = customerSheets
+                _activeMonthSheets.value = customerSheets.filter { it.year == year && it.month == month }
                 
                 var active = customerSheets.find { it.isActive && it.month == month && it.year == year }
                 
@@ -416,11 +421,11 @@ class AgentViewModel(
                 // month's highest monthIndex, then the latest open sheet from any month.
                 if (current == null || !current.isActive || current.customerId != customer.id) {
                     active = if (active != null) active else {
-                        val inMonth = customerSheets.filter { !it.isClosed() && it.month == month && it.year == year }
+                        val inMonth = customerSheets.filter { it.isActive && it.month == month && it.year == year }
                         when {
-                            inMonth.any { !it.hasPayout } -> inMonth.firstOrNull { !it.hasPayout }
-                            inMonth.isNotEmpty() -> inMonth.maxByOrNull { it.monthIndex() }
-                            else -> customerSheets.filter { !it.isClosed() }.maxByOrNull { it.year * 12 + it.month }
+                            inMonth.any { it.disbursedSavings <= 0.0 } -> inMonth.firstOrNull { it.disbursedSavings <= 0.0 }
+                            inMonth.isNotEmpty() -> inMonth.maxByOrNull { it.sheetIndex }
+                            else -> customerSheets.filter { it.isActive }.maxByOrNull { it.year * 12 + it.month }
                         }
                     }
                     // If no candidate exists, the previous active sheet is left as it is, which is
@@ -431,7 +436,7 @@ class AgentViewModel(
                 }
             }
         }
-        viewModelScope.launch {
+        val loansJob = viewModelScope.launch {
             loanRepository.getAllLoans().collect { allAgentLoans ->
                 val customerLoans = allAgentLoans.filter { it.customerId == customer.id }
                 _customerAllLoans.value = customerLoans
@@ -440,11 +445,12 @@ class AgentViewModel(
                     .sumOf { it.remainingBalance }
             }
         }
-        viewModelScope.launch {
+        val transactionsJob = viewModelScope.launch {
             contributionRepository.getCustomerTransactions(customer.id).collect { txs ->
                 _customerTransactions.value = txs
             }
         }
+        customerSheetJobs = listOf(sheetsJob, loansJob, transactionsJob)
     }
 
     fun selectActiveContribution(sheet: ContributionSheet) {
@@ -469,7 +475,7 @@ class AgentViewModel(
             val now = System.currentTimeMillis()
             contributionRepository.closeContributionSheet(sheet, customer.fullName, userId, closeType)
                 .onSuccess {
-                    val updatedSheet = sheet.copy(isActive = false, closedAt = now, closeType = closeType)
+                    val updatedSheet = sheet.copy(isActive = false, closedTimestamp = now, closeType = closeType)
                     val updatedActiveSheets = _activeMonthSheets.value.map {
                         if (it.id == sheet.id) updatedSheet else it
                     }
@@ -511,7 +517,7 @@ class AgentViewModel(
         viewModelScope.launch {
             contributionRepository.reopenContributionSheet(sheet, customer.fullName, userId)
                 .onSuccess {
-                    _activeSheet.value = sheet.copy(isActive = true, closedAt = 0L)
+                    _activeSheet.value = sheet.copy(isActive = true, closedTimestamp = 0L)
                     
                     // SYNC customer.activeRates
                     val openRates = (customer.activeRates + sheet.dailyRate).filter { it > 0.0 }.distinct().sorted()
@@ -562,11 +568,11 @@ class AgentViewModel(
                 customerId = customer.id,
                 accountId = accountId,
                 agentId = agentId,
-                year = year, month = month, tier = nextTier,
+                year = year, month = month, sheetIndex = nextTier,
                 title = "Contribution $nextTier",
                 dailyRate = dailyRate,
                 isActive = true,
-                updatedAt = System.currentTimeMillis()
+                lastUpdated = System.currentTimeMillis()
             )
             // Local state is updated before the repository call, so the new sheet shows while
             // activation is still running.
@@ -574,7 +580,14 @@ class AgentViewModel(
             _allTimeCustomerSheets.value = _allTimeCustomerSheets.value + newSheet
             _activeMonthSheets.value = _activeMonthSheets.value + newSheet
 
-            contributionRepository.activateContributionSheet(customer.id, year, month, newSheet.id)
+            // Add dailyRate to the positive, distinct, sorted active rates
+            val newActiveRates = (customer.activeRates + dailyRate).filter { it > 0 }.distinct().sorted()
+            customerRepository.registerCustomer(customer.copy(activeRates = newActiveRates))
+
+            contributionRepository.createNewContributionSheet(newSheet)
+                .onSuccess {
+                    _operationMessage.value = "Created ${newSheet.title} with daily rate ₦${dailyRate.toInt()}!"
+                }
                 .onFailure { e ->
                     _operationMessage.value = "Failed to create contribution: ${e.localizedMessage}"
                 }
@@ -592,6 +605,20 @@ class AgentViewModel(
                 .onSuccess { updatedSheet ->
                     _activeSheet.value = updatedSheet
                     _operationMessage.value = "Contribution deposit of ₦${amountCollected.toInt()} recorded on ${updatedSheet.title}!"
+
+                    // Credit alert to the customer
+                    context?.let {
+                        SmsService(it).sendContributionSms(
+                            phoneNumber = customer.phone,
+                            customerName = customer.fullName,
+                            accountNumber = customer.accountNumber,
+                            amountCollected = amountCollected,
+                            dayNumber = (1..31).lastOrNull { d -> (updatedSheet.daysPaid[d.toString()] ?: 0.0) > 0.0 } ?: 0,
+                            totalSaved = updatedSheet.calculateMonthlyTotal(),
+                            daysCount = updatedSheet.daysCollectedCount(),
+                            dailyRate = updatedSheet.dailyRate
+                        )
+                    }
 
                     // Print the receipt in the background
                     printerDevice?.let { device ->
@@ -622,23 +649,16 @@ class AgentViewModel(
                             agentId = agentId,
                             amount = amountCollected,
                             timestamp = System.currentTimeMillis(),
-                            description = "Contribution deposit"
+                            note = "Contribution deposit"
                         )
 
                         // Printing runs on the IO dispatcher so Bluetooth I/O does not block the
                         // main thread; print errors are ignored and the deposit stays recorded.
                         viewModelScope.launch(Dispatchers.IO) {
                             try {
-                                posPrinterService.printContributionReceiptLegacy(
-                                    device = device,
-                                    transaction = tx,
-                                    customer = customer,
-                                    customDailyRate = amountCollected,
-                                    daysCollected = daysCollected,
-                                    monthlyTarget = 26 * amountCollected,
-                                    customerMonthlySavingsBalance = currentTrackerBal,
-                                    customerMonthlyLoanBalance = currentLoanBal,
-                                    allCustomerAccountsNetBalance = accountNetBal
+                                printRecordedContributionReceipt(
+                                    device, customer, tx, amountCollected, daysCollected,
+                                    currentTrackerBal, accountNetBal, currentLoanBal
                                 )
                             } catch (_: Exception) {}
                         }
@@ -678,7 +698,12 @@ class AgentViewModel(
             if (selectedAccount != null) {
                 _selectedAccount.value = selectedAccount
             }
-            recordSequentialContribution(targetSheet, customer, agentId, year, month, amountCollected, customDailyRate, context, printerDevice)
+            // A deposit beyond what fills the sheet completes it and opens the next tracker
+            // (the extension in RecordOverfillContribution.kt, reached by its argument order).
+            recordOverfillContribution(
+                targetSheet, customDailyRate, amountCollected, customer, agentId, year, month,
+                context, printerDevice, selectedAccount
+            )
         }
     }
 
@@ -721,7 +746,7 @@ class AgentViewModel(
                 // Formats with grouping and two decimals in US style, so 12345.5 shows as
                 // "12,345.50".
                 val formatted = String.format(Locale.US, "%,.2f", availableNetBalance)
-                _operationMessage.value = "Disbursement request (₦$amount) exceeds available balance (₦$formatted)."
+                _operationMessage.value = "Disbursement request (₦${String.format(Locale.US, "%,.2f", amount)}) exceeds available balance (₦$formatted)."
                 return@launch
             }
 
@@ -732,11 +757,11 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = effectiveAgentId,
                 principalAmount = amount,
-                interestRate = 0.0,
+                interestRatePercent = 0.0,
                 durationDays = 0,
-                isPreSaved = true,
-                targetContributionSheetId = targetSheetId,
-                targetContributionSheetTitle = targetSheetTitle
+                isWithdrawal = true,
+                targetSheetId = targetSheetId,
+                targetSheetTitle = targetSheetTitle
             ).onSuccess {
                 val targetText = if (targetSheetTitle.isNotBlank()) " from $targetSheetTitle" else ""
                 _operationMessage.value = "Disbursement request of ₦${amount.toInt()}$targetText submitted to Admin for approval!"
@@ -759,11 +784,11 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
                 principalAmount = amount,
-                interestRate = 0.0,
+                interestRatePercent = 0.0,
                 durationDays = durationDays,
-                isPreSaved = false,
-                targetContributionSheetId = "",
-                targetContributionSheetTitle = ""
+                isWithdrawal = false,
+                targetSheetId = "",
+                targetSheetTitle = ""
             ).onSuccess {
                 _operationMessage.value = "Loan request of ₦${amount.toInt()} submitted to Admin for approval!"
             }.onFailure { e ->
@@ -812,13 +837,18 @@ class AgentViewModel(
         viewModelScope.launch {
             loanRepository.applyContributionToCustomerLoans(
                 customerId = customer.id,
-                amountToApply = amount,
-                customerNameStr = customer.fullName,
+                repaymentAmount = amount,
+                customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
-                reference = "Loan repayment",
-                trackerId = _activeSheet.value?.id ?: ""
+                note = "Direct Cash Loan Repayment",
+                sheetId = _activeSheet.value?.id ?: ""
             ).onSuccess {
-                _operationMessage.value = "Loan repayment of ₦$amount recorded!"
+                // Only disbursed or approved loans count, excluding withdrawals and reopen requests.
+                _customerLoanBalance.value = _customerAllLoans.value.filter {
+                    (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED)
+                        && !it.isWithdrawal && !it.isReopenRequest
+                }.sumOf { it.remainingBalance }
+                _operationMessage.value = "Loan repayment of ₦${String.format(Locale.US, "%,.2f", amount)} recorded!"
             }.onFailure { e ->
                 _operationMessage.value = "Repayment failed: ${e.localizedMessage}"
             }
@@ -830,7 +860,7 @@ class AgentViewModel(
             val allSheetsBalance = _allTimeCustomerSheets.value.sumOf { it.calculateMonthlyPayoutSavings() }
             // The amount may not exceed the summed payout savings of all loaded sheets.
             if (amount > allSheetsBalance) {
-                _operationMessage.value = "Repayment amount (₦$amount) exceeds available Net Balance (₦$allSheetsBalance)."
+                _operationMessage.value = "Repayment amount (₦${String.format(Locale.US, "%,.2f", amount)}) exceeds available Net Balance (₦${String.format(Locale.US, "%,.2f", allSheetsBalance)})."
                 return@launch
             }
 
@@ -843,11 +873,11 @@ class AgentViewModel(
             
             loanRepository.applyContributionToCustomerLoans(
                 customerId = customer.id,
-                amountToApply = amount,
-                customerNameStr = customer.fullName,
+                repaymentAmount = amount,
+                customerName = customer.fullName,
                 agentId = effectiveAgentId,
-                reference = "Loan Auto-Repayment with net balance: ₦${String.format(Locale.US, "%,.0f", amount)}$activeSheetTitle",
-                trackerId = trackId
+                note = "Loan Auto-Repayment with net balance: ₦${String.format(Locale.US, "%,.0f", amount)}$activeSheetTitle",
+                sheetId = trackId
             ).onSuccess {
                 // Recompute the customer's loan balance from the cached loans
                 val updatedLoans = _customerAllLoans.value
@@ -855,7 +885,7 @@ class AgentViewModel(
                     .filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }
                     .sumOf { it.remainingBalance }
 
-                _operationMessage.value = "Loan repayment of ₦$amount recorded using Net Balance!"
+                _operationMessage.value = "Loan repayment of ₦${String.format(Locale.US, "%,.2f", amount)} recorded using Net Balance!"
             }.onFailure { e ->
                 _operationMessage.value = "Repayment failed: ${e.localizedMessage}"
             }
@@ -1018,4 +1048,7 @@ class AgentViewModel(
         
         _operationMessage.value = null
     }
+
+    // Listeners of the customer shown on the contribution sheet, stopped when another is selected
+    internal var customerSheetJobs: List<Job> = emptyList()
 }

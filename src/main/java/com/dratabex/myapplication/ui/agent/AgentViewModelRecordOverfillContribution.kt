@@ -2,7 +2,7 @@ package com.dratabex.myapplication.ui.agent
 
 import com.dratabex.myapplication.data.model.Customer
 
-internal suspend fun AgentViewModel.recordOverfillContribution(
+internal suspend fun AgentViewModel.overfillFollowUp(
     customer: Customer,
     year: Int,
     month: Int

@@ -45,7 +45,7 @@ class ContributionCardContent(
                 color = meansColor.copy(alpha = 0.12f),
                 border = BorderStroke(1.dp, meansColor.copy(alpha = 0.3f)),
             ) {
-                MeansTitle(meansTitle, meansColor)
+                MeansTitleTextContent(meansTitle, meansColor)()
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),

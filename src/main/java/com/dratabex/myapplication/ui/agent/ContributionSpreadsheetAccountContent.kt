@@ -3,6 +3,8 @@ package com.dratabex.myapplication.ui.agent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -20,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 
 import com.dratabex.myapplication.data.model.ContributionSheet
 import com.dratabex.myapplication.data.model.CustomerAccount
@@ -47,7 +50,7 @@ internal fun ContributionSpreadsheetAccountContent(
             color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.3f))
         ) {
-            GrandTotalSummary(grandTotalAllAccountsNetBal, customerAccounts)
+            ContributionTotalsContent(grandTotalAllAccountsNetBal, customerAccounts)
         }
 
         Text(
@@ -95,4 +98,28 @@ internal fun ContributionSpreadsheetAccountContent(
             shape = RoundedCornerShape(10.dp)
         ) { ContributionSpreadsheetButtonLabel() }
     }
+}
+
+@Composable
+private fun AccountCardContents(isSelectedAcc: Boolean, acc: CustomerAccount, accNetBal: Double) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column {
+            Text(acc.accountTitle, fontWeight = if (isSelectedAcc) FontWeight.Bold else FontWeight.Normal)
+            Text(
+                "Daily: ₦${String.format(Locale.US, "%,.2f", acc.dailyAmount)}",
+                color = MaterialTheme.colorScheme.outline,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        Text("₦${String.format(Locale.US, "%,.2f", accNetBal)}", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+private fun ContributionSpreadsheetButtonLabel() {
+    Text("Create New Account")
 }

@@ -195,43 +195,15 @@ internal class ContributionSpreadsheetCardContent(
                                         onDismissRequest = { showAccountSwitcherMenu.value = false },
                                         confirmButton = {},
                                         text = {
-                                            Column {
-                                                // Choosing an account hands it to the caller and
-                                                // closes the menu in the same tap.
-                                                customerAccounts.forEach { account ->
-                                                    TextButton(
-                                                        onClick = {
-                                                            onSelectAccount(account)
-                                                            showAccountSwitcherMenu.value = false
-                                                        },
-                                                        modifier = Modifier.fillMaxWidth()
-                                                    ) {
-                                                        Text(
-                                                            text = account.accountTitle,
-                                                            fontWeight = if (account == activeAcc) FontWeight.Bold else FontWeight.Normal
-                                                        )
-                                                    }
-                                                }
-
-                                                // The switcher closes before the create dialog
-                                                // opens, so the two dialogs are never shown
-                                                // together.
-                                                TextButton(
-                                                    onClick = {
-                                                        showAccountSwitcherMenu.value = false
-                                                        showCreateNewAccountDialog.value = true
-                                                    }
-                                                ) {
-                                                    Text("Create New Account")
-                                                }
-
-                                                // The total is printed with Double's default string
-                                                // form, not the "%,.2f" format used for the other
-                                                // amounts.
-                                                Text(
-                                                    text = "Grand total: ₦$grandTotalAllAccountsNetBal"
-                                                )
-                                            }
+                                            ContributionSpreadsheetAccountContent(
+                                                customerAccounts,
+                                                grandTotalAllAccountsNetBal,
+                                                activeAcc,
+                                                allTimeCustomerSheets,
+                                                onSelectAccount,
+                                                showAccountSwitcherMenu,
+                                                showCreateNewAccountDialog
+                                            )
                                         },
                                         title = { Text("${customer.fullName} Accounts") }
                                     )
@@ -405,8 +377,8 @@ internal class ContributionSpreadsheetCardContent(
             // here. customerAllLoans is taken as already belonging to this customer, while loans
             // is filtered by customer id.
             val hasLoanRecords = remember(customerAllLoans, loans, customer) {
-                customerAllLoans.any { !it.isWithdrawal() && !it.isReopenRequest() } ||
-                        loans.any { it.customerId == customer.id && !it.isWithdrawal() && !it.isReopenRequest() }
+                customerAllLoans.any { !it.isWithdrawal && !it.isReopenRequest } ||
+                        loans.any { it.customerId == customer.id && !it.isWithdrawal && !it.isReopenRequest }
             }
 
             // The loan section appears while money is owed or when real loan history exists, so
@@ -502,7 +474,7 @@ internal class ContributionSpreadsheetCardContent(
         if (!isCustomer) {
             Button(
                 onClick = {
-                    if (sheet.isActive()) {
+                    if (sheet.isActive) {
                         enterAmount.value = ""
                         confirmAmount.value = ""
                         // Double.toString is used here, so a rate of 500.0 is prefilled as
@@ -514,7 +486,7 @@ internal class ContributionSpreadsheetCardContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(44.dp),
-                enabled = sheet.isActive(),
+                enabled = sheet.isActive,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     disabledContainerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.35f),
@@ -522,7 +494,7 @@ internal class ContributionSpreadsheetCardContent(
                 )
             ) {
                 Text(
-                    text = if (sheet.isActive()) "Record Deposit" else "Tracker Closed",
+                    text = if (sheet.isActive) "Record Deposit" else "Tracker Closed",
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -621,7 +593,7 @@ internal class ContributionSpreadsheetCardContent(
             }
 
             // Close is offered for any active sheet, with confirmation handled by the dialog flag.
-            if (sheet.isActive()) {
+            if (sheet.isActive) {
                 OutlinedButton(
                     onClick = { showCloseConfirmationDialog.value = true },
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
@@ -654,7 +626,7 @@ internal class ContributionSpreadsheetCardContent(
                             sheet
                         ) {
                             requestedReopenSheetIds.value.contains(sheet.id) ||
-                                    loans.any { it.isReopenRequest() && it.targetSheetId == sheet.id && it.status == LoanStatus.PENDING }
+                                    loans.any { it.isReopenRequest && it.targetSheetId == sheet.id && it.status == LoanStatus.PENDING }
                         }
                         OutlinedButton(
                             onClick = {
@@ -717,7 +689,7 @@ internal class ContributionSpreadsheetCardContent(
             )
             // The closed date appears only for inactive sheets that also carry a closing
             // timestamp.
-            if (!sheet.isActive() && closedDateStr != null) {
+            if (!sheet.isActive && closedDateStr != null) {
                 Text(
                     text = "Closed Date: $closedDateStr",
                     color = MaterialTheme.colorScheme.error,
@@ -760,35 +732,7 @@ internal class ContributionSpreadsheetCardContent(
                 // The grid always has 31 cells whatever the month; a day with no entry in daysPaid
                 // counts as 0.0 and shows as unpaid.
                 items(31) { index ->
-                    val day = index + 1
-                    val amount = sheet.daysPaid[day.toString()] ?: 0.0
-                    Surface(
-                        shape = RoundedCornerShape(6.dp),
-                        color = if (amount > 0.0) {
-                            MaterialTheme.colorScheme.primaryContainer
-                        } else {
-                            MaterialTheme.colorScheme.surfaceVariant
-                        }
-                    ) {
-                        Column(
-                            modifier = Modifier.padding(6.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            Text(
-                                text = "$day",
-                                style = MaterialTheme.typography.labelSmall,
-                                fontWeight = FontWeight.Bold
-                            )
-                            if (amount > 0.0) {
-                                // "%,.0f" rounds to whole units with grouping, so 2500.0 shows as
-                                // "2,500".
-                                Text(
-                                    text = String.format(Locale.US, "%,.0f", amount),
-                                    style = MaterialTheme.typography.labelSmall
-                                )
-                            }
-                        }
-                    }
+                    with(ContributionSpreadsheetDayCell(sheet)) { invoke(index) }
                 }
             }
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 // Repay source: 0 = direct cash collection, 1 = customer's available net balance
-private class ContributionSpreadsheetCardContent(
+internal class RepaySourceCardContent(
     private val repaySourceState: MutableIntState,
     private val overallNetBalance: Double
 ) {

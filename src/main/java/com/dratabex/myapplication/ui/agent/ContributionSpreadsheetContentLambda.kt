@@ -1,7 +1,11 @@
 package com.dratabex.myapplication.ui.agent
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dratabex.myapplication.data.model.ContributionSheet
@@ -9,6 +13,8 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.CustomerAccount
 import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.UserAccount
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 // Lambda class that holds the captured state for the contribution spreadsheet
 // content. It keeps the captured values and a few small helpers that read and
@@ -43,7 +49,7 @@ internal class ContributionSpreadsheetContentLambda(
     private val customRateInput: MutableState<String>,
     private val showRecordDepositDialog: MutableState<Boolean>,
     private val showNetBalanceBreakdownModal: MutableState<Boolean>,
-    private val currentUser: UserAccount?,
+    private val currentUser: UserAccount,
     private val onRequestReopenTracker: (ContributionSheet, Customer, String) -> Unit,
     private val showTrackerSelectorMenu: MutableState<Boolean>,
     private val showCloseConfirmationDialog: MutableState<Boolean>,
@@ -53,9 +59,26 @@ internal class ContributionSpreadsheetContentLambda(
     private val showApplicationOptionsDialog: MutableState<Boolean>,
     private val deleteAmountInput: MutableState<String>,
     private val showDeleteContributionModal: MutableState<Boolean>,
-) : (LazyItemScope, Composer, Int) -> Unit {
+) {
 
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+    // The LazyColumn item of the screen: the tracker card.
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        Card(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+            shape = RoundedCornerShape(16.dp)
+        ) {
+            ContributionSpreadsheetCardContent(
+                isCustomer, sheet, customer, customerAllLoans, loans, loanBalance, showCustomerFullProfileModal,
+                selectedAccount, allTimeCustomerSheets, customerAccounts, onSelectAccount, onCreateNewCustomerAccount,
+                agentId, currentYear, currentMonth, showTopNetBalanceDetailModal, overallNetBalance, quickSaveAmountInput,
+                showQuickSaveModal, showLoanHistoryModal, repayAmountInput, repaySourceMethod, showRepayLoanModal,
+                recentRepaidLoanAmount, enterAmount, confirmAmount, customRateInput, showRecordDepositDialog,
+                showNetBalanceBreakdownModal, currentUser, onRequestReopenTracker, showTrackerSelectorMenu,
+                showCloseConfirmationDialog, showReopenConfirmationDialog, requestedReopenSheetIds, isAdmin,
+                showApplicationOptionsDialog, deleteAmountInput, showDeleteContributionModal
+            )(this)
+        }
     }
 
     // These helpers take the state holder as a parameter instead of using captured fields, so they

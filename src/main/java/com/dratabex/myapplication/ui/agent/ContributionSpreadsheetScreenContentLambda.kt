@@ -15,6 +15,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -29,7 +33,7 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
 
-private class ContributionSpreadsheetScreenContentLambda(
+internal class ContributionSpreadsheetScreenContentLambda(
     private val account: UserAccount,
     private val customer: Customer,
     private val showCustomerFullProfileModal: MutableState<Boolean>,
@@ -117,7 +121,7 @@ private class ContributionSpreadsheetScreenContentLambda(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
                 ) {
-                    CustomerSummaryContent(overallNetBalance, loanBalance)
+                    FinancialSummaryContent(overallNetBalance, loanBalance)
                 }
 
                 // Section 4: Bank Info
@@ -127,7 +131,7 @@ private class ContributionSpreadsheetScreenContentLambda(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.5f))
                     ) {
-                        CustomerBankContent(customer)
+                        BankDetailsContent(customer)
                     }
                 }
             }
@@ -137,6 +141,41 @@ private class ContributionSpreadsheetScreenContentLambda(
                 onClick = { showCustomerFullProfileModal.value = false },
                 modifier = Modifier.fillMaxWidth()
             ) { buttonLabel() }
+        }
+    }
+}
+
+@Composable
+private fun headerIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close profile")
+}
+
+@Composable
+private fun editIcon() {
+    Icon(Icons.Default.Edit, contentDescription = "Edit customer")
+}
+
+@Composable
+private fun buttonLabel() {
+    Text("Close")
+}
+
+@Composable
+private fun CustomerHeaderContent(customer: Customer) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(customer.fullName, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Text("Account No: ${customer.accountNumber}", style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+private fun CustomerDetailsContent(customer: Customer, regDateStr: String) {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        listOf(
+            "Phone" to customer.phone, "Email" to customer.email, "Address" to customer.address,
+            "Agent" to customer.agentName, "Registered" to regDateStr, "Daily Rates" to customer.dailyRatesDisplay
+        ).filter { it.second.isNotBlank() }.forEach { (label, value) ->
+            Text("$label: $value", style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

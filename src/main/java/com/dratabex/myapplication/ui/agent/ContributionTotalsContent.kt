@@ -65,3 +65,14 @@ fun ContributionTotalsContent(
 
     }
 }
+
+@Composable
+private fun ContributionSpreadsheetSurfaceContent(customerAccounts: List<CustomerAccount>) {
+    Text(
+        text = "${customerAccounts.size} Account${if (customerAccounts.size == 1) "" else "s"}",
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+        color = Color(0xFF2E7D32),
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelSmall
+    )
+}

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class DateRangeButtonContent(
+internal class DateRangeButtonContent(
     private val selectedDateFilter: MutableIntState,
     private val customStartDateMillis: MutableLongState,
     private val customEndDateMillis: MutableLongState,

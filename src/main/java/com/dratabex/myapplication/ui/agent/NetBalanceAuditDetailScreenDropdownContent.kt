@@ -33,7 +33,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         // Codes do not follow menu order: this second item writes 8 and the items below write 1
         // through 7, so moving an item must keep its code with its label.
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_125$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(8)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 8
                 this.showTypeDropdownMenu.value = false
@@ -41,7 +41,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_126$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(1)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 1
                 this.showTypeDropdownMenu.value = false
@@ -49,7 +49,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_127$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(2)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 2
                 this.showTypeDropdownMenu.value = false
@@ -57,7 +57,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_128$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(3)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 3
                 this.showTypeDropdownMenu.value = false
@@ -65,7 +65,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_129$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(4)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 4
                 this.showTypeDropdownMenu.value = false
@@ -73,7 +73,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_130$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(5)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 5
                 this.showTypeDropdownMenu.value = false
@@ -81,7 +81,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_131$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(6)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 6
                 this.showTypeDropdownMenu.value = false
@@ -89,7 +89,7 @@ internal class NetBalanceAuditDetailScreenDropdownContent(
         )
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ContributionSpreadsheetScreenKt`.INSTANCE.`getLambda_132$app_debug`(),
+            text = { Text(auditTypeLabels.getValue(7)) },
             onClick = {
                 this.selectedTypeFilter.intValue = 7
                 this.showTypeDropdownMenu.value = false

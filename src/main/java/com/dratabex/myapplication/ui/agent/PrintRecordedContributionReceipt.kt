@@ -20,14 +20,14 @@ suspend fun AgentViewModel.printRecordedContributionReceipt(
     currentLoanBal: Double
 ) {
     posPrinterService.printContributionReceipt(
-        printerDevice = printerDevice,
+        device = printerDevice,
         customer = customer,
         transaction = printTx,
-        amountCollected = amountCollected,
-        daysPaid = daysCollected,
-        updatedSheetBalance = currentTrackerBal,
-        accountBalanceAcc = accountNetBal,
-        updatedLoanBalance = currentLoanBal,
+        contributedAmount = amountCollected,
+        daysCollectedCount = daysCollected,
+        trackerBalance = currentTrackerBal,
+        netBalance = accountNetBal,
+        loanBalance = currentLoanBal,
         agentName = customer.agentName
     )
 }

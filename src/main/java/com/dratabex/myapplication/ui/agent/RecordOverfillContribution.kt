@@ -19,7 +19,7 @@ suspend fun AgentViewModel.recordOverfillContribution(
     agentId: String,
     year: Int,
     month: Int,
-    context: Context,
+    context: Context?,
     printerDevice: BluetoothDevice?,
     selectedAccount: CustomerAccount? = null
 ) {
@@ -109,8 +109,8 @@ suspend fun AgentViewModel.recordOverfillContribution(
                 _operationMessage.value = "Completed '${completedSheet.title}' and created new tracker '${finalSheet.title}' with ₦${excessAmount.toInt()} deposited!"
                 
                 // This is launched separately, so this function returns without waiting for the
-                // follow-up.
-                viewModelScope.launch {
+                // follow-up; it stops with the customer's other listeners.
+                customerSheetJobs = customerSheetJobs + viewModelScope.launch {
                     overfillFollowUp(customer, year, month)
                 }
             } else {

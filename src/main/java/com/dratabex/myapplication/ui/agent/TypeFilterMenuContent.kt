@@ -13,7 +13,7 @@ import com.dratabex.myapplication.data.model.TransactionRecord
  * selectedTypeFilter and closes the menu by setting showTypeDropdownMenu to false. Both states
  * belong to the caller.
  */
-private class TypeFilterMenuContent(
+internal class TypeFilterMenuContent(
     private val monthlyTransactions: List<TransactionRecord>,
     private val selectedTypeFilter: MutableIntState,
     private val showTypeDropdownMenu: MutableState<Boolean>,
@@ -25,54 +25,59 @@ private class TypeFilterMenuContent(
             text = { TypeFilterItemText(monthlyTransactions) },
             onClick = { selectedTypeFilter.intValue = 0; showTypeDropdownMenu.value = false },
         )
-        // The stored code is not the menu position. Graduation is listed second but stores 8, and
-        // Flexible through Rent take 1 to 7.
+        // The stored code is not the menu position. Charges is listed second but stores 8, and
+        // the other types take 1 to 7.
         DropdownMenuItem(
-            text = { Text("Graduation (${TransactionType.ContributorGraduation.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(8)) },
             onClick = {
                 selectedTypeFilter.intValue = 8
                 showTypeDropdownMenu.value = false
             },
         )
         DropdownMenuItem(
-            text = { Text("Flexible (${TransactionType.Flexible.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(1)) },
             onClick = {
                 selectedTypeFilter.intValue = 1
                 showTypeDropdownMenu.value = false
             },
         )
         DropdownMenuItem(
-            text = { Text("Fixed (${TransactionType.Fixed.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(2)) },
             onClick = {
                 selectedTypeFilter.intValue = 2
                 showTypeDropdownMenu.value = false
             },
         )
         DropdownMenuItem(
-            text = { Text("Loan (${TransactionType.Loan.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(3)) },
             onClick = {
                 selectedTypeFilter.intValue = 3
                 showTypeDropdownMenu.value = false
             },
         )
         DropdownMenuItem(
-            text = { Text("Incidental (${TransactionType.Incidental.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(4)) },
             onClick = {
                 selectedTypeFilter.intValue = 4
                 showTypeDropdownMenu.value = false
             },
         )
         DropdownMenuItem(
-            text = { Text("PICO (${TransactionType.Pico.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(5)) },
             onClick = { selectedTypeFilter.intValue = 5; showTypeDropdownMenu.value = false },
         )
         DropdownMenuItem(
-            text = { Text("Outfit (${TransactionType.Outfit.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(6)) },
             onClick = { selectedTypeFilter.intValue = 6; showTypeDropdownMenu.value = false },
         )
         DropdownMenuItem(
-            text = { Text("Rent (${TransactionType.Rent.getDisplayName()})") },
+            text = { Text(auditTypeLabels.getValue(7)) },
             onClick = { selectedTypeFilter.intValue = 7; showTypeDropdownMenu.value = false },
         )
     }
+}
+
+@Composable
+private fun TypeFilterItemText(monthlyTransactions: List<TransactionRecord>) {
+    Text("All (${monthlyTransactions.size})")
 }

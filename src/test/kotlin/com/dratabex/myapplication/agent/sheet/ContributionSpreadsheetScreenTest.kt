@@ -1,0 +1,252 @@
+package com.dratabex.myapplication.agent.sheet
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.telephony.SmsManager
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dratabex.myapplication.data.model.ContributionSheet
+import com.dratabex.myapplication.data.model.Customer
+import com.dratabex.myapplication.data.model.Loan
+import com.dratabex.myapplication.data.model.LoanStatus
+import com.dratabex.myapplication.data.model.TransactionType
+import com.dratabex.myapplication.data.model.UserAccount
+import com.dratabex.myapplication.data.model.UserRole
+import com.dratabex.myapplication.data.repository.ContributionRepository
+import com.dratabex.myapplication.data.repository.CustomerRepository
+import com.dratabex.myapplication.data.repository.LoanRepository
+import com.dratabex.myapplication.data.service.PosPrinterService
+import com.dratabex.myapplication.ui.agent.AgentViewModel
+import com.dratabex.myapplication.ui.agent.ContributionSpreadsheetScreen
+import com.google.firebase.FirebaseApp
+import com.google.firebase.Firebase
+import com.google.firebase.firestore.firestore
+import java.util.Calendar
+import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h1800dp")
+class ContributionSpreadsheetScreenTest {
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val year = Calendar.getInstance().get(Calendar.YEAR)
+    private val month = Calendar.getInstance().get(Calendar.MONTH) + 1
+    private val agent = UserAccount(uid = "agent_1", fullName = "Ada Agent", role = UserRole.AGENT)
+    private lateinit var customer: Customer
+    private lateinit var sheetId: String
+    private lateinit var vm: AgentViewModel
+
+    @Before
+    fun setUp() {
+        FirebaseApp.clearInstancesForTest()
+        customer = runBlocking {
+            CustomerRepository().registerCustomer(
+                Customer(agentId = "agent_1", agentName = "Ada Agent", fullName = "Bola Saver", phone = "08030000001", dailyContributionAmount = 500.0)
+            ).getOrThrow()
+        }
+        sheetId = "${customer.id}_${year}_${month}_1_acc_${customer.id}_1"
+        vm = AgentViewModel()
+    }
+
+    private fun saveSheet(pastSavings: Double = 0.0) = runBlocking {
+        ContributionRepository().createNewContributionSheet(
+            ContributionSheet(
+                id = sheetId, customerId = customer.id, accountId = "acc_${customer.id}_1", agentId = "agent_1",
+                year = year, month = month, sheetIndex = 1, title = "Contribution 1", dailyRate = 500.0, pastSavings = pastSavings
+            )
+        ).getOrThrow()
+    }
+
+    private fun open(user: UserAccount = agent) {
+        vm.selectCustomerAndLoadSheet(customer, year, month)
+        compose.setContent { ContributionSpreadsheetScreen(vm, user, user.uid, onBack = {}) }
+        compose.waitUntil(5_000) { vm.allTimeCustomerSheets.value.isNotEmpty() && vm.selectedAccount.value != null }
+    }
+
+    private fun type(label: String, text: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
+
+    private fun storedSheets() = runBlocking { ContributionRepository().getCustomerSheetsOnce(customer.id) }
+    private fun storedLoans() = runBlocking { LoanRepository().getAllLoans().first() }.filter { it.customerId == customer.id }
+
+    private fun deposit(amount: String) {
+        compose.onNodeWithText("Record Deposit").performClick()
+        type("Amount (₦)", amount)
+        type("Confirm Amount (₦)", amount)
+        compose.onNodeWithText("Record").performClick()
+    }
+
+    @Test
+    fun depositFromDialogUpdatesSheetTransactionsTotalsAndPrintsReceipt() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+        PosPrinterService.saveSelectedPrinterMac(app, printer.address)
+        saveSheet()
+        open()
+
+        deposit("1000")
+
+        compose.waitUntil(5_000) { vm.activeSheet.value?.daysCollectedCount() == 2 }
+        // The first deposit on a tracker is charged one day's rate.
+        assertEquals(listOf(500.0, 500.0), storedSheets().single().daysPaid.values.toList())
+        compose.waitUntil(5_000) { vm.customerTransactions.value.any { it.type == TransactionType.CONTRIBUTION && it.amount == 1000.0 } }
+        assertTrue(vm.customerTransactions.value.any { it.type == TransactionType.CHARGES_DEDUCTION && it.amount == 500.0 })
+        compose.onNodeWithText("₦1,000.00").assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("₦500.00") >= 2 }
+
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        compose.waitUntil(5_000) { sink.available() > 0 }
+        Thread.sleep(200)
+        val receipt = ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
+        assertTrue(receipt, receipt.contains("Customer: Bola Saver") && receipt.contains("Contributed Amt: N1000"))
+
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        val sentTo = sms.lastSentMultipartTextMessageParams?.destinationAddress ?: sms.lastSentTextMessageParams?.destinationAddress
+        assertEquals("08030000001", sentTo)
+    }
+
+    @Test
+    fun blankZeroOrMismatchedAmountIsRefused() {
+        saveSheet()
+        open()
+        compose.onNodeWithText("Record Deposit").performClick()
+        compose.onNodeWithText("Record").performClick()
+        compose.onNodeWithText("Enter an amount greater than zero").assertExists()
+        type("Amount (₦)", "0")
+        type("Confirm Amount (₦)", "0")
+        compose.onNodeWithText("Record").performClick()
+        compose.onNodeWithText("Enter an amount greater than zero").assertExists()
+        compose.onNode(hasText("Amount (₦)") and hasSetTextAction()).performTextInput("5")
+        compose.onNodeWithText("Record").performClick()
+        compose.onNodeWithText("The amounts do not match").assertExists()
+        compose.waitForIdle()
+        assertTrue(storedSheets().single().daysPaid.isEmpty())
+        assertTrue(vm.customerTransactions.value.isEmpty())
+    }
+
+    @Test
+    fun overfillCompletesTrackerAndOpensTheNext() {
+        saveSheet()
+        open()
+        deposit((31 * 500 + 1000).toString())
+
+        compose.waitUntil(5_000) { vm.activeSheet.value?.title == "Contribution 2" }
+        val sheets = storedSheets().sortedBy { it.sheetIndex }
+        assertEquals(31, sheets[0].daysCollectedCount())
+        assertEquals(2, sheets[1].daysCollectedCount())
+        assertTrue(sheets[1].isActive)
+        assertEquals(2, vm.activeSheet.value?.daysCollectedCount())
+    }
+
+    @Test
+    fun adminClosesAndReopensTracker() {
+        saveSheet()
+        open(UserAccount(uid = "admin_1", role = UserRole.ADMIN))
+        compose.onNodeWithText("Close").performClick()
+        compose.onNodeWithText("Permanent Close").performClick()
+        compose.onNodeWithText("Close Tracker").performClick()
+        compose.waitUntil(5_000) { !storedSheets().single().isActive }
+        assertEquals("PERMANENT", storedSheets().single().closeType)
+        compose.onNodeWithText("Tracker Closed").assertExists()
+
+        compose.onNodeWithText("Reopen").performClick()
+        compose.onNodeWithText("Reopen Tracker").performClick()
+        compose.waitUntil(5_000) { storedSheets().single().isActive }
+        compose.waitUntil(5_000) { vm.activeSheet.value?.isActive == true }
+        compose.onNodeWithText("Record Deposit").assertExists()
+    }
+
+    @Test
+    fun agentRequestsReopenOfClosedTracker() {
+        saveSheet()
+        runBlocking { Firebase.firestore.collection("contribution_sheets").document(sheetId).update("isActive", false).await() }
+        open()
+        compose.onNodeWithText("Request reopen").performClick()
+        compose.waitUntil(5_000) { storedLoans().any { it.isReopenRequest && it.targetSheetId == sheetId } }
+        compose.onNodeWithText("Reopen Requested").assertExists()
+    }
+
+    @Test
+    fun repaymentFromNetBalanceDeductsSavingsAndRefusesMoreThanTheBalance() {
+        saveSheet(pastSavings = 3000.0)
+        runBlocking {
+            Firebase.firestore.collection("loans").document("loan_1").set(
+                Loan(id = "loan_1", customerId = customer.id, customerName = customer.fullName, agentId = "agent_1",
+                    principalAmount = 2000.0, totalRepayable = 2000.0, status = LoanStatus.DISBURSED, disbursementTimestamp = 1L).toMap()
+            ).await()
+        }
+        open(UserAccount(uid = customer.id, role = UserRole.CUSTOMER))
+        compose.waitUntil(5_000) { vm.customerLoanBalance.value == 2000.0 }
+
+        compose.onNodeWithText("Repay").performClick()
+        compose.onNodeWithText("💳 Customer Available Net Balance").performClick()
+        type("Amount (₦)", "5000")
+        compose.onNodeWithText("Confirm Repayment").performClick()
+        compose.waitForIdle()
+        assertEquals(0.0, storedLoans().single().amountRepaid, 0.0)
+
+        compose.onNodeWithText("Repay").performClick()
+        compose.onNodeWithText("💳 Customer Available Net Balance").performClick()
+        type("Amount (₦)", "1500")
+        compose.onNodeWithText("Confirm Repayment").performClick()
+        compose.waitUntil(5_000) { storedLoans().single().amountRepaid == 1500.0 }
+        assertEquals(1500.0, storedSheets().single().calculateMonthlyPayoutSavings(), 0.001)
+        compose.waitUntil(5_000) { vm.customerTransactions.value.any { it.type == TransactionType.LOAN_REPAYMENT && it.note.contains("net balance") } }
+    }
+
+    @Test
+    fun loanRequestAppearsInCustomerLoans() {
+        saveSheet()
+        open()
+        compose.onNodeWithText("Options").performClick()
+        compose.onNodeWithText("Request Loan").performClick()
+        type("Amount (₦)", "20000")
+        compose.onNodeWithText("Submit").performClick()
+        compose.waitUntil(5_000) { vm.customerAllLoans.value.any { it.principalAmount == 20000.0 && it.status == LoanStatus.PENDING && !it.isWithdrawal } }
+        assertEquals(1, storedLoans().size)
+    }
+
+    @Test
+    fun balanceBreakdownShowsTheTrackerEquationAndFiltersByType() {
+        saveSheet()
+        open()
+        deposit("1000")
+        compose.waitUntil(5_000) { vm.customerTransactions.value.size >= 2 }
+        compose.onNodeWithContentDescription("Balance breakdown").performClick()
+        compose.onNodeWithText("Monthly Net Balance Summary:").assertExists()
+        compose.onNodeWithText("-₦500.00").assertExists()
+        compose.onNodeWithText("2 transaction(s)").assertExists()
+        compose.onNodeWithText("Type").performClick()
+        compose.onNodeWithText("Charges").performClick()
+        compose.onNodeWithText("Filtered Net Balance Equation Summary:").assertExists()
+        compose.onNodeWithText("1 transaction(s)").assertExists()
+    }
+
+    private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextCount(text: String) =
+        onAllNodes(hasText(text)).fetchSemanticsNodes().size
+}
