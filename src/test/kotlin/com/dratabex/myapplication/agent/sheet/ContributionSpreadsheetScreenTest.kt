@@ -3,10 +3,13 @@ package com.dratabex.myapplication.agent.sheet
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.os.Binder
 import android.telephony.SmsManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +29,7 @@ import com.dratabex.myapplication.data.repository.LoanRepository
 import com.dratabex.myapplication.data.service.PosPrinterService
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.agent.ContributionSpreadsheetScreen
+import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
@@ -44,9 +48,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1800dp")
+// Wider than 320dp freezes a dialog holding a text field (robolectric#8460).
+@Config(qualifiers = "w320dp-h1800dp")
 class ContributionSpreadsheetScreenTest {
 
     @get:Rule
@@ -103,6 +109,8 @@ class ContributionSpreadsheetScreenTest {
     fun depositFromDialogUpdatesSheetTransactionsTotalsAndPrintsReceipt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        // SmsManager asks the telephony service for its subscription before ShadowSmsManager records the text.
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
         val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
         PosPrinterService.saveSelectedPrinterMac(app, printer.address)
@@ -110,7 +118,6 @@ class ContributionSpreadsheetScreenTest {
         open()
 
         deposit("1000")
-
         compose.waitUntil(5_000) { vm.activeSheet.value?.daysCollectedCount() == 2 }
         // The first deposit on a tracker is charged one day's rate.
         assertEquals(listOf(500.0, 500.0), storedSheets().single().daysPaid.values.toList())
@@ -125,7 +132,7 @@ class ContributionSpreadsheetScreenTest {
         val receipt = ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
         assertTrue(receipt, receipt.contains("Customer: Bola Saver") && receipt.contains("Contributed Amt: N1000"))
 
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        val sms = shadowOf(compose.activity.getSystemService(SmsManager::class.java))
         val sentTo = sms.lastSentMultipartTextMessageParams?.destinationAddress ?: sms.lastSentTextMessageParams?.destinationAddress
         assertEquals("08030000001", sentTo)
     }
@@ -168,7 +175,7 @@ class ContributionSpreadsheetScreenTest {
         saveSheet()
         open(UserAccount(uid = "admin_1", role = UserRole.ADMIN))
         compose.onNodeWithText("Close").performClick()
-        compose.onNodeWithText("Permanent Close").performClick()
+        compose.onAllNodes(isSelectable())[1].performClick()
         compose.onNodeWithText("Close Tracker").performClick()
         compose.waitUntil(5_000) { !storedSheets().single().isActive }
         assertEquals("PERMANENT", storedSheets().single().closeType)
@@ -242,7 +249,7 @@ class ContributionSpreadsheetScreenTest {
         compose.onNodeWithText("-₦500.00").assertExists()
         compose.onNodeWithText("2 transaction(s)").assertExists()
         compose.onNodeWithText("Type").performClick()
-        compose.onNodeWithText("Charges").performClick()
+        compose.onNode(hasText("Charges") and hasClickAction()).performClick()
         compose.onNodeWithText("Filtered Net Balance Equation Summary:").assertExists()
         compose.onNodeWithText("1 transaction(s)").assertExists()
     }
