@@ -239,6 +239,40 @@ class ContributionSpreadsheetScreenTest {
     }
 
     @Test
+    fun adminQuickSaveAndDeleteChangeTheStoredSheet() {
+        saveSheet()
+        open(UserAccount(uid = "admin_1", role = UserRole.ADMIN))
+        deposit("1500")
+        compose.waitUntil(5_000) { storedSheets().single().calculateMonthlyTotal() == 1500.0 }
+
+        compose.onNodeWithText("Save").performClick()
+        type("Amount (₦)", "2000")
+        compose.onNodeWithText("Add Savings").performClick()
+        compose.waitUntil(5_000) { storedSheets().single().pastSavings == 2000.0 }
+
+        compose.onNodeWithText("Delete").performClick()
+        type("Amount (₦)", "500")
+        compose.onNodeWithText("Delete Amount").performClick()
+        compose.waitUntil(5_000) { storedSheets().single().calculateMonthlyTotal() == 1000.0 }
+    }
+
+    @Test
+    fun newAccountFromSwitcherKeepsTypedTitleAndOpensItsTracker() {
+        saveSheet()
+        open()
+        compose.onNodeWithText("Main").performClick()
+        compose.onNodeWithText("Create New Account").performClick()
+        type("Account Title", "School Fees")
+        compose.onNodeWithText("Create").performClick()
+
+        compose.waitUntil(5_000) { vm.selectedAccount.value?.accountTitle == "School Fees" }
+        val accountId = vm.selectedAccount.value!!.id
+        val stored = runBlocking { Firebase.firestore.collection("customer_accounts").document(accountId).get().await() }
+        assertEquals("School Fees", stored.getString("accountTitle"))
+        compose.waitUntil(5_000) { storedSheets().any { it.accountId == accountId && it.isActive } }
+    }
+
+    @Test
     fun balanceBreakdownShowsTheTrackerEquationAndFiltersByType() {
         saveSheet()
         open()
