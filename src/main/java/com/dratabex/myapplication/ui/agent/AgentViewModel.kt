@@ -31,7 +31,7 @@ import kotlinx.coroutines.tasks.await
 
 class AgentViewModel(
     private val customerRepository: CustomerRepository = CustomerRepository(),
-    private val contributionRepository: ContributionRepository = ContributionRepository(),
+    internal val contributionRepository: ContributionRepository = ContributionRepository(),
     private val loanRepository: LoanRepository = LoanRepository(),
     private val posPrinterService: PosPrinterService = PosPrinterService()
 ) : ViewModel() {
@@ -80,15 +80,15 @@ class AgentViewModel(
     private val _newlyRegisteredCustomer = MutableStateFlow<Customer?>(null)
     val newlyRegisteredCustomer: StateFlow<Customer?> = _newlyRegisteredCustomer.asStateFlow()
 
-    private val _activeSheet = MutableStateFlow<ContributionSheet?>(null)
+    internal val _activeSheet = MutableStateFlow<ContributionSheet?>(null)
     val activeSheet: StateFlow<ContributionSheet?> = _activeSheet.asStateFlow()
 
-    private val _activeMonthSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
+    internal val _activeMonthSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
     val activeMonthSheets: StateFlow<List<ContributionSheet>> = _activeMonthSheets.asStateFlow()
 
     private val _agentAllSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
     val agentAllSheets: StateFlow<List<ContributionSheet>> = _agentAllSheets.asStateFlow()
-    private val _allTimeCustomerSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
+    internal val _allTimeCustomerSheets = MutableStateFlow<List<ContributionSheet>>(emptyList())
     val allTimeCustomerSheets: StateFlow<List<ContributionSheet>> = _allTimeCustomerSheets.asStateFlow()
 
     // Current customer loan balance
@@ -125,7 +125,7 @@ class AgentViewModel(
      * This holds a one-shot status text for the UI; clearMessage resets it to null after it is
      * shown.
      */
-    private val _operationMessage = MutableStateFlow<String?>(null)
+    internal val _operationMessage = MutableStateFlow<String?>(null)
     val operationMessage: StateFlow<String?> = _operationMessage.asStateFlow()
 
     private var agentDataJob: Job? = null
@@ -180,7 +180,7 @@ class AgentViewModel(
     private val _customerAccounts = MutableStateFlow<List<CustomerAccount>>(emptyList())
     val customerAccounts: StateFlow<List<CustomerAccount>> = _customerAccounts.asStateFlow()
 
-    private val _selectedAccount = MutableStateFlow<CustomerAccount?>(null)
+    internal val _selectedAccount = MutableStateFlow<CustomerAccount?>(null)
     val selectedAccount: StateFlow<CustomerAccount?> = _selectedAccount.asStateFlow()
 
     fun selectSheet(sheet: ContributionSheet) {
@@ -359,6 +359,9 @@ class AgentViewModel(
             _selectedAccount.value = null
         }
 
+        // Listeners of the previously shown customer stop here
+        customerSheetJobs.forEach { it.cancel() }
+
         // Fetch all accounts for this customer from Firestore
         viewModelScope.launch {
             try {
@@ -401,9 +404,10 @@ class AgentViewModel(
             }
         }
 
-        viewModelScope.launch {
+        val sheetsJob = viewModelScope.launch {
             contributionRepository.getAllContributionSheetsForCustomer(customer.id).collect { customerSheets ->
                 _allTimeCustomerSheets.value = customerSheets
+                _activeMonthSheets.value = customerSheets.filter { it.year == year && it.month == month }
                 
                 var active = customerSheets.find { it.isActive && it.month == month && it.year == year }
                 
@@ -430,7 +434,7 @@ class AgentViewModel(
                 }
             }
         }
-        viewModelScope.launch {
+        val loansJob = viewModelScope.launch {
             loanRepository.getAllLoans().collect { allAgentLoans ->
                 val customerLoans = allAgentLoans.filter { it.customerId == customer.id }
                 _customerAllLoans.value = customerLoans
@@ -439,11 +443,12 @@ class AgentViewModel(
                     .sumOf { it.remainingBalance }
             }
         }
-        viewModelScope.launch {
+        val transactionsJob = viewModelScope.launch {
             contributionRepository.getCustomerTransactions(customer.id).collect { txs ->
                 _customerTransactions.value = txs
             }
         }
+        customerSheetJobs = listOf(sheetsJob, loansJob, transactionsJob)
     }
 
     fun selectActiveContribution(sheet: ContributionSheet) {
@@ -573,7 +578,14 @@ class AgentViewModel(
             _allTimeCustomerSheets.value = _allTimeCustomerSheets.value + newSheet
             _activeMonthSheets.value = _activeMonthSheets.value + newSheet
 
-            contributionRepository.activateContributionSheet(customer.id, year, month, newSheet.id)
+            // Add dailyRate to the positive, distinct, sorted active rates
+            val newActiveRates = (customer.activeRates + dailyRate).filter { it > 0 }.distinct().sorted()
+            customerRepository.registerCustomer(customer.copy(activeRates = newActiveRates))
+
+            contributionRepository.createNewContributionSheet(newSheet)
+                .onSuccess {
+                    _operationMessage.value = "Created ${newSheet.title} with daily rate ₦${dailyRate.toInt()}!"
+                }
                 .onFailure { e ->
                     _operationMessage.value = "Failed to create contribution: ${e.localizedMessage}"
                 }
@@ -591,6 +603,20 @@ class AgentViewModel(
                 .onSuccess { updatedSheet ->
                     _activeSheet.value = updatedSheet
                     _operationMessage.value = "Contribution deposit of ₦${amountCollected.toInt()} recorded on ${updatedSheet.title}!"
+
+                    // Credit alert to the customer
+                    context?.let {
+                        SmsService(it).sendContributionSms(
+                            phoneNumber = customer.phone,
+                            customerName = customer.fullName,
+                            accountNumber = customer.accountNumber,
+                            amountCollected = amountCollected,
+                            dayNumber = (1..31).lastOrNull { d -> (updatedSheet.daysPaid[d.toString()] ?: 0.0) > 0.0 } ?: 0,
+                            totalSaved = updatedSheet.calculateMonthlyTotal(),
+                            daysCount = updatedSheet.daysCollectedCount(),
+                            dailyRate = updatedSheet.dailyRate
+                        )
+                    }
 
                     // Print the receipt in the background
                     printerDevice?.let { device ->
@@ -677,7 +703,12 @@ class AgentViewModel(
             if (selectedAccount != null) {
                 _selectedAccount.value = selectedAccount
             }
-            recordSequentialContribution(targetSheet, customer, agentId, year, month, amountCollected, customDailyRate, context, printerDevice)
+            // A deposit beyond what fills the sheet completes it and opens the next tracker
+            // (the extension in RecordOverfillContribution.kt, reached by its argument order).
+            recordOverfillContribution(
+                targetSheet, customDailyRate, amountCollected, customer, agentId, year, month,
+                context, printerDevice, selectedAccount
+            )
         }
     }
 
@@ -720,7 +751,7 @@ class AgentViewModel(
                 // Formats with grouping and two decimals in US style, so 12345.5 shows as
                 // "12,345.50".
                 val formatted = String.format(Locale.US, "%,.2f", availableNetBalance)
-                _operationMessage.value = "Disbursement request (₦$amount) exceeds available balance (₦$formatted)."
+                _operationMessage.value = "Disbursement request (₦${String.format(Locale.US, "%,.2f", amount)}) exceeds available balance (₦$formatted)."
                 return@launch
             }
 
@@ -814,10 +845,15 @@ class AgentViewModel(
                 repaymentAmount = amount,
                 customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
-                note = "Loan repayment",
+                note = "Direct Cash Loan Repayment",
                 sheetId = _activeSheet.value?.id ?: ""
             ).onSuccess {
-                _operationMessage.value = "Loan repayment of ₦$amount recorded!"
+                // Only disbursed or approved loans count, excluding withdrawals and reopen requests.
+                _customerLoanBalance.value = _customerAllLoans.value.filter {
+                    (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED)
+                        && !it.isWithdrawal && !it.isReopenRequest
+                }.sumOf { it.remainingBalance }
+                _operationMessage.value = "Loan repayment of ₦${String.format(Locale.US, "%,.2f", amount)} recorded!"
             }.onFailure { e ->
                 _operationMessage.value = "Repayment failed: ${e.localizedMessage}"
             }
@@ -829,7 +865,7 @@ class AgentViewModel(
             val allSheetsBalance = _allTimeCustomerSheets.value.sumOf { it.calculateMonthlyPayoutSavings() }
             // The amount may not exceed the summed payout savings of all loaded sheets.
             if (amount > allSheetsBalance) {
-                _operationMessage.value = "Repayment amount (₦$amount) exceeds available Net Balance (₦$allSheetsBalance)."
+                _operationMessage.value = "Repayment amount (₦${String.format(Locale.US, "%,.2f", amount)}) exceeds available Net Balance (₦${String.format(Locale.US, "%,.2f", allSheetsBalance)})."
                 return@launch
             }
 
@@ -854,7 +890,7 @@ class AgentViewModel(
                     .filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }
                     .sumOf { it.remainingBalance }
 
-                _operationMessage.value = "Loan repayment of ₦$amount recorded using Net Balance!"
+                _operationMessage.value = "Loan repayment of ₦${String.format(Locale.US, "%,.2f", amount)} recorded using Net Balance!"
             }.onFailure { e ->
                 _operationMessage.value = "Repayment failed: ${e.localizedMessage}"
             }
@@ -1036,4 +1072,7 @@ class AgentViewModel(
             .sumOf { it.remainingBalance }
         return CustomerMetrics(loanLimit = (savings - loanBalance).toLong().coerceAtLeast(0L))
     }
+
+    // Listeners of the customer shown on the contribution sheet, stopped when another is selected
+    internal var customerSheetJobs: List<Job> = emptyList()
 }
