@@ -79,7 +79,11 @@ class AuthRepository {
                 current
             } else {
                 val profile = findStaffProfile(identifier)
-                if (profile?.getBoolean("isActive") == false) {
+                // Staff of a business that is not active sign in to see its pending or suspended screen
+                val businessStatus = profile?.getString("businessId")?.ifBlank { null }?.let {
+                    firestore.collection("businesses").document(it).get().await().getString("businessStatus")
+                } ?: "active"
+                if (profile?.getBoolean("isActive") == false && businessStatus.equals("active", ignoreCase = true)) {
                     throw Exception("This account has been deactivated. Please contact your administrator.")
                 }
                 val email = profile?.getString("email")?.ifBlank { null }
