@@ -87,6 +87,8 @@ import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.ui.agent.CustomerAdvancedFilter
 import com.dratabex.myapplication.ui.agent.CustomerQuickFilter
 import com.dratabex.myapplication.ui.agent.DateRangePreset
+import com.dratabex.myapplication.ui.agent.filterAgentCustomers
+import com.dratabex.myapplication.ui.agent.periodStart
 
 // Read/write accessors for the state holders backing AgentDetailScreen.
 private fun readSelectedAgent(selectedAgent: State<UserAccount?>): UserAccount? = selectedAgent.value
@@ -367,7 +369,7 @@ fun AgentDetailScreen(
     val showAdminAgentSettingsModal = remember { mutableStateOf(false) }
     val selectedChargesDatePreset = remember { mutableStateOf(DateRangePreset.ALL_TIME) }
     val showChargesDateFilterModal = remember { mutableStateOf(false) }
-    val chargesCustomStartDateMillis = remember { mutableLongStateOf(presetStartMillis(DateRangePreset.THIS_MONTH)) }
+    val chargesCustomStartDateMillis = remember { mutableLongStateOf(periodStart(DateRangePreset.THIS_MONTH)) }
     val chargesCustomEndDateMillis = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val showChargesCustomDateRangePickerDialog = remember { mutableStateOf(false) }
     val selectedSheetForRefund = remember { mutableStateOf<ContributionSheet?>(null) }
@@ -403,9 +405,9 @@ fun AgentDetailScreen(
     val agentTransactions = readAllTransactions(allTransactions).filter { it.agentId == agent.uid }
     val agentPayoutBalance = agentSheets.sumOf { it.calculateMonthlyPayoutSavings() }
     val agentLoanBalance = agentOwingLoans.sumOf { it.remainingBalance }
-    val filteredCustomers = filterCustomers(
-        agentCustomers, readSearchQuery(searchQuery), readSelectedQuickFilter(selectedQuickFilter),
-        readSelectedAdvancedFilters(selectedAdvancedFilters), sheets, readAllLoans(allLoans)
+    val filteredCustomers = filterAgentCustomers(
+        agentCustomers, readAllLoans(allLoans), sheets, readSearchQuery(searchQuery),
+        readSelectedQuickFilter(selectedQuickFilter), readSelectedAdvancedFilters(selectedAdvancedFilters)
     )
     val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()) }
     val cal = Calendar.getInstance()
@@ -424,7 +426,7 @@ fun AgentDetailScreen(
     ) { padding ->
         if (readShowAgentChargesFullPage(showAgentChargesFullPage)) {
             val preset = readSelectedChargesDatePreset(selectedChargesDatePreset)
-            val start = if (preset == DateRangePreset.CUSTOM) readChargesCustomStartDateMillis(chargesCustomStartDateMillis) else presetStartMillis(preset)
+            val start = if (preset == DateRangePreset.CUSTOM) readChargesCustomStartDateMillis(chargesCustomStartDateMillis) else periodStart(preset)
             val end = if (preset == DateRangePreset.CUSTOM) readChargesCustomEndDateMillis(chargesCustomEndDateMillis) + 24L * 60L * 60L * 1000L - 1 else Long.MAX_VALUE
             val chargedSheets = agentSheets.filter { it.chargesDeducted > 0 && it.lastUpdated in start..end }.sortedByDescending { it.lastUpdated }
             LazyColumn(modifier = Modifier.fillMaxSize().padding(padding), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -520,7 +522,7 @@ fun AgentDetailScreen(
     val periodTitle = readPeriodDialogTitle(periodDialogTitle)
     if (periodTitle != null) {
         val preset = readPeriodDialogPreset(periodDialogPreset) ?: DateRangePreset.TODAY
-        val from = presetStartMillis(preset)
+        val from = periodStart(preset)
         val periodTxs = agentTransactions.filter {
             (it.type == TransactionType.CONTRIBUTION || it.type == TransactionType.LOAN_REPAYMENT) && it.timestamp >= from
         }
