@@ -42,7 +42,7 @@ fun AdminChargesScreen(
 ) {
     val allSheets by viewModel.allSheets.collectAsState()
     val allCustomers by viewModel.allCustomers.collectAsState()
-    val snackbarHostState = rememberAdminSnackbarHostState(viewModel)
+    val snackbarHostState = rememberOperationSnackbarHostState(viewModel.operationMessage, viewModel::clearMessage)
     val selectedSheetForRefund = remember { mutableStateOf<ContributionSheet?>(null) }
     val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()) }
     val chargedSheets = remember(allSheets) { allSheets.filter { it.chargesDeducted > 0 }.sortedByDescending { it.lastUpdated } }

@@ -356,7 +356,7 @@ fun AgentDetailScreen(
     val searchQuery = viewModel.agentDetailSearchQuery.collectAsState()
     val selectedQuickFilter = viewModel.agentDetailQuickFilter.collectAsState()
     val selectedAdvancedFilters = viewModel.agentDetailAdvancedFilters.collectAsState()
-    val snackbarHostState = rememberAdminSnackbarHostState(viewModel)
+    val snackbarHostState = rememberOperationSnackbarHostState(viewModel.operationMessage, viewModel::clearMessage)
 
     val selectedTab = remember { mutableIntStateOf(0) } // 0: Customers, 1: Collections
     val periodDialogTitle = remember { mutableStateOf<String?>(null) }
