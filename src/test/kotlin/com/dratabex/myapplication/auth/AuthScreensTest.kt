@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
+import com.dratabex.myapplication.data.repository.AuthRepository
 import com.dratabex.myapplication.ui.auth.AuthViewModel
 import com.dratabex.myapplication.ui.auth.BusinessPendingScreen
 import com.dratabex.myapplication.ui.auth.BusinessSuspendedScreen
@@ -74,6 +75,7 @@ class AuthScreensTest {
     @Test
     fun staffTabOffersDemoSignInPasswordResetAndClearingData() {
         registerCustomer("08051112222")
+        onMain { AuthRepository().registerAdmin("ada@stores.example", "secret1", "Ada Obi", "", "", "Ada Stores") }.getOrThrow()
         val vm = AuthViewModel()
         var signedIn: UserAccount? = null
         rule.setContent { LoginScreen(authViewModel = vm, onLoginSuccess = { signedIn = it }, onShowActivateScreen = {}) }
@@ -89,6 +91,13 @@ class AuthScreensTest {
         rule.waitForIdle()
         rule.onNodeWithText("All data has been cleared.").assertExists()
         assertTrue(onMain { Firebase.firestore.collection("customers").get() }.result.isEmpty)
+
+        // The account stays after its profile is gone: the reason stays on the screen
+        type("Email or phone number", "ada@stores.example")
+        type("Password", "secret1")
+        click("Sign In")
+        rule.waitForIdle()
+        rule.onNodeWithText("No user profile was found for this account.").assertExists()
 
         click("Demo Agent")
         rule.waitForIdle()

@@ -88,6 +88,12 @@ class AuthRepository {
                 }
                 val email = profile?.getString("email")?.ifBlank { null }
                     ?: if (identifier.contains("@")) identifier else phoneAccountEmail(identifier)
+                if (profile == null) {
+                    // Checked through the second app: signing in and out here would clear the error on the screen
+                    val secondaryAuth = secondaryAuth()
+                    val uid = try { signIn(email, pass, secondaryAuth).uid } finally { secondaryAuth.signOut() }
+                    if (!usersRef.document(uid).get().await().exists()) throw Exception("No user profile was found for this account.")
+                }
                 signIn(email, pass)
             }
             if (!usersRef.document(firebaseUser.uid).get().await().exists()) {
@@ -398,9 +404,9 @@ class AuthRepository {
         }
     }
 
-    private suspend fun signIn(email: String, pass: String): FirebaseUser {
+    private suspend fun signIn(email: String, pass: String, signInAuth: FirebaseAuth = auth): FirebaseUser {
         return try {
-            auth.signInWithEmailAndPassword(email, pass).await().user ?: throw Exception("Authentication failed")
+            signInAuth.signInWithEmailAndPassword(email, pass).await().user ?: throw Exception("Authentication failed")
         } catch (e: FirebaseAuthInvalidUserException) {
             throw Exception("No account was found for these details.")
         } catch (e: FirebaseAuthInvalidCredentialsException) {
