@@ -602,7 +602,25 @@ class AgentViewModel(
             contributionRepository.recordSequentialContribution(targetSheet, customer, agentId, year, month, amountCollected, customDailyRate)
                 .onSuccess { updatedSheet ->
                     _activeSheet.value = updatedSheet
+                    // The deposit set the stored lastContributionTimestamp; later write-backs of this customer keep it
+                    updateCustomerInMemory(customer.copy(lastContributionTimestamp = System.currentTimeMillis()))
                     _operationMessage.value = "Contribution deposit of ₦${amountCollected.toInt()} recorded on ${updatedSheet.title}!"
+
+                    // Refresh allTimeCustomerSheets so the update shows on the UI immediately
+                    val currentAllSheets = _allTimeCustomerSheets.value.map { 
+                        if (it.id == updatedSheet.id) updatedSheet else it 
+                    }.let { sheets -> 
+                        if (sheets.any { it.id == updatedSheet.id }) sheets else sheets + updatedSheet 
+                    }
+                    _allTimeCustomerSheets.value = currentAllSheets
+
+                    // Also refresh activeMonthSheets
+                    val currentActiveMonthSheets = _activeMonthSheets.value.map { 
+                        if (it.id == updatedSheet.id) updatedSheet else it 
+                    }.let { list ->
+                        if (list.any { it.id == updatedSheet.id }) list else list + updatedSheet
+                    }
+                    _activeMonthSheets.value = currentActiveMonthSheets
 
                     // Credit alert to the customer
                     context?.let {
@@ -669,21 +687,6 @@ class AgentViewModel(
                         }
                     }
 
-                    // Refresh allTimeCustomerSheets so the update shows on the UI immediately
-                    val currentAllSheets = _allTimeCustomerSheets.value.map { 
-                        if (it.id == updatedSheet.id) updatedSheet else it 
-                    }.let { sheets -> 
-                        if (sheets.any { it.id == updatedSheet.id }) sheets else sheets + updatedSheet 
-                    }
-                    _allTimeCustomerSheets.value = currentAllSheets
-
-                    // Also refresh activeMonthSheets
-                    val currentActiveMonthSheets = _activeMonthSheets.value.map { 
-                        if (it.id == updatedSheet.id) updatedSheet else it 
-                    }.let { list ->
-                        if (list.any { it.id == updatedSheet.id }) list else list + updatedSheet
-                    }
-                    _activeMonthSheets.value = currentActiveMonthSheets
                 }.onFailure { e ->
                     _operationMessage.value = "Deposit failed: ${e.localizedMessage}"
                 }
@@ -966,6 +969,7 @@ class AgentViewModel(
                 activeSheet = activeSheet
             ).onSuccess { updatedSheet ->
                 _activeSheet.value = updatedSheet
+                updateCustomerInMemory(customer.copy(lastContributionTimestamp = System.currentTimeMillis()))
                 
                 // Update in allTimeCustomerSheets
                 val currentAll = _allTimeCustomerSheets.value.map {

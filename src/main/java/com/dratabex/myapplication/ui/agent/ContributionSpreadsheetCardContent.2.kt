@@ -579,9 +579,9 @@ internal class ContributionSpreadsheetCardContent(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Tapping the sheet id opens the tracker selector.
+            // Tapping the sheet id opens the tracker selector. The id takes what the button leaves.
             Card(
-                modifier = Modifier.clickable { showTrackerSelectorMenu.value = true },
+                modifier = Modifier.weight(1f, fill = false).clickable { showTrackerSelectorMenu.value = true },
                 shape = RoundedCornerShape(8.dp),
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer

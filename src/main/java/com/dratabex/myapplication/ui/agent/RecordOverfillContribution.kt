@@ -61,6 +61,7 @@ suspend fun AgentViewModel.recordOverfillContribution(
             }
             
             val completedSheet = collectResult.getOrThrow()
+            updateCustomerInMemory(customer.copy(lastContributionTimestamp = System.currentTimeMillis()))
             
             // STEP 2: Create and activate Contribution {N}
             val effectiveAccount = selectedAccount ?: _selectedAccount.value

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Binder
 import android.telephony.SmsManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dratabex.myapplication.data.model.ContributionSheet
 import com.dratabex.myapplication.data.model.Customer
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -131,6 +135,8 @@ class ContributionSpreadsheetScreenTest {
         Thread.sleep(200)
         val receipt = ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
         assertTrue(receipt, receipt.contains("Customer: Bola Saver") && receipt.contains("Contributed Amt: N1000"))
+        // The net balance includes this deposit
+        assertTrue(receipt, receipt.contains("Net Balance: N500"))
 
         val sms = shadowOf(compose.activity.getSystemService(SmsManager::class.java))
         val sentTo = sms.lastSentMultipartTextMessageParams?.destinationAddress ?: sms.lastSentTextMessageParams?.destinationAddress
@@ -171,15 +177,20 @@ class ContributionSpreadsheetScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the long sheet id beside the Close button
     fun adminClosesAndReopensTracker() {
         saveSheet()
         open(UserAccount(uid = "admin_1", role = UserRole.ADMIN))
-        compose.onNodeWithText("Close").performClick()
+        deposit("1000")
+        compose.waitUntil(5_000) { vm.activeSheet.value?.daysCollectedCount() == 2 }
+        compose.onNodeWithText("Close").assertIsDisplayed().performTouchInput { click() }
         compose.onAllNodes(isSelectable())[1].performClick()
         compose.onNodeWithText("Close Tracker").performClick()
         compose.waitUntil(5_000) { !storedSheets().single().isActive }
         assertEquals("PERMANENT", storedSheets().single().closeType)
         compose.onNodeWithText("Tracker Closed").assertExists()
+        // Closing writes the customer back without losing the deposit's time
+        assertTrue(runBlocking { CustomerRepository().getCustomersForAgent("agent_1").first() }.single().lastContributionTimestamp > 0)
 
         compose.onNodeWithText("Reopen").performClick()
         compose.onNodeWithText("Reopen Tracker").performClick()
