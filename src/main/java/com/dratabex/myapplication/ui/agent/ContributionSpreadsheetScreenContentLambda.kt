@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -21,17 +22,23 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
+import com.dratabex.myapplication.ui.auth.AuthViewModel
 
 internal class ContributionSpreadsheetScreenContentLambda(
     private val account: UserAccount,
@@ -133,6 +140,29 @@ internal class ContributionSpreadsheetScreenContentLambda(
                     ) {
                         BankDetailsContent(customer)
                     }
+                }
+            }
+
+            // Staff hand the customer a code for activation or a password reset
+            if (account.role != UserRole.CUSTOMER) {
+                val authViewModel: AuthViewModel = viewModel()
+                val codeMessage = remember { mutableStateOf<String?>(null) }
+                Spacer(modifier = Modifier.height(10.dp))
+                OutlinedButton(
+                    onClick = {
+                        authViewModel.generateActivationCode(customer.id) { code, error ->
+                            codeMessage.value = code?.let { "Code for ${customer.fullName}: $it" } ?: error
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text("Activation / Reset Code") }
+                codeMessage.value?.let { message ->
+                    AlertDialog(
+                        onDismissRequest = { codeMessage.value = null },
+                        confirmButton = { TextButton(onClick = { codeMessage.value = null }) { Text("OK") } },
+                        title = { Text("Activation / Reset Code") },
+                        text = { Text(message) }
+                    )
                 }
             }
 

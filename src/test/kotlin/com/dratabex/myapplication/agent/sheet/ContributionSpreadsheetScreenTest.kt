@@ -6,6 +6,10 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Binder
 import android.telephony.SmsManager
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.dratabex.myapplication.data.model.ContributionSheet
 import com.dratabex.myapplication.data.model.Customer
@@ -32,6 +37,7 @@ import com.dratabex.myapplication.data.repository.LoanRepository
 import com.dratabex.myapplication.data.service.PosPrinterService
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.agent.ContributionSpreadsheetScreen
+import com.dratabex.myapplication.ui.customer.CustomerActivateScreen
 import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Firebase
@@ -197,6 +203,30 @@ class ContributionSpreadsheetScreenTest {
         compose.waitUntil(5_000) { storedSheets().single().isActive }
         compose.waitUntil(5_000) { vm.activeSheet.value?.isActive == true }
         compose.onNodeWithText("Record Deposit").assertExists()
+    }
+
+    @Test
+    fun codeFromTheCustomerProfileActivatesTheCustomer() {
+        saveSheet()
+        var activating by mutableStateOf(false)
+        var created = false
+        vm.selectCustomerAndLoadSheet(customer, year, month)
+        compose.setContent {
+            if (activating) CustomerActivateScreen(viewModel(), onAccountCreated = { created = true }, onBackToLogin = {})
+            else ContributionSpreadsheetScreen(vm, agent, agent.uid, onBack = {})
+        }
+        compose.onNodeWithContentDescription("Customer profile").performClick()
+        compose.onNodeWithText("Activation / Reset Code").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Code for Bola Saver: ", substring = true)).fetchSemanticsNodes().size == 1 }
+        val shown = compose.onNodeWithText("Code for Bola Saver: ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text]
+        compose.onNodeWithText("OK").performClick()
+
+        activating = true
+        type("Phone number", "08030000001")
+        type("Code", shown.single().text.substringAfterLast(" "))
+        type("New password", "cust-pass")
+        compose.onNodeWithText("Activate Account").performClick()
+        compose.waitUntil(5_000) { created }
     }
 
     @Test
