@@ -1,5 +1,6 @@
 package com.dratabex.myapplication.admin
 
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -48,6 +49,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The admin's screens hosted on the stand-in, over a business "biz1" with two agents and two customers. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,7 +99,8 @@ class AdminScreensTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { condition() }
+    /** Runs the main looper's posted work (Task listeners after a reload) while it waits. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun field(collection: String, id: String, name: String): Any? = doc(collection, id)?.get(name)
 
@@ -111,6 +114,15 @@ class AdminScreensTest {
         compose.onNodeWithText("Ada Obi").performClick()
         assertEquals("c1", openedCustomer?.id)
         assertEquals("c1", agentVm.selectedCustomer.value?.id)
+    }
+
+    @Test fun reloadingForAnotherBusinessStopsTheFirstBusinessesListeners() {
+        showDashboard()
+        admin.loadAdminData("biz2")
+        waitFor { admin.allSheets.value.isEmpty() }
+        put("contribution_sheets", "s2", ContributionSheet(id = "s2", businessId = "biz1", customerId = "c2", agentId = "agent2").toMap())
+        compose.waitForIdle()
+        assertTrue(admin.allSheets.value.isEmpty())
     }
 
     @Test fun quickFilterOwingKeepsOnlyCustomersWithLoanDebt() {

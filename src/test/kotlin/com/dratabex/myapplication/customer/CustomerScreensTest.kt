@@ -90,7 +90,8 @@ class CustomerScreensTest {
             status = LoanStatus.DISBURSED).toMap())
         put("transactions", "t1", TransactionRecord(id = "t1", customerId = "c1", amount = 750.0, note = "Contribution deposit").toMap())
         var loggedOut = false
-        rule.setContent { CustomerDashboardScreen(customerUser, CustomerViewModel(), AgentViewModel()) { loggedOut = true } }
+        val customerViewModel = CustomerViewModel()
+        rule.setContent { CustomerDashboardScreen(customerUser, customerViewModel, AgentViewModel()) { loggedOut = true } }
 
         waitFor("Contribution 1 • 3/2025")
         rule.onNodeWithText("₦1,000.00").assertExists()      // net savings of the sheet
@@ -99,6 +100,11 @@ class CustomerScreensTest {
         rule.onNodeWithContentDescription("Logout").performClick()
         assertTrue(loggedOut)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Contribution deposit"))
+
+        customerViewModel.clearDataOnLogout() // as signing out does
+        put("transactions", "t2", TransactionRecord(id = "t2", customerId = "c1", amount = 500.0).toMap())
+        rule.waitForIdle()
+        assertTrue(customerViewModel.transactions.value.isEmpty())
     }
 
     @Test fun editingTheProfileSavesIt() {

@@ -154,6 +154,14 @@ class ApplicationsScreenTest {
         assertEquals("Cannot approve: Customer has insufficient savings to cover interest.", ShadowToast.getTextOfLatestToast())
         assertEquals(LoanStatus.PENDING, stored(loan.id).status)
         rule.onNodeWithText("Approve Loan").assertExists()
+
+        // Savings that a disbursed loan already takes leave no limit either, on the Pending tab too.
+        putLoan(Loan(id = "d1", totalRepayable = 6000.0, status = LoanStatus.DISBURSED))
+        savings(5000.0)
+        waitForText("Approved & Disbursed (1)")
+        rule.onNodeWithText("Approve Loan").performClick()
+        rule.waitForIdle()
+        assertEquals(LoanStatus.PENDING, stored(loan.id).status)
     }
 
     @Test fun filterTabsCountAndShowTheirLoansAndALongPressOpensTheCustomer() {

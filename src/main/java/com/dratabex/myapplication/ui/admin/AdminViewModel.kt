@@ -15,6 +15,7 @@ import com.dratabex.myapplication.data.repository.CustomerRepository
 import com.dratabex.myapplication.data.repository.LoanRepository
 import com.dratabex.myapplication.ui.agent.CustomerAdvancedFilter
 import com.dratabex.myapplication.ui.agent.CustomerQuickFilter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -109,12 +110,16 @@ class AdminViewModel(
 
     // Track currently loaded businessId so refresh after CRUD operations always uses the right org
     private var currentLoadedBizId: String = ""
+    private val loadJobs = mutableListOf<Job>()
 
     /**
      * A blank argument falls back to the last loaded business. If both are blank, the lists and
      * totals are emptied and currentLoadedBizId is left unchanged.
      */
     fun loadAdminData(businessId: String = currentLoadedBizId) {
+        // The previous load's listeners stop, so each reload leaves one set running.
+        loadJobs.forEach { it.cancel() }
+        loadJobs.clear()
         val targetBizId = if (businessId.isNotBlank()) businessId else currentLoadedBizId
         if (targetBizId.isBlank()) {
             // Clear all data when no active business selected
@@ -140,12 +145,12 @@ class AdminViewModel(
             customerRepository.syncAllCustomerLoanAgents()
         }
 
-        viewModelScope.launch {
+        loadJobs += viewModelScope.launch {
             customerRepository.getCustomersForBusiness(targetBizId).collect { list ->
                 _allCustomers.value = list
             }
         }
-        viewModelScope.launch {
+        loadJobs += viewModelScope.launch {
             loanRepository.getLoansForBusiness(targetBizId).collect { list ->
                 _allLoans.value = list
                 // Balance counts only approved or disbursed loans, skipping withdrawals and reopen
@@ -153,14 +158,14 @@ class AdminViewModel(
                 _adminLoanBalance.value = list.filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }.sumOf { it.remainingBalance }
             }
         }
-        viewModelScope.launch {
+        loadJobs += viewModelScope.launch {
             authRepository.getAgentsForBusiness(targetBizId).collect { list ->
                 _agents.value = list
             }
         }
         
         // Calculate global transaction sums
-        viewModelScope.launch {
+        loadJobs += viewModelScope.launch {
             // Re-runs the whole block whenever any of the three sources emits, always using the
             // latest list from each. The block writes state itself, so the trailing collect only
             // keeps the combined flow running.

@@ -93,7 +93,7 @@ internal fun ColumnScope.AgentDetailSheetContent(
                     style = MaterialTheme.typography.bodySmall
                 )
                 Text(
-                    "Client: " + clientName,
+                    "Client: " + (clientName ?: "Customer"),
                     color = MaterialTheme.colorScheme.outline,
                     style = MaterialTheme.typography.bodySmall
                 )

@@ -247,12 +247,12 @@ class PlatformOwnerViewModel(
     fun selectBusiness(business: Business) {
         _selectedBusiness.value = business
         // Stats are reset first so the previous business's numbers are not shown while loading. If
-        // the request fails they stay null.
+        // the request fails they stay null, and a reply for a business no longer selected is dropped.
         _selectedBusinessStats.value = null
         viewModelScope.launch {
             val result = businessRepository.getBusinessStats(business.id)
             result.onSuccess {
-                _selectedBusinessStats.value = it
+                if (_selectedBusiness.value?.id == business.id) _selectedBusinessStats.value = it
             }
         }
     }

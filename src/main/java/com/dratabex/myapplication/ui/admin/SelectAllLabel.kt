@@ -10,10 +10,9 @@ import com.dratabex.myapplication.data.model.Customer
 
 @Composable
 fun RowScope.SelectAllLabel(selectedCustomerIds: MutableState<Set<String>>, filteredCustomers: List<Customer>) {
-    // Compares counts only, not which ids are selected. With no customers and nothing selected,
-    // both are 0 and the label reads "Deselect All".
+    // "Deselect All" only while every shown customer is selected; with no customers it reads "Select All".
     Text(
-        if (selectedCustomerIds.value.size == filteredCustomers.size) "Deselect All" else "Select All",
+        if (filteredCustomers.isNotEmpty() && selectedCustomerIds.value.containsAll(filteredCustomers.map { it.id })) "Deselect All" else "Select All",
         color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.Bold
     )

@@ -178,7 +178,7 @@ fun ApplicationsScreen(
                         items(filteredLoans, key = { it.id }) { loan ->
                             LoanApplicationItem(
                                 loan = loan,
-                                loansList = filteredLoans,
+                                loansList = loansList,
                                 allCustomers = allCustomers,
                                 allSheets = allSheets,
                                 agentViewModel = agentViewModel,
@@ -272,10 +272,10 @@ private fun LoanApplicationItem(
     val sheet = remember(allSheets, customer?.id) {
         allSheets.find { it.customerId == customer?.id }
     }
-    // The limit and other metrics depend on the list passed in, which is the tab-filtered list, so
-    // they can differ between tabs. The result is null when either the sheet or the customer is
-    // missing.
-    val metrics = remember(customer?.id, sheet?.id, year, month, loansList) {
+    // The limit and other metrics count all of the customer's loans, whichever tab is shown, and
+    // follow changes to the customer and the sheet. The result is null when either the sheet or the
+    // customer is missing.
+    val metrics = remember(customer, sheet, year, month, loansList) {
         val validSheet = sheet ?: return@remember null
         val validCustomer = customer ?: return@remember null
         agentViewModel.calculateCustomerMetrics(

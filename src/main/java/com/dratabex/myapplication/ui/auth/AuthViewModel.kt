@@ -69,15 +69,15 @@ class AuthViewModel(
             _uiState.value = AuthUiState.Error("Please fill in all required fields.")
             return
         }
-        // Five characters are rejected and six are accepted. Whitespace counts because nothing is
-        // trimmed here.
-        if (pass.length < 6) {
+        // Five characters are rejected and six are accepted. The password is trimmed, as sign-in
+        // trims the one it is given.
+        if (pass.trim().length < 6) {
             _uiState.value = AuthUiState.Error("Password must be at least 6 characters.")
             return
         }
         _uiState.value = AuthUiState.Loading
         viewModelScope.launch {
-            val result = authRepository.registerAdmin(identifier, pass, fullName, phoneInput, branch, businessName)
+            val result = authRepository.registerAdmin(identifier, pass.trim(), fullName, phoneInput, branch, businessName)
             // Success is reported through Error so that the pending-approval message is shown.
             // Neither currentUser nor a Success state is set here.
             result.onSuccess {

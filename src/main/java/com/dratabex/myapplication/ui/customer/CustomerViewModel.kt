@@ -13,6 +13,7 @@ import com.dratabex.myapplication.data.repository.ContributionRepository
 import com.dratabex.myapplication.data.repository.CustomerRepository
 import com.dratabex.myapplication.data.repository.LoanRepository
 import com.dratabex.myapplication.ui.agent.AgentViewModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,6 +41,8 @@ class CustomerViewModel(
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /**
      * Loads all portal context for the specified authenticated customer UID, matching the
      * customer by phone or email when no customer record carries that authUid and the matched
@@ -47,7 +50,9 @@ class CustomerViewModel(
      */
     fun loadCustomerDataForUser(authUid: String, phoneInput: String = "", emailInput: String = "") {
         _isLoading.value = true
-        viewModelScope.launch {
+        // The previous load and its listeners stop, so only this customer's lists are filled.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val db = FirebaseFirestore.getInstance()
                 val authUser = Firebase.auth.currentUser
@@ -164,14 +169,15 @@ class CustomerViewModel(
                             // Only when a user is currently signed in with Firebase Auth
                             currentUser?.updatePassword(newPassword)?.await()
                         } catch (authEx: Exception) {
-                            // Auth update failure is ignored; the stored credential is still reset
+                            // The stored credential is left as it was and the caller is told
+                            return@launch onComplete(false, authEx.localizedMessage ?: "Password update failed")
                         }
                         // Reset the stored password through the repository
                         customerRepository.resetCustomerPassword(
                             updatedCustomer.id,
                             updatedCustomer.phone,
                             newPassword
-                        )
+                        ).onFailure { return@launch onComplete(false, it.localizedMessage ?: "Password update failed") }
                     }
                     onComplete(true, "Profile updated successfully!")
                 } else {
@@ -187,6 +193,7 @@ class CustomerViewModel(
      * Clear state on logout.
      */
     fun clearDataOnLogout() {
+        loadJob?.cancel()
         _customerProfile.value = null
         _sheets.value = emptyList()
         _loans.value = emptyList()

@@ -25,8 +25,8 @@ internal class MainContainerScreenLambda4(
         backStackEntry: NavBackStackEntry
     ) {
         // Keyed on the controller so the callback keeps its identity across recompositions. The
-        // selected customer is ignored, and every selection opens the same
-        // "contribution_spreadsheet" route.
+        // charges card has already selected the customer and its sheet in the view model, so every
+        // selection opens the same "contribution_spreadsheet" route.
         val onCustomerSelected = remember(containerNavController) {
             { _: Customer ->
                 containerNavController.navigate("contribution_spreadsheet")

@@ -18,8 +18,8 @@ internal class MainContainerScreenLambda6(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // The chosen customer is dropped here. This callback only navigates to
-        // "contribution_spreadsheet" and hands nothing to the view model.
+        // The list item has already selected the customer in the view model (SelectCustomerAction),
+        // so this callback only navigates to "contribution_spreadsheet".
         val onCustomerSelected = remember(containerNavController) {
             { _: Customer ->
                 containerNavController.navigate("contribution_spreadsheet")

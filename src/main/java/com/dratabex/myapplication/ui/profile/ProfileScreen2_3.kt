@@ -48,8 +48,8 @@ internal operator fun ProfileScreen2_3.invoke() {
                     bankAccountNumber = editBankAccountNumber.value.trim(),
                     bankAccountName = editBankAccountName.value.trim()
                 )
-                // A new password is only sent when at least 6 characters were entered.
-                val pwdToSet = if (editPassword.value.isNotBlank() && editPassword.value.length >= 6) editPassword.value.trim() else null
+                // A new password is only sent when at least 6 characters remain after trimming.
+                val pwdToSet = if (editPassword.value.isNotBlank() && editPassword.value.trim().length >= 6) editPassword.value.trim() else null
                 // The callback resets isSaving on both outcomes, so the button works again after a
                 // failure.
                 customerViewModel.updateCustomerProfile(updatedCust, pwdToSet, agentViewModel) { success, msg ->
