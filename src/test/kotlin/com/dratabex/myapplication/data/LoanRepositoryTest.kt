@@ -82,6 +82,25 @@ class LoanRepositoryTest {
         val payout = transactions().single { it.id == withdrawal.id }
         assertEquals(TransactionType.WITHDRAWAL, payout.type)
         assertEquals("Savings disbursement/withdrawal payout approved (Automatic FIFO)", payout.note)
+        assertEquals(1, transactions().count { it.type == TransactionType.WITHDRAWAL })
+    }
+
+    @Test fun withdrawalFromANamedSheetChargesThatSheetOnly() {
+        savings(1000.0)
+        put("contribution_sheets", "s2", ContributionSheet(id = "s2", customerId = customer.id, month = 2, pastSavings = 300.0).toMap())
+        val withdrawal = runBlocking { loans.requestLoan(customer.id, customer.fullName, "agent1", 200.0, 0.0, 0, true, "s2").getOrThrow() }
+
+        runBlocking { loans.disburseLoan(withdrawal, "agent1").getOrThrow() }
+
+        assertEquals(0.0, doc("contribution_sheets", "s1")!!["disbursedSavings"])
+        assertEquals(200.0, doc("contribution_sheets", "s2")!!["disbursedSavings"])
+    }
+
+    @Test fun approvalWhoseDeductionFailsStaysPending() {
+        val withdrawal = runBlocking { loans.requestLoan(customer.id, customer.fullName, "agent1", 200.0, 0.0, 0, true, "gone").getOrThrow() }
+
+        assertTrue(runBlocking { loans.approveLoan(withdrawal.id, "admin1") }.isFailure)
+        assertEquals(LoanStatus.PENDING, stored(withdrawal.id).status)
     }
 
     @Test fun withdrawalAbovePayoutBalanceIsRefused() {

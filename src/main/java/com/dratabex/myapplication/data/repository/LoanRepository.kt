@@ -193,7 +193,7 @@ class LoanRepository(
             if (loan.isWithdrawal && loan.principalAmount > 0) {
                 // A blank targetSheetId deducts across the customer's sheets in FIFO order.
                 // Otherwise only the named sheet is charged.
-                if (loan.targetSheetId.isBlank()) {
+                val deduction = if (loan.targetSheetId.isBlank()) {
                     // FIFO
                     contributionRepository.deductSavingsFifo(
                         customerId = loan.customerId,
@@ -206,6 +206,8 @@ class LoanRepository(
                         amountToDeduct = loan.principalAmount
                     )
                 }
+                // A failed deduction puts the status back, so a retry deducts instead of passing the guard above
+                deduction.onFailure { loansRef.document(loanId).update("status", loan.status.name).await(); throw it }
                 
                 val note = if (loan.targetSheetTitle.isNotBlank()) {
                     "Savings disbursement/payout approved from ${loan.targetSheetTitle}"
@@ -274,8 +276,9 @@ class LoanRepository(
                 // or DISBURSED. approveLoan already deducts savings and marks withdrawals
                 // DISBURSED, so a withdrawal that went through approval is not charged twice here.
                 if (loan.status != LoanStatus.DISBURSED && loan.status != LoanStatus.APPROVED) {
-                    // Fetch current savings balance of customer
+                    // Fetch current savings balance of customer, or of the sheet the withdrawal names
                     val customerSheets = contributionRepository.getCustomerSheetsOnce(loan.customerId)
+                        .filter { loan.targetSheetId.isBlank() || it.id == loan.targetSheetId }
                     // Real-time payout/withdrawable balance = sum of each sheet's calculateMonthlyPayoutSavings()
                     val availablePayoutBalance = customerSheets.sumOf { sheet ->
                         sheet.calculateMonthlyPayoutSavings()
@@ -287,11 +290,20 @@ class LoanRepository(
                         return Result.failure(Exception("Payout amount (₦${loan.principalAmount}) exceeds available Payout Balance (₦$availablePayoutBalance). Balance cannot be negative."))
                     }
                     
-                    // Subtract from FIFO saving sheets
-                    contributionRepository.deductSavingsFifo(loan.customerId, loan.principalAmount)
+                    // Subtract from FIFO saving sheets, or from the named sheet as approveLoan does
+                    if (loan.targetSheetId.isBlank()) {
+                        contributionRepository.deductSavingsFifo(loan.customerId, loan.principalAmount).getOrThrow()
+                    } else {
+                        contributionRepository.deductSavingsFromSpecificSheet(loan.targetSheetId, loan.principalAmount).getOrThrow()
+                    }
                 }
             }
             
+            // A withdrawal that approveLoan disbursed already has its payout recorded under the loan id
+            if (loan.isWithdrawal && loan.status == LoanStatus.DISBURSED) {
+                transactionsRef.document(loan.id).get().await().data?.let { return Result.success(TransactionRecord.fromMap(loan.id, it)) }
+            }
+
             // 1. Update loan status to DISBURSED
             val updates = mapOf<String, Any>(
                 "status" to LoanStatus.DISBURSED.name,
@@ -305,7 +317,7 @@ class LoanRepository(
 
             // 2. Write transaction record with a random ID
             val transactionId = UUID.randomUUID().toString()
-            // The id is random, so each call adds a new transaction record. agentId falls back to
+            // The id is random, so each call that gets here adds a new transaction record. agentId falls back to
             // the caller's agentId when the loan has none.
             val transaction = TransactionRecord(
                 id = transactionId,
