@@ -4,6 +4,7 @@ import com.dratabex.myapplication.data.model.ContributionSheet
 import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.LoanStatus
 import com.dratabex.myapplication.data.model.PlatformSettings
+import com.dratabex.myapplication.data.model.SupportCase
 import com.dratabex.myapplication.data.model.TransactionRecord
 import com.dratabex.myapplication.data.repository.BusinessRepository
 import com.dratabex.myapplication.data.repository.ContributionRepository
@@ -13,6 +14,7 @@ import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,5 +94,15 @@ class PlatformRepositoriesTest {
         assertEquals("AUDIT REVERSAL for Case ${case.id} (WRONG_AMOUNT): Duplicate", reversal.note)
         val audit = runBlocking { support.getAuditLogs().first() }.single { it.eventType == "EXECUTE_FINANCIAL_CORRECTION" }
         assertEquals(listOf("owner1", "t1", "500.0", "-500.0"), listOf(audit.actorUid, audit.affectedId, audit.beforeValues, audit.afterValues))
+    }
+
+    @Test fun failedCorrectionLeavesNoReversal() {
+        val support = SupportRepository()
+        val unsaved = SupportCase(id = "CASE_1", businessId = "biz1", category = "WRONG_AMOUNT")
+
+        val result = runBlocking { support.executeFinancialCorrection(unsaved, "Duplicate", "owner1", "Owner", "PLATFORM_OWNER", TransactionRecord(id = "t1", customerId = "c1", amount = 500.0)) }
+
+        assertTrue(result.isFailure)
+        assertEquals(emptyList<TransactionRecord>(), runBlocking { ContributionRepository().getCustomerTransactions("c1").first() })
     }
 }

@@ -86,9 +86,9 @@ class SupportRepository {
         actorRole: String
     ): Result<SupportCase> {
         return try {
-            // The id is "CASE_" plus the last 8 digits of the epoch millis, e.g. 1712345678901
-            // gives "CASE_45678901", so the same suffix comes round again every 100,000,000 ms.
-            val caseId = "CASE_${System.currentTimeMillis().toString().takeLast(8)}"
+            // The id is "CASE_" plus the last 8 digits of the epoch millis and a random part, e.g.
+            // 1712345678901 gives "CASE_45678901_1f3a", so cases made in the same millisecond differ.
+            val caseId = "CASE_${System.currentTimeMillis().toString().takeLast(8)}_${UUID.randomUUID().toString().take(4)}"
             val newCase = SupportCase(
                 id = caseId,
                 businessId = businessId,
@@ -196,9 +196,9 @@ class SupportRepository {
         return try {
             val now = System.currentTimeMillis()
 
-            // The reversal is written first, and the case update and audit entry are separate
-            // writes after it; if a later one throws, the reversal stays stored and a failure is
-            // returned.
+            // The reversal, the case update and the audit entry commit together in one batch, so
+            // either all of them land or none does and a retry starts clean.
+            val batch = firestore.batch()
             if (originalTx != null) {
                 // Write a reversal transaction for the original amount
                 val reversalTxId = "REV_${UUID.randomUUID().toString().take(8)}"
@@ -214,12 +214,12 @@ class SupportRepository {
                     timestamp = now,
                     note = "AUDIT REVERSAL for Case ${supportCase.id} (${supportCase.category}): ${correctionReason.trim()}"
                 )
-                transactionsRef.document(reversalTxId).set(reversalTx.toMap()).await()
+                batch.set(transactionsRef.document(reversalTxId), reversalTx.toMap())
             }
 
             // Update support case status to RESOLVED with approved action
-            casesRef.document(supportCase.id).update(
-                mapOf(
+            batch.update(
+                casesRef.document(supportCase.id), mapOf(
                     "status" to "RESOLVED",
                     "proposedCorrection" to correctionReason.trim(),
                     "resolutionNotes" to "Auditable Reversal executed by $actorName ($actorRole)",
@@ -228,7 +228,7 @@ class SupportRepository {
                     "updatedAt" to now,
                     "resolvedAt" to now
                 )
-            ).await()
+            )
 
             // Create Audit Log
             val auditId = UUID.randomUUID().toString()
@@ -249,7 +249,8 @@ class SupportRepository {
                 timestamp = now,
                 outcome = "SUCCESS"
             )
-            auditRef.document(auditId).set(auditLog.toMap()).await()
+            batch.set(auditRef.document(auditId), auditLog.toMap())
+            batch.commit().await()
 
             Result.success(true)
         } catch (e: Exception) {
