@@ -3,8 +3,13 @@ package com.dratabex.myapplication.data
 import com.dratabex.myapplication.data.model.Loan
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.repository.CustomerRepository
+import android.os.Looper
 import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerRepositoryTest {
@@ -55,12 +61,25 @@ class CustomerRepositoryTest {
         assertEquals("agent2", doc("loans", "L1")!!["agentId"])
     }
 
+    @Test fun businessListLeftBeforeItsUsersQueryLeavesNoListener() {
+        put("users", "agentB", mapOf("role" to "AGENT", "businessId" to "bizB"))
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.launch { repo.getCustomersForBusiness("bizB").collect {} }
+        scope.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val customer = registerCustomer(agentId = "agentB", businessId = "other")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("other", doc("customers", customer.id)!!["businessId"])
+    }
+
     @Test fun passwordResetStoresAHashedCredential() {
         val customer = registerCustomer()
 
         runBlocking { repo.resetCustomerPassword(customer.id, "0803 000 0000", "s3cret ").getOrThrow() }
 
-        assertEquals("s3cret", doc("customers", customer.id)!!["password"])
+        assertEquals("", doc("customers", customer.id)!!["password"])
         val credential = doc("auth_credentials", "+2348030000000")!!
         assertEquals(customer.id, credential["customerId"])
         val salt = credential["salt"] as String

@@ -2,6 +2,7 @@ package com.dratabex.myapplication.data.repository
 
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.WriteBatch
 import com.google.firebase.firestore.firestore
 import com.google.firebase.functions.functions
 import com.dratabex.myapplication.data.cache.AppMemoryCache
@@ -10,6 +11,7 @@ import com.dratabex.myapplication.data.model.UserAccount
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.tasks.await
 import java.util.UUID
 
@@ -72,6 +74,8 @@ class CustomerRepository {
                 } ?: emptyList()
                 trySend(customers)
             }
+            // A collector that left before the users query came back never sees this listener
+            if (!isActive) firestoreListener?.remove()
         }.addOnFailureListener {
             // Without the agent list, filter by businessId only
             firestoreListener = customersRef.addSnapshotListener { snapshot, error ->
@@ -87,6 +91,7 @@ class CustomerRepository {
                 } ?: emptyList()
                 trySend(customers)
             }
+            if (!isActive) firestoreListener?.remove()
         }
         awaitClose { firestoreListener?.remove() }
     }
@@ -130,7 +135,8 @@ class CustomerRepository {
             val transactionsRef = firestore.collection("transactions")
             
             customerIds.forEach { customerId ->
-                val batch = firestore.batch()
+                var batch = firestore.batch()
+                var writes = 1
                 
                 // 1. Update customer record
                 val customerDocRef = customersRef.document(customerId)
@@ -143,18 +149,21 @@ class CustomerRepository {
                 val sheetsSnapshot = contributionSheetsRef.whereEqualTo("customerId", customerId).get().await()
                 sheetsSnapshot.documents.forEach { doc ->
                     batch.update(doc.reference, "agentId", targetAgent.uid)
+                    batch = nextBatch(batch, ++writes)
                 }
                 
                 // 3. Update loan applications assigned to this customer
                 val loansSnapshot = loansRef.whereEqualTo("customerId", customerId).get().await()
                 loansSnapshot.documents.forEach { doc ->
                     batch.update(doc.reference, "agentId", targetAgent.uid)
+                    batch = nextBatch(batch, ++writes)
                 }
                 
                 // 4. Update transaction records assigned to this customer
                 val txSnapshot = transactionsRef.whereEqualTo("customerId", customerId).get().await()
                 txSnapshot.documents.forEach { doc ->
                     batch.update(doc.reference, "agentId", targetAgent.uid)
+                    batch = nextBatch(batch, ++writes)
                 }
                 
                 batch.commit().await()
@@ -183,7 +192,7 @@ class CustomerRepository {
             
             // 2. Fetch all loans and their documents, compare agent IDs and update
             val loansSnapshot = loansRef.get().await()
-            val batch = firestore.batch()
+            var batch = firestore.batch()
             loansSnapshot.documents.forEach { doc ->
                 val customerId = doc.getString("customerId") ?: ""
                 val currentAgentId = doc.getString("agentId") ?: ""
@@ -191,6 +200,7 @@ class CustomerRepository {
                 if (correctAgentId != null && correctAgentId != currentAgentId) {
                     batch.update(doc.reference, "agentId", correctAgentId)
                     fixedCount++
+                    batch = nextBatch(batch, fixedCount)
                 }
             }
             
@@ -203,6 +213,7 @@ class CustomerRepository {
                 if (correctAgentId != null && correctAgentId != currentAgentId) {
                     batch.update(doc.reference, "agentId", correctAgentId)
                     fixedCount++
+                    batch = nextBatch(batch, fixedCount)
                 }
             }
             
@@ -215,10 +226,11 @@ class CustomerRepository {
                 if (correctAgentId != null && correctAgentId != currentAgentId) {
                     batch.update(doc.reference, "agentId", correctAgentId)
                     fixedCount++
+                    batch = nextBatch(batch, fixedCount)
                 }
             }
             
-            if (fixedCount > 0) {
+            if (fixedCount % 500 > 0) {
                 batch.commit().await()
             }
             
@@ -227,6 +239,10 @@ class CustomerRepository {
             Result.failure(e)
         }
     }
+
+    /** Commits [batch] once it holds [writes] writes, a multiple of Firestore's 500-write limit, and gives the batch to go on with. */
+    private suspend fun nextBatch(batch: WriteBatch, writes: Int): WriteBatch =
+        if (writes % 500 == 0) { batch.commit().await(); firestore.batch() } else batch
 
     suspend fun updateCustomerProfile(customer: Customer): Result<Boolean> {
         return try {
@@ -247,8 +263,8 @@ class CustomerRepository {
                 else -> "+$cleanPhone"
             }
 
-            // 1. Update plain text password in customers collection
-            customersRef.document(customerId).update("password", newPassword.trim()).await()
+            // 1. Clear any plain text password left in the customers collection; sign-in checks the hash below
+            customersRef.document(customerId).update("password", "").await()
 
             // 2. Compute a salted SHA-256 hash for the auth_credentials collection
             val salt = UUID.randomUUID().toString().replace("-", "").take(16)
