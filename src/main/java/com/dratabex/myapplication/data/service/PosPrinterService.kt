@@ -2,6 +2,7 @@ package com.dratabex.myapplication.data.service
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Log
 import com.dratabex.myapplication.data.model.Customer
@@ -75,10 +76,11 @@ class PosPrinterService {
         loanBalance: Double,
         agentName: String
     ): Result<Boolean> {
+        var socket: BluetoothSocket? = null
         return try {
             // connect() blocks until the RFCOMM link is up or fails. Any failure from here on
-            // returns Result.failure instead of throwing.
-            val socket = device.createRfcommSocketToServiceRecord(printerUuid)
+            // closes the socket and returns Result.failure instead of throwing.
+            socket = device.createRfcommSocketToServiceRecord(printerUuid)
             socket.connect()
 
             val outputStream: OutputStream = socket.outputStream
@@ -184,6 +186,7 @@ class PosPrinterService {
             Result.success(true)
         } catch (e: Exception) {
             Log.e("PosPrinterService", "Printing failed: ${e.message}", e)
+            runCatching { socket?.close() }
             Result.failure(e)
         }
     }
@@ -198,8 +201,9 @@ class PosPrinterService {
     ): Result<Boolean> {
         // Uses the same command sequence and layout as printContributionReceipt, but with fixed
         // sample values, so the printer can be checked without a customer or transaction.
+        var socket: BluetoothSocket? = null
         return try {
-            val socket = device.createRfcommSocketToServiceRecord(printerUuid)
+            socket = device.createRfcommSocketToServiceRecord(printerUuid)
             socket.connect()
 
             val outputStream: OutputStream = socket.outputStream
@@ -273,6 +277,7 @@ class PosPrinterService {
             Result.success(true)
         } catch (e: Exception) {
             Log.e("PosPrinterService", "Test print failed: ${e.message}", e)
+            runCatching { socket?.close() }
             Result.failure(e)
         }
     }
