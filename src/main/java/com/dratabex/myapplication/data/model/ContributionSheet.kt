@@ -38,9 +38,9 @@ data class ContributionSheet(
         // A null account means no filter, so every sheet passes.
         if (account == null) return true
         if (accountId.isNotBlank() && accountId == account.id) return true
-        // An account counts as main when its id contains "_1" or its title contains "Main" in any
+        // An account counts as main when its id ends in "_1" or its title contains "Main" in any
         // case. Sheets with a blank accountId match only such accounts.
-        val isMainAcc = account.id.endsWith("_1") || account.id.contains("_1") || account.accountTitle.contains("Main", ignoreCase = true)
+        val isMainAcc = account.id.endsWith("_1") || account.accountTitle.contains("Main", ignoreCase = true)
         if (isMainAcc && (accountId.isBlank() || accountId == account.id)) return true
         return false
     }

@@ -53,7 +53,7 @@ data class Customer(
             val targetAccId = lastTouchedSheet.accountId
             // With no target account, fall back to sheets of the first ("_1") account
             val openSheetsInAccount = allCustSheets.filter {
-                val isOpen = it.isActive && it.dailyRate > 0.0 && (it.accountId == targetAccId || (targetAccId.isBlank() && (it.accountId.endsWith("_1") || it.accountId.contains("_1"))))
+                val isOpen = it.isActive && it.dailyRate > 0.0 && (it.accountId == targetAccId || (targetAccId.isBlank() && it.accountId.endsWith("_1")))
                 isOpen
             }
             
