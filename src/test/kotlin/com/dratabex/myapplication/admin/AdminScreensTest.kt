@@ -181,7 +181,7 @@ class AdminScreensTest {
         compose.onNodeWithText("Reset Password").performClick()
         compose.onNodeWithText("New Password (min 6)").performTextInput("fresh-pass")
         compose.onNodeWithText("Reset").performClick()
-        waitFor { field("customers", "c2", "password") == "fresh-pass" }
+        waitFor { field("auth_credentials", "+2348030000002", "customerId") == "c2" }
     }
 
     @Test fun createdFieldAgentCanSignIn() {
