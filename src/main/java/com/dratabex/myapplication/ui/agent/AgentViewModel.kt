@@ -363,7 +363,7 @@ class AgentViewModel(
         customerSheetJobs.forEach { it.cancel() }
 
         // Fetch all accounts for this customer from Firestore
-        viewModelScope.launch {
+        val accountsJob = viewModelScope.launch {
             try {
                 val accDocs = firestore.collection("customer_accounts")
                     .whereEqualTo("customerId", customer.id).get().await()
@@ -448,7 +448,7 @@ class AgentViewModel(
                 _customerTransactions.value = txs
             }
         }
-        customerSheetJobs = listOf(sheetsJob, loansJob, transactionsJob)
+        customerSheetJobs = listOf(accountsJob, sheetsJob, loansJob, transactionsJob)
     }
 
     fun selectActiveContribution(sheet: ContributionSheet) {
@@ -1019,6 +1019,7 @@ class AgentViewModel(
     }
 
     fun clearSelectedCustomer() {
+        customerSheetJobs.forEach { it.cancel() }
         _selectedCustomer.value = null
         _activeSheet.value = null
         _allTimeCustomerSheets.value = emptyList()
@@ -1039,6 +1040,7 @@ class AgentViewModel(
      * pending message.
      */
     fun clearStateOnLogout() {
+        customerSheetJobs.forEach { it.cancel() }
         _selectedCustomer.value = null
         _activeSheet.value = null
         _allTimeCustomerSheets.value = emptyList()
@@ -1078,5 +1080,6 @@ class AgentViewModel(
     }
 
     // Listeners of the customer shown on the contribution sheet, stopped when another is selected
+    // or the customer is cleared
     internal var customerSheetJobs: List<Job> = emptyList()
 }

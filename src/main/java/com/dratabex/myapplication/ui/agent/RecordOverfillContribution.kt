@@ -110,8 +110,9 @@ suspend fun AgentViewModel.recordOverfillContribution(
                 _operationMessage.value = "Completed '${completedSheet.title}' and created new tracker '${finalSheet.title}' with ₦${excessAmount.toInt()} deposited!"
                 
                 // This is launched separately, so this function returns without waiting for the
-                // follow-up; it stops with the customer's other listeners.
-                customerSheetJobs = customerSheetJobs + viewModelScope.launch {
+                // follow-up; it stops with the customer's other listeners, and starts only while
+                // this customer is still the one shown.
+                if (selectedCustomer.value?.id == customer.id) customerSheetJobs = customerSheetJobs + viewModelScope.launch {
                     overfillFollowUp(customer, year, month)
                 }
             } else {

@@ -183,6 +183,22 @@ class ContributionSpreadsheetScreenTest {
     }
 
     @Test
+    fun listenersOfACustomerStopWhenAnotherIsSelectedOrTheUserLogsOut() {
+        saveSheet()
+        open()
+        val other = runBlocking { CustomerRepository().registerCustomer(Customer(agentId = "agent_1", fullName = "Chidi Other")).getOrThrow() }
+        vm.selectCustomerAndLoadSheet(other, year, month)
+        compose.waitUntil(5_000) { vm.selectedAccount.value?.customerId == other.id }
+        runBlocking { Firebase.firestore.collection("contribution_sheets").document(sheetId).update("pastSavings", 100.0).await() }
+        compose.waitForIdle()
+        assertTrue(vm.allTimeCustomerSheets.value.isEmpty())
+        vm.clearStateOnLogout()
+        runBlocking { ContributionRepository().createNewContributionSheet(ContributionSheet(id = "other_1", customerId = other.id)).getOrThrow() }
+        compose.waitForIdle()
+        assertTrue(vm.allTimeCustomerSheets.value.isEmpty())
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the long sheet id beside the Close button
     fun adminClosesAndReopensTracker() {
         saveSheet()
