@@ -33,7 +33,7 @@ class AgentViewModel(
     private val customerRepository: CustomerRepository = CustomerRepository(),
     internal val contributionRepository: ContributionRepository = ContributionRepository(),
     private val loanRepository: LoanRepository = LoanRepository(),
-    private val posPrinterService: PosPrinterService = PosPrinterService()
+    internal val posPrinterService: PosPrinterService = PosPrinterService()
 ) : ViewModel() {
 
     /**
@@ -674,7 +674,8 @@ class AgentViewModel(
                             try {
                                 posPrinterService.printContributionReceipt(
                                     device = device,
-                                    customer = customer,
+                                    // The daily rate printed is the tracker's, the custom one when it had none
+                                    customer = customer.copy(dailyContributionAmount = updatedSheet.dailyRate),
                                     transaction = tx,
                                     contributedAmount = amountCollected,
                                     daysCollectedCount = daysCollected,

@@ -8,7 +8,12 @@ import androidx.lifecycle.viewModelScope
 import com.dratabex.myapplication.data.model.ContributionSheet
 import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.CustomerAccount
+import com.dratabex.myapplication.data.model.TransactionRecord
+import com.dratabex.myapplication.data.model.TransactionType
 
+import java.util.UUID
+
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 suspend fun AgentViewModel.recordOverfillContribution(
@@ -108,6 +113,21 @@ suspend fun AgentViewModel.recordOverfillContribution(
                 val finalSheet = finalResult.getOrThrow()
                 _activeSheet.value = finalSheet
                 _operationMessage.value = "Completed '${completedSheet.title}' and created new tracker '${finalSheet.title}' with ₦${excessAmount.toInt()} deposited!"
+
+                // One receipt for the whole deposit, as on the normal path; the net balance counts
+                // both trackers of the account.
+                printerDevice?.let { device ->
+                    val accountNetBal = contributionRepository.getCustomerSheetsOnce(customer.id)
+                        .filter { it.belongsToAccount(effectiveAccount) }.sumOf { it.calculateMonthlyPayoutSavings() }
+                    val tx = TransactionRecord(id = UUID.randomUUID().toString(), type = TransactionType.CONTRIBUTION, customerId = customer.id, customerName = customer.fullName,
+                        customerPhone = customer.phone, agentId = agentId, amount = amountCollected, timestamp = System.currentTimeMillis(), note = "Contribution deposit")
+                    viewModelScope.launch(Dispatchers.IO) {
+                        posPrinterService.printContributionReceipt(
+                            device, customer.copy(dailyContributionAmount = finalSheet.dailyRate), tx, amountCollected, finalSheet.daysCollectedCount(),
+                            finalSheet.calculateMonthlyPayoutSavings(), accountNetBal, customerLoanBalance.value, customer.agentName
+                        )
+                    }
+                }
                 
                 // This is launched separately, so this function returns without waiting for the
                 // follow-up; it stops with the customer's other listeners, and starts only while

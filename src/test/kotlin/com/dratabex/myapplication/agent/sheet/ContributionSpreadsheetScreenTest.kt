@@ -42,6 +42,7 @@ import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
+import java.io.InputStream
 import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -87,13 +88,29 @@ class ContributionSpreadsheetScreenTest {
         vm = AgentViewModel()
     }
 
-    private fun saveSheet(pastSavings: Double = 0.0) = runBlocking {
+    private fun saveSheet(pastSavings: Double = 0.0, rate: Double = 500.0) = runBlocking {
         ContributionRepository().createNewContributionSheet(
             ContributionSheet(
                 id = sheetId, customerId = customer.id, accountId = "acc_${customer.id}_1", agentId = "agent_1",
-                year = year, month = month, sheetIndex = 1, title = "Contribution 1", dailyRate = 500.0, pastSavings = pastSavings
+                year = year, month = month, sheetIndex = 1, title = "Contribution 1", dailyRate = rate, pastSavings = pastSavings
             )
         ).getOrThrow()
+    }
+
+    // A paired printer saved as the selected one; the stream gives what it receives
+    private fun printer(): InputStream {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+        PosPrinterService.saveSelectedPrinterMac(app, printer.address)
+        return shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+    }
+
+    private fun receipt(sink: InputStream): String {
+        compose.waitUntil(5_000) { sink.available() > 0 }
+        Thread.sleep(200)
+        return ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
     }
 
     private fun open(user: UserAccount = agent) {
@@ -117,13 +134,9 @@ class ContributionSpreadsheetScreenTest {
 
     @Test
     fun depositFromDialogUpdatesSheetTransactionsTotalsAndPrintsReceipt() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         // SmsManager asks the telephony service for its subscription before ShadowSmsManager records the text.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
-        PosPrinterService.saveSelectedPrinterMac(app, printer.address)
+        val sink = printer()
         saveSheet()
         open()
 
@@ -136,10 +149,7 @@ class ContributionSpreadsheetScreenTest {
         compose.onNodeWithText("₦1,000.00").assertExists()
         compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("₦500.00") >= 2 }
 
-        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
-        compose.waitUntil(5_000) { sink.available() > 0 }
-        Thread.sleep(200)
-        val receipt = ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
+        val receipt = receipt(sink)
         assertTrue(receipt, receipt.contains("Customer: Bola Saver") && receipt.contains("Contributed Amt: N1000"))
         // The net balance includes this deposit
         assertTrue(receipt, receipt.contains("Net Balance: N500"))
@@ -147,6 +157,16 @@ class ContributionSpreadsheetScreenTest {
         val sms = shadowOf(compose.activity.getSystemService(SmsManager::class.java))
         val sentTo = sms.lastSentMultipartTextMessageParams?.destinationAddress ?: sms.lastSentTextMessageParams?.destinationAddress
         assertEquals("08030000001", sentTo)
+    }
+
+    @Test
+    fun receiptShowsTheTrackersDailyRate() {
+        val sink = printer()
+        saveSheet(rate = 200.0)
+        open()
+        deposit("1000")
+        val receipt = receipt(sink)
+        assertTrue(receipt, receipt.contains("Daily Contribution Amt: N200") && receipt.contains("Contributed Amt: N1000"))
     }
 
     @Test
@@ -170,6 +190,7 @@ class ContributionSpreadsheetScreenTest {
 
     @Test
     fun overfillCompletesTrackerAndOpensTheNext() {
+        val sink = printer()
         saveSheet()
         open()
         deposit((31 * 500 + 1000).toString())
@@ -180,6 +201,9 @@ class ContributionSpreadsheetScreenTest {
         assertEquals(2, sheets[1].daysCollectedCount())
         assertTrue(sheets[1].isActive)
         assertEquals(2, vm.activeSheet.value?.daysCollectedCount())
+        // One receipt for the whole deposit; the net balance counts both trackers
+        val receipt = receipt(sink)
+        assertTrue(receipt, receipt.contains("Contributed Amt: N16500") && receipt.contains("Net Balance: N15,500"))
     }
 
     @Test
