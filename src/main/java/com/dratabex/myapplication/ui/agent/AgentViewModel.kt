@@ -247,8 +247,12 @@ class AgentViewModel(
         viewModelScope.launch {
             val existingAccounts = _customerAccounts.value
             // The account index follows the count of loaded accounts. With two accounts loaded,
-            // the new id is acc_<customerId>_3.
-            val nextIdx = existingAccounts.size + 1
+            // the new id is acc_<customerId>_3. The loaded list may be missing or a local
+            // fallback, so an index whose stored account exists is passed over.
+            var nextIdx = existingAccounts.size + 1
+            try {
+                while (firestore.collection("customer_accounts").document("acc_${customer.id}_$nextIdx").get().await().exists()) nextIdx++
+            } catch (_: Exception) {}
             val accId = "acc_${customer.id}_$nextIdx"
             val newAccount = CustomerAccount(
                 id = accId,
@@ -493,8 +497,9 @@ class AgentViewModel(
                         _activeSheet.value = updatedSheet
                     }
                     
-                    // SYNC customer.activeRates
-                    val remainingOpenRates = updatedActiveSheets
+                    // SYNC customer.activeRates from all of the customer's stored sheets, so open
+                    // sheets of other months keep their rates
+                    val remainingOpenRates = contributionRepository.getCustomerSheetsOnce(customer.id)
                         .filter { it.isActive && it.dailyRate > 0.0 }
                         .map { it.dailyRate }
                         .distinct()
@@ -793,7 +798,7 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
                 principalAmount = amount,
-                interestRatePercent = 0.0,
+                interestRatePercent = interestPercent,
                 durationDays = durationDays,
                 isWithdrawal = false,
                 targetSheetId = "",

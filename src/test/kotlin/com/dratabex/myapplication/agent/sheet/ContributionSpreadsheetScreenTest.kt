@@ -113,6 +113,8 @@ class ContributionSpreadsheetScreenTest {
         return ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
     }
 
+    private fun storedCustomer() = runBlocking { CustomerRepository().getCustomersForAgent("agent_1").first() }.single { it.id == customer.id }
+
     private fun open(user: UserAccount = agent) {
         vm.selectCustomerAndLoadSheet(customer, year, month)
         compose.setContent { ContributionSpreadsheetScreen(vm, user, user.uid, onBack = {}) }
@@ -223,6 +225,15 @@ class ContributionSpreadsheetScreenTest {
     }
 
     @Test
+    fun closingATrackerKeepsTheRatesOfOpenTrackersOfOtherMonths() {
+        saveSheet()
+        runBlocking { ContributionRepository().createNewContributionSheet(ContributionSheet(id = "older", customerId = customer.id, agentId = "agent_1", year = year - 1, month = month, sheetIndex = 1, dailyRate = 300.0)).getOrThrow() }
+        open()
+        vm.closeContributionSheet(vm.activeSheet.value!!, customer, "agent_1")
+        compose.waitUntil(5_000) { storedCustomer().activeRates == listOf(300.0) }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the long sheet id beside the Close button
     fun adminClosesAndReopensTracker() {
         saveSheet()
@@ -236,7 +247,7 @@ class ContributionSpreadsheetScreenTest {
         assertEquals("PERMANENT", storedSheets().single().closeType)
         compose.onNodeWithText("Tracker Closed").assertExists()
         // Closing writes the customer back without losing the deposit's time
-        assertTrue(runBlocking { CustomerRepository().getCustomersForAgent("agent_1").first() }.single().lastContributionTimestamp > 0)
+        assertTrue(storedCustomer().lastContributionTimestamp > 0)
 
         compose.onNodeWithText("Reopen").performClick()
         compose.onNodeWithText("Reopen Tracker").performClick()
@@ -317,6 +328,8 @@ class ContributionSpreadsheetScreenTest {
         compose.onNodeWithText("Submit").performClick()
         compose.waitUntil(5_000) { vm.customerAllLoans.value.any { it.principalAmount == 20000.0 && it.status == LoanStatus.PENDING && !it.isWithdrawal } }
         assertEquals(1, storedLoans().size)
+        vm.requestLoanForCustomer(customer, agent.uid, 1000.0, interestPercent = 10.0)
+        compose.waitUntil(5_000) { storedLoans().any { it.totalRepayable == 1100.0 } }
     }
 
     @Test
@@ -348,10 +361,16 @@ class ContributionSpreadsheetScreenTest {
 
         compose.waitUntil(5_000) { vm.selectedAccount.value?.accountTitle == "School Fees" }
         val accountId = vm.selectedAccount.value!!.id
-        val stored = runBlocking { Firebase.firestore.collection("customer_accounts").document(accountId).get().await() }
-        assertEquals("School Fees", stored.getString("accountTitle"))
+        assertEquals("School Fees", accountTitle(accountId))
         compose.waitUntil(5_000) { storedSheets().any { it.accountId == accountId && it.isActive } }
+
+        // A view model that has not loaded the accounts yet takes the next free id
+        AgentViewModel().createNewCustomerAccount(customer, "agent_1", "Rent", 300.0, year, month)
+        compose.waitUntil(5_000) { accountTitle("acc_${customer.id}_3") == "Rent" }
+        assertEquals("Main Account", accountTitle("acc_${customer.id}_1"))
     }
+
+    private fun accountTitle(id: String) = runBlocking { Firebase.firestore.collection("customer_accounts").document(id).get().await() }.getString("accountTitle")
 
     @Test
     fun balanceBreakdownShowsTheTrackerEquationAndFiltersByType() {
