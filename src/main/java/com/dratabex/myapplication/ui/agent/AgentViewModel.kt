@@ -739,6 +739,8 @@ class AgentViewModel(
                 activeLoans = activeLoans
             ).onSuccess {
                 _operationMessage.value = "Balances updated!"
+            }.onFailure { e ->
+                _operationMessage.value = "Balance update failed: ${e.localizedMessage}"
             }
         }
     }
@@ -878,8 +880,12 @@ class AgentViewModel(
                 return@launch
             }
 
-            // Deduct from savings in FIFO order
-            contributionRepository.deductSavingsFifo(customer.id, amount)
+            // Deduct from savings in FIFO order; the loan is credited only once they are deducted
+            val deducted = contributionRepository.deductSavingsFifo(customer.id, amount)
+            if (deducted.isFailure) {
+                _operationMessage.value = "Repayment failed: ${deducted.exceptionOrNull()?.localizedMessage}"
+                return@launch
+            }
 
             val effectiveAgentId = customer.agentId.ifBlank { agentId }
             val activeSheetTitle = _activeSheet.value?.let { if (it.title.isNotBlank()) " (${it.title})" else "" } ?: ""
