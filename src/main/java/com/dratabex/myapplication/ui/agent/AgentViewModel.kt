@@ -33,7 +33,7 @@ class AgentViewModel(
     private val customerRepository: CustomerRepository = CustomerRepository(),
     internal val contributionRepository: ContributionRepository = ContributionRepository(),
     private val loanRepository: LoanRepository = LoanRepository(),
-    private val posPrinterService: PosPrinterService = PosPrinterService()
+    internal val posPrinterService: PosPrinterService = PosPrinterService()
 ) : ViewModel() {
 
     /**
@@ -247,8 +247,12 @@ class AgentViewModel(
         viewModelScope.launch {
             val existingAccounts = _customerAccounts.value
             // The account index follows the count of loaded accounts. With two accounts loaded,
-            // the new id is acc_<customerId>_3.
-            val nextIdx = existingAccounts.size + 1
+            // the new id is acc_<customerId>_3. The loaded list may be missing or a local
+            // fallback, so an index whose stored account exists is passed over.
+            var nextIdx = existingAccounts.size + 1
+            try {
+                while (firestore.collection("customer_accounts").document("acc_${customer.id}_$nextIdx").get().await().exists()) nextIdx++
+            } catch (_: Exception) {}
             val accId = "acc_${customer.id}_$nextIdx"
             val newAccount = CustomerAccount(
                 id = accId,
@@ -363,7 +367,7 @@ class AgentViewModel(
         customerSheetJobs.forEach { it.cancel() }
 
         // Fetch all accounts for this customer from Firestore
-        viewModelScope.launch {
+        val accountsJob = viewModelScope.launch {
             try {
                 val accDocs = firestore.collection("customer_accounts")
                     .whereEqualTo("customerId", customer.id).get().await()
@@ -448,7 +452,7 @@ class AgentViewModel(
                 _customerTransactions.value = txs
             }
         }
-        customerSheetJobs = listOf(sheetsJob, loansJob, transactionsJob)
+        customerSheetJobs = listOf(accountsJob, sheetsJob, loansJob, transactionsJob)
     }
 
     fun selectActiveContribution(sheet: ContributionSheet) {
@@ -493,8 +497,9 @@ class AgentViewModel(
                         _activeSheet.value = updatedSheet
                     }
                     
-                    // SYNC customer.activeRates
-                    val remainingOpenRates = updatedActiveSheets
+                    // SYNC customer.activeRates from all of the customer's stored sheets, so open
+                    // sheets of other months keep their rates
+                    val remainingOpenRates = contributionRepository.getCustomerSheetsOnce(customer.id)
                         .filter { it.isActive && it.dailyRate > 0.0 }
                         .map { it.dailyRate }
                         .distinct()
@@ -674,7 +679,8 @@ class AgentViewModel(
                             try {
                                 posPrinterService.printContributionReceipt(
                                     device = device,
-                                    customer = customer,
+                                    // The daily rate printed is the tracker's, the custom one when it had none
+                                    customer = customer.copy(dailyContributionAmount = updatedSheet.dailyRate),
                                     transaction = tx,
                                     contributedAmount = amountCollected,
                                     daysCollectedCount = daysCollected,
@@ -733,6 +739,8 @@ class AgentViewModel(
                 activeLoans = activeLoans
             ).onSuccess {
                 _operationMessage.value = "Balances updated!"
+            }.onFailure { e ->
+                _operationMessage.value = "Balance update failed: ${e.localizedMessage}"
             }
         }
     }
@@ -792,7 +800,7 @@ class AgentViewModel(
                 customerName = customer.fullName,
                 agentId = customer.agentId.ifBlank { agentId },
                 principalAmount = amount,
-                interestRatePercent = 0.0,
+                interestRatePercent = interestPercent,
                 durationDays = durationDays,
                 isWithdrawal = false,
                 targetSheetId = "",
@@ -872,8 +880,12 @@ class AgentViewModel(
                 return@launch
             }
 
-            // Deduct from savings in FIFO order
-            contributionRepository.deductSavingsFifo(customer.id, amount)
+            // Deduct from savings in FIFO order; the loan is credited only once they are deducted
+            val deducted = contributionRepository.deductSavingsFifo(customer.id, amount)
+            if (deducted.isFailure) {
+                _operationMessage.value = "Repayment failed: ${deducted.exceptionOrNull()?.localizedMessage}"
+                return@launch
+            }
 
             val effectiveAgentId = customer.agentId.ifBlank { agentId }
             val activeSheetTitle = _activeSheet.value?.let { if (it.title.isNotBlank()) " (${it.title})" else "" } ?: ""
@@ -1019,6 +1031,7 @@ class AgentViewModel(
     }
 
     fun clearSelectedCustomer() {
+        customerSheetJobs.forEach { it.cancel() }
         _selectedCustomer.value = null
         _activeSheet.value = null
         _allTimeCustomerSheets.value = emptyList()
@@ -1039,6 +1052,7 @@ class AgentViewModel(
      * pending message.
      */
     fun clearStateOnLogout() {
+        customerSheetJobs.forEach { it.cancel() }
         _selectedCustomer.value = null
         _activeSheet.value = null
         _allTimeCustomerSheets.value = emptyList()
@@ -1078,5 +1092,6 @@ class AgentViewModel(
     }
 
     // Listeners of the customer shown on the contribution sheet, stopped when another is selected
+    // or the customer is cleared
     internal var customerSheetJobs: List<Job> = emptyList()
 }

@@ -42,6 +42,7 @@ import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
+import java.io.InputStream
 import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -87,14 +88,32 @@ class ContributionSpreadsheetScreenTest {
         vm = AgentViewModel()
     }
 
-    private fun saveSheet(pastSavings: Double = 0.0) = runBlocking {
+    private fun saveSheet(pastSavings: Double = 0.0, rate: Double = 500.0) = runBlocking {
         ContributionRepository().createNewContributionSheet(
             ContributionSheet(
                 id = sheetId, customerId = customer.id, accountId = "acc_${customer.id}_1", agentId = "agent_1",
-                year = year, month = month, sheetIndex = 1, title = "Contribution 1", dailyRate = 500.0, pastSavings = pastSavings
+                year = year, month = month, sheetIndex = 1, title = "Contribution 1", dailyRate = rate, pastSavings = pastSavings
             )
         ).getOrThrow()
     }
+
+    // A paired printer saved as the selected one; the stream gives what it receives
+    private fun printer(): InputStream {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+        PosPrinterService.saveSelectedPrinterMac(app, printer.address)
+        return shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+    }
+
+    private fun receipt(sink: InputStream): String {
+        compose.waitUntil(5_000) { sink.available() > 0 }
+        Thread.sleep(200)
+        return ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
+    }
+
+    private fun storedCustomer() = runBlocking { CustomerRepository().getCustomersForAgent("agent_1").first() }.single { it.id == customer.id }
 
     private fun open(user: UserAccount = agent) {
         vm.selectCustomerAndLoadSheet(customer, year, month)
@@ -117,13 +136,9 @@ class ContributionSpreadsheetScreenTest {
 
     @Test
     fun depositFromDialogUpdatesSheetTransactionsTotalsAndPrintsReceipt() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         // SmsManager asks the telephony service for its subscription before ShadowSmsManager records the text.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
-        PosPrinterService.saveSelectedPrinterMac(app, printer.address)
+        val sink = printer()
         saveSheet()
         open()
 
@@ -136,10 +151,7 @@ class ContributionSpreadsheetScreenTest {
         compose.onNodeWithText("₦1,000.00").assertExists()
         compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("₦500.00") >= 2 }
 
-        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
-        compose.waitUntil(5_000) { sink.available() > 0 }
-        Thread.sleep(200)
-        val receipt = ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
+        val receipt = receipt(sink)
         assertTrue(receipt, receipt.contains("Customer: Bola Saver") && receipt.contains("Contributed Amt: N1000"))
         // The net balance includes this deposit
         assertTrue(receipt, receipt.contains("Net Balance: N500"))
@@ -147,6 +159,16 @@ class ContributionSpreadsheetScreenTest {
         val sms = shadowOf(compose.activity.getSystemService(SmsManager::class.java))
         val sentTo = sms.lastSentMultipartTextMessageParams?.destinationAddress ?: sms.lastSentTextMessageParams?.destinationAddress
         assertEquals("08030000001", sentTo)
+    }
+
+    @Test
+    fun receiptShowsTheTrackersDailyRate() {
+        val sink = printer()
+        saveSheet(rate = 200.0)
+        open()
+        deposit("1000")
+        val receipt = receipt(sink)
+        assertTrue(receipt, receipt.contains("Daily Contribution Amt: N200") && receipt.contains("Contributed Amt: N1000"))
     }
 
     @Test
@@ -170,6 +192,7 @@ class ContributionSpreadsheetScreenTest {
 
     @Test
     fun overfillCompletesTrackerAndOpensTheNext() {
+        val sink = printer()
         saveSheet()
         open()
         deposit((31 * 500 + 1000).toString())
@@ -180,6 +203,34 @@ class ContributionSpreadsheetScreenTest {
         assertEquals(2, sheets[1].daysCollectedCount())
         assertTrue(sheets[1].isActive)
         assertEquals(2, vm.activeSheet.value?.daysCollectedCount())
+        // One receipt for the whole deposit; the net balance counts both trackers
+        val receipt = receipt(sink)
+        assertTrue(receipt, receipt.contains("Contributed Amt: N16500") && receipt.contains("Net Balance: N15,500"))
+    }
+
+    @Test
+    fun listenersOfACustomerStopWhenAnotherIsSelectedOrTheUserLogsOut() {
+        saveSheet()
+        open()
+        val other = runBlocking { CustomerRepository().registerCustomer(Customer(agentId = "agent_1", fullName = "Chidi Other")).getOrThrow() }
+        vm.selectCustomerAndLoadSheet(other, year, month)
+        compose.waitUntil(5_000) { vm.selectedAccount.value?.customerId == other.id }
+        runBlocking { Firebase.firestore.collection("contribution_sheets").document(sheetId).update("pastSavings", 100.0).await() }
+        compose.waitForIdle()
+        assertTrue(vm.allTimeCustomerSheets.value.isEmpty())
+        vm.clearStateOnLogout()
+        runBlocking { ContributionRepository().createNewContributionSheet(ContributionSheet(id = "other_1", customerId = other.id)).getOrThrow() }
+        compose.waitForIdle()
+        assertTrue(vm.allTimeCustomerSheets.value.isEmpty())
+    }
+
+    @Test
+    fun closingATrackerKeepsTheRatesOfOpenTrackersOfOtherMonths() {
+        saveSheet()
+        runBlocking { ContributionRepository().createNewContributionSheet(ContributionSheet(id = "older", customerId = customer.id, agentId = "agent_1", year = year - 1, month = month, sheetIndex = 1, dailyRate = 300.0)).getOrThrow() }
+        open()
+        vm.closeContributionSheet(vm.activeSheet.value!!, customer, "agent_1")
+        compose.waitUntil(5_000) { storedCustomer().activeRates == listOf(300.0) }
     }
 
     @Test
@@ -196,7 +247,7 @@ class ContributionSpreadsheetScreenTest {
         assertEquals("PERMANENT", storedSheets().single().closeType)
         compose.onNodeWithText("Tracker Closed").assertExists()
         // Closing writes the customer back without losing the deposit's time
-        assertTrue(runBlocking { CustomerRepository().getCustomersForAgent("agent_1").first() }.single().lastContributionTimestamp > 0)
+        assertTrue(storedCustomer().lastContributionTimestamp > 0)
 
         compose.onNodeWithText("Reopen").performClick()
         compose.onNodeWithText("Reopen Tracker").performClick()
@@ -277,6 +328,8 @@ class ContributionSpreadsheetScreenTest {
         compose.onNodeWithText("Submit").performClick()
         compose.waitUntil(5_000) { vm.customerAllLoans.value.any { it.principalAmount == 20000.0 && it.status == LoanStatus.PENDING && !it.isWithdrawal } }
         assertEquals(1, storedLoans().size)
+        vm.requestLoanForCustomer(customer, agent.uid, 1000.0, interestPercent = 10.0)
+        compose.waitUntil(5_000) { storedLoans().any { it.totalRepayable == 1100.0 } }
     }
 
     @Test
@@ -308,10 +361,16 @@ class ContributionSpreadsheetScreenTest {
 
         compose.waitUntil(5_000) { vm.selectedAccount.value?.accountTitle == "School Fees" }
         val accountId = vm.selectedAccount.value!!.id
-        val stored = runBlocking { Firebase.firestore.collection("customer_accounts").document(accountId).get().await() }
-        assertEquals("School Fees", stored.getString("accountTitle"))
+        assertEquals("School Fees", accountTitle(accountId))
         compose.waitUntil(5_000) { storedSheets().any { it.accountId == accountId && it.isActive } }
+
+        // A view model that has not loaded the accounts yet takes the next free id
+        AgentViewModel().createNewCustomerAccount(customer, "agent_1", "Rent", 300.0, year, month)
+        compose.waitUntil(5_000) { accountTitle("acc_${customer.id}_3") == "Rent" }
+        assertEquals("Main Account", accountTitle("acc_${customer.id}_1"))
     }
+
+    private fun accountTitle(id: String) = runBlocking { Firebase.firestore.collection("customer_accounts").document(id).get().await() }.getString("accountTitle")
 
     @Test
     fun balanceBreakdownShowsTheTrackerEquationAndFiltersByType() {
