@@ -10,10 +10,13 @@ import com.dratabex.myapplication.data.model.Customer
 
 @Composable
 fun RowScope.SelectAllLabel(selectedCustomerIds: MutableState<Set<String>>, filteredCustomers: List<Customer>) {
-    // "Deselect All" only while every shown customer is selected; with no customers it reads "Select All".
     Text(
-        if (filteredCustomers.isNotEmpty() && selectedCustomerIds.value.containsAll(filteredCustomers.map { it.id })) "Deselect All" else "Select All",
+        if (allShownSelected(selectedCustomerIds.value, filteredCustomers)) "Deselect All" else "Select All",
         color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.Bold
     )
 }
+
+/** True while every shown customer is selected; with no customers shown it is false. The label and its toggle both read it. */
+internal fun allShownSelected(selectedIds: Set<String>, shown: List<Customer>): Boolean =
+    shown.isNotEmpty() && selectedIds.containsAll(shown.map { it.id })
