@@ -108,7 +108,8 @@ class AdminScreensTest {
         showDashboard()
         waitForText("₦2,500.00") // payout: 3,000 past savings less the 500 charge
         compose.onAllNodesWithText("₦1,500.00").assertCountEquals(3) // today, this week, this month
-        compose.onNodeWithText("₦1,000.00").assertExists() // loan balance left on the approved loan
+        waitForText("₦1,000.00") // loan balance left on the approved loan, which its own listener brings in
+        compose.onNodeWithText("₦1,000.00").assertExists()
 
         scrollTo("Ada Obi")
         compose.onNodeWithText("Ada Obi").performClick()
