@@ -126,7 +126,7 @@ class ContributionRepository(
     fun getTransactionsForBusiness(businessId: String): Flow<List<TransactionRecord>> =
         callbackFlow {
             // This stream reads the transactions collection, not sheets; the body is
-            // collectBusinessTransactions (BusinessTransactionsJob.kt).
+            // collectBusinessTransactions (CollectBusinessTransactions.kt).
             val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
             val collectJob = launch {
                 collectBusinessTransactions(businessId.ifBlank { "default_biz_001" }, firestoreListener, this@callbackFlow)
