@@ -67,7 +67,7 @@ data class SupportCase(
         // time, while a missing resolvedAt stays 0L. The id comes from the parameter, and any "id"
         // entry in the map is ignored.
         fun fromMap(id: String, map: Map<String, Any?>): SupportCase {
-            val sc = SupportCase(
+            return SupportCase(
                 id                 = id,
                 businessId         = map["businessId"]         as? String ?: "default_biz_001",
                 category           = map["category"]           as? String ?: "OTHER",
@@ -85,7 +85,6 @@ data class SupportCase(
                 updatedAt          = (map["updatedAt"]  as? Number)?.toLong() ?: System.currentTimeMillis(),
                 resolvedAt         = (map["resolvedAt"] as? Number)?.toLong() ?: 0L
             )
-            return sc
         }
     }
 }

@@ -842,10 +842,9 @@ class ContributionRepository(
                 
                 val dayKey = dayNum.toString()
                 val currentPaidOnThisDay = updatedDaysPaid[dayKey] ?: 0.0
-                val raleInputForDay = effectiveDailyRate
 
                 // Clamped at zero so a day already paid above the rate never gets negative space.
-                val spaceLeftOnDay = (raleInputForDay - currentPaidOnThisDay).coerceAtLeast(0.0)
+                val spaceLeftOnDay = (effectiveDailyRate - currentPaidOnThisDay).coerceAtLeast(0.0)
 
                 if (spaceLeftOnDay > 0) {
                     val contribution = minOf(amountRemaining, spaceLeftOnDay)
@@ -863,7 +862,7 @@ class ContributionRepository(
                     updatedDaysDates[dayKey] = currentDateStr
                     
                     // Set the dynamic cycling contribution color
-                    if (!updatedDaysColors.containsKey(dayKey) || newTotalPaidOnDay >= raleInputForDay) {
+                    if (!updatedDaysColors.containsKey(dayKey) || newTotalPaidOnDay >= effectiveDailyRate) {
                         updatedDaysColors[dayKey] = contributionBatchColor
                     }
 
