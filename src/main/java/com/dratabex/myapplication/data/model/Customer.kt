@@ -106,7 +106,7 @@ data class Customer(
                 (it as? Number)?.toDouble()
             }
 
-            val parsedDailyAvg = (map["dailyContributionAmount"] as? Number)?.toDouble() ?: 0.0
+            val parsedDailyAmount = (map["dailyContributionAmount"] as? Number)?.toDouble() ?: 0.0
 
             return Customer(
                 id = id,
@@ -123,7 +123,7 @@ data class Customer(
                 bankAccountName = map["bankAccountName"] as? String ?: "",
                 bankDetails = map["bankDetails"] as? String ?: "",
                 password = map["password"] as? String ?: "",
-                dailyContributionAmount = parsedDailyAvg,
+                dailyContributionAmount = parsedDailyAmount,
                 activeRates = parsedRates,
                 registrationDate = (map["registrationDate"] as? Number)?.toLong() ?: System.currentTimeMillis(),
                 lastContributionTimestamp = (map["lastContributionTimestamp"] as? Number)?.toLong() ?: 0L,

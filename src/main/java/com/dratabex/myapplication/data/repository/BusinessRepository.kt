@@ -88,7 +88,7 @@ class BusinessRepository {
     suspend fun setBusinessStatus(businessId: String, status: String): Result<Boolean> {
         // Only "active" (any case) sets staff isActive to true; every other status, such as
         // "suspended" or "pending", sets it to false.
-        val isAct = status.equals("active", ignoreCase = true)
+        val staffActive = status.equals("active", ignoreCase = true)
         // 1. Call the Cloud Function; a failure here stops the update
         try {
             val callable = functions.getHttpsCallable("setBusinessStatus")
@@ -135,7 +135,7 @@ class BusinessRepository {
 
                 if (belongsToThisBiz && isStaff) {
                     try {
-                        firestore.collection("users").document(userDoc.id).update("isActive", isAct).await()
+                        firestore.collection("users").document(userDoc.id).update("isActive", staffActive).await()
                     } catch (e: Exception) {
                         // Per-user update failures are ignored
                     }
@@ -362,8 +362,8 @@ class BusinessRepository {
                 val daysPaidMap = doc.get("daysPaid") as? Map<*, *> ?: emptyMap<Any, Any>()
                 val paidSum = daysPaidMap.values.sumOf { (it as? Number)?.toDouble() ?: 0.0 }
                 
-                val psers = (doc.get("pastSavings") as? Number)?.toDouble() ?: 0.0
-                val dsers = (doc.get("disbursedSavings") as? Number)?.toDouble() ?: 0.0
+                val pastSavings = (doc.get("pastSavings") as? Number)?.toDouble() ?: 0.0
+                val disbursedSavings = (doc.get("disbursedSavings") as? Number)?.toDouble() ?: 0.0
                 val isRefunded = doc.getBoolean("isChargeRefunded") ?: false
                 // A refunded charge is not deducted, so it counts back into the payable savings.
                 val deductedVal = if (isRefunded) 0.0 else (doc.get("chargesDeducted") as? Number)?.toDouble() ?: 0.0
@@ -371,7 +371,7 @@ class BusinessRepository {
                 // Clamped at zero per sheet so an overdrawn sheet cannot reduce the total; e.g.
                 // paid 500 + past 200 - disbursed 300 - charges 50 = 350, while paid 100 -
                 // disbursed 300 gives 0, not -200.
-                val payoutSavings = maxOf(0.0, paidSum + psers - dsers - deductedVal)
+                val payoutSavings = maxOf(0.0, paidSum + pastSavings - disbursedSavings - deductedVal)
                 totalPayoutSavingsVolume += payoutSavings
             }
 

@@ -159,10 +159,10 @@ class ContributionRepository(
      * sorts come from mapNotNull.
      */
     private class SheetsByPeriodComparator : Comparator<ContributionSheet?> {
-        override fun compare(p0: ContributionSheet?, p1: ContributionSheet?): Int {
+        override fun compare(a: ContributionSheet?, b: ContributionSheet?): Int {
             return when {
-                p0!!.year != p1!!.year -> p0.year.compareTo(p1.year)
-                else -> p0.month.compareTo(p1.month)
+                a!!.year != b!!.year -> a.year.compareTo(b.year)
+                else -> a.month.compareTo(b.month)
             }
         }
     }
@@ -171,8 +171,8 @@ class ContributionRepository(
      * Arguments are swapped so the newest timestamp comes first.
      */
     private class TransactionsByDateDescendingComparator : Comparator<TransactionRecord?> {
-        override fun compare(p0: TransactionRecord?, p1: TransactionRecord?): Int {
-            return p1!!.timestamp.compareTo(p0!!.timestamp)
+        override fun compare(a: TransactionRecord?, b: TransactionRecord?): Int {
+            return b!!.timestamp.compareTo(a!!.timestamp)
         }
     }
 

@@ -52,9 +52,9 @@ internal suspend fun ProducerScope<UserAccount?>.observeUserDocument(
             if (user.role == UserRole.BUSINESS_ADMIN || user.role == UserRole.ADMIN) {
                 val email = user.email
                 // Primary admins always manage the default business
-                val isSaasDemoAdmin = email.equals("primary.admin@example.com", ignoreCase = true) ||
+                val isPrimaryAdmin = email.equals("primary.admin@example.com", ignoreCase = true) ||
                     email.equals("primary.admin2@example.com", ignoreCase = true)
-                val targetBizId = if (isSaasDemoAdmin) {
+                val targetBizId = if (isPrimaryAdmin) {
                     "default_biz_001"
                 } else {
                     // Other admins keep their own business id, or get "biz_<uid>" when it is blank
