@@ -1,11 +1,11 @@
 package com.dratabex.myapplication.data.repository
 
-class RecentActivityComparator<T> : Comparator<T> {
+class RecentActivityComparator : Comparator<PlatformActivity> {
     /**
-     * Newest first; elements must be PlatformActivity or the cast throws.
+     * Newest first.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as PlatformActivity).timestamp,
-        (a as PlatformActivity).timestamp,
+    override fun compare(a: PlatformActivity, b: PlatformActivity): Int = compareValues(
+        b.timestamp,
+        a.timestamp,
     )
 }
