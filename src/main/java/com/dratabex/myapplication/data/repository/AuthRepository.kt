@@ -15,7 +15,6 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.PlatformSettings
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -25,6 +24,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicReference
 
 class AuthRepository {
     val firestore = Firebase.firestore
@@ -38,11 +38,11 @@ class AuthRepository {
 
     /** Signed-in account with its profile, role and business status; null while signed out. */
     fun observeCurrentUser(): Flow<UserAccount?> = callbackFlow {
-        val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
+        val firestoreListener = AtomicReference<ListenerRegistration?>()
         var userJob: Job? = null
         val authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
-            firestoreListener.element?.remove()
-            firestoreListener.element = null
+            firestoreListener.get()?.remove()
+            firestoreListener.set(null)
             userJob?.cancel()
             val firebaseUser = firebaseAuth.currentUser
             if (firebaseUser == null) {
@@ -56,15 +56,15 @@ class AuthRepository {
         auth.addAuthStateListener(authListener)
         awaitClose {
             auth.removeAuthStateListener(authListener)
-            firestoreListener.element?.remove()
+            firestoreListener.get()?.remove()
         }
     }
 
     /** One reading of the account as observeCurrentUser gives it. */
     private suspend fun readUser(firebaseUser: FirebaseUser): UserAccount = callbackFlow<UserAccount?> {
-        val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
+        val firestoreListener = AtomicReference<ListenerRegistration?>()
         observeUserDocument(firebaseUser, firestoreListener, this@AuthRepository, firebaseUser.uid)
-        awaitClose { firestoreListener.element?.remove() }
+        awaitClose { firestoreListener.get()?.remove() }
     }.filterNotNull().first()
 
     /**

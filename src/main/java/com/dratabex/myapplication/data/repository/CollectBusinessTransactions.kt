@@ -3,7 +3,7 @@ package com.dratabex.myapplication.data.repository
 import com.google.firebase.firestore.ListenerRegistration
 import com.dratabex.myapplication.data.model.TransactionRecord
 import kotlinx.coroutines.channels.ProducerScope
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The latest registration stays in firestoreListener, so whoever closes scope must remove it from
@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun ContributionRepository.collectBusinessTransactions(
     targetBizId: String,
-    firestoreListener: Ref.ObjectRef<ListenerRegistration?>,
+    firestoreListener: AtomicReference<ListenerRegistration?>,
     scope: ProducerScope<List<TransactionRecord>>
 ) {
     // Suspends for as long as the customer stream runs. Each emission rebuilds the id set and
@@ -20,8 +20,8 @@ internal suspend fun ContributionRepository.collectBusinessTransactions(
         val customerIdsInBiz = bizCustomers.map { it.id }.toSet()
 
         // Replace the previous listener whenever the business's customer list changes
-        firestoreListener.element?.remove()
-        firestoreListener.element = transactionsRef.addSnapshotListener { snapshot, error ->
+        firestoreListener.get()?.remove()
+        firestoreListener.set(transactionsRef.addSnapshotListener { snapshot, error ->
             if (error != null) {
                 scope.trySend(emptyList())
                 return@addSnapshotListener
@@ -53,6 +53,6 @@ internal suspend fun ContributionRepository.collectBusinessTransactions(
                 matchesBusiness || matchesCustomerInBiz || isMatchedDefault
             } ?: emptyList()
             scope.trySend(transactions)
-        }
+        })
     }
 }

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
 
 /**
@@ -127,13 +127,13 @@ class ContributionRepository(
         callbackFlow {
             // This stream reads the transactions collection, not sheets; the body is
             // collectBusinessTransactions (CollectBusinessTransactions.kt).
-            val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
+            val firestoreListener = AtomicReference<ListenerRegistration?>()
             val collectJob = launch {
                 collectBusinessTransactions(businessId.ifBlank { "default_biz_001" }, firestoreListener, this@callbackFlow)
             }
             awaitClose {
                 collectJob.cancel()
-                firestoreListener.element?.remove()
+                firestoreListener.get()?.remove()
             }
         }
 

@@ -3,20 +3,20 @@ package com.dratabex.myapplication.data.repository
 import com.google.firebase.firestore.ListenerRegistration
 import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.data.model.Loan
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
+import java.util.concurrent.atomic.AtomicReference
 
 internal class LoanCustomerCollector(
-    private val firestoreListener: Ref.ObjectRef<ListenerRegistration?>,
+    private val firestoreListener: AtomicReference<ListenerRegistration?>,
     private val repository: LoanRepository,
     private val scope: ProducerScope<List<Loan>>,
     private val targetBiz: String,
 ) : FlowCollector<List<Customer>> {
     override suspend fun emit(value: List<Customer>) {
         val bizCustIds = value.map { it.id }.toSet()
-        firestoreListener.element?.remove()
-        firestoreListener.element = repository.loansRef
+        firestoreListener.get()?.remove()
+        firestoreListener.set(repository.loansRef
             .addSnapshotListener { snapshot, error ->
                 if (error != null) { scope.trySend(emptyList()); return@addSnapshotListener }
                 val loans = snapshot?.documents?.mapNotNull { doc ->
@@ -38,6 +38,6 @@ internal class LoanCustomerCollector(
                     bizMatch || custMatch || isDefaultMatch
                 }.orEmpty()
                 scope.trySend(loans)
-            }
+            })
     }
 }

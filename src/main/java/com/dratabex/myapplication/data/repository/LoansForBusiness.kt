@@ -2,12 +2,12 @@ package com.dratabex.myapplication.data.repository
 
 import com.google.firebase.firestore.ListenerRegistration
 import com.dratabex.myapplication.data.model.Loan
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicReference
 
 internal suspend fun ProducerScope<List<Loan>>.loansForBusiness(
     repository: LoanRepository,
@@ -16,7 +16,7 @@ internal suspend fun ProducerScope<List<Loan>>.loansForBusiness(
     val targetBiz = businessId.ifBlank { "default_biz_001" }
     val scope = this
 
-    val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
+    val firestoreListener = AtomicReference<ListenerRegistration?>()
 
     val collectJob = CoroutineScope(Dispatchers.IO).launch {
         repository.customerRepository.getCustomersForBusiness(targetBiz).collect(
@@ -31,6 +31,6 @@ internal suspend fun ProducerScope<List<Loan>>.loansForBusiness(
 
     awaitClose {
         collectJob.cancel()
-        firestoreListener.element?.remove()
+        firestoreListener.get()?.remove()
     }
 }

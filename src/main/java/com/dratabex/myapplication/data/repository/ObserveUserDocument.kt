@@ -4,13 +4,13 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.ListenerRegistration
 import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.tasks.await
+import java.util.concurrent.atomic.AtomicReference
 
 internal suspend fun ProducerScope<UserAccount?>.observeUserDocument(
     firebaseUser: FirebaseUser,
-    firestoreListener: Ref.ObjectRef<ListenerRegistration?>,
+    firestoreListener: AtomicReference<ListenerRegistration?>,
     repository: AuthRepository,
     uid: String,
 ) {
@@ -23,7 +23,7 @@ internal suspend fun ProducerScope<UserAccount?>.observeUserDocument(
         null
     }
 
-    firestoreListener.element = repository.firestore.collection("users").document(uid)
+    firestoreListener.set(repository.firestore.collection("users").document(uid)
         .addSnapshotListener { snapshot, error ->
             val isVerified = firebaseUser.isEmailVerified
 
@@ -83,5 +83,5 @@ internal suspend fun ProducerScope<UserAccount?>.observeUserDocument(
                     }
                     .addOnFailureListener { trySend(user) }
             }
-        }
+        })
 }

@@ -3,13 +3,13 @@ package com.dratabex.myapplication.data.repository
 import com.google.firebase.firestore.ListenerRegistration
 import com.dratabex.myapplication.data.model.TransactionRecord
 import com.dratabex.myapplication.data.model.TransactionType
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicReference
 
 private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusiness(
     repository: ContributionRepository,
@@ -17,7 +17,7 @@ private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusine
 ) {
     val finalBizId = businessId.ifBlank { "default_biz_001" }
 
-    val firestoreListener = Ref.ObjectRef<ListenerRegistration?>()
+    val firestoreListener = AtomicReference<ListenerRegistration?>()
 
     val collectJob = CoroutineScope(Dispatchers.IO).launch {
         val contributionsFlow = repository.getTransactionsForBusiness(finalBizId)
@@ -77,6 +77,6 @@ private suspend fun ProducerScope<List<TransactionRecord>>.transactionsForBusine
 
     awaitClose {
         collectJob.cancel()
-        firestoreListener.element?.remove()
+        firestoreListener.get()?.remove()
     }
 }
