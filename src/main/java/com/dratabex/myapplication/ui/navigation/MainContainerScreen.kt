@@ -160,7 +160,7 @@ fun MainContainerScreen(
 
                 // ── Tab: Charges ─────────────────────────────────────
                 composable("tab_charges") { entry ->
-                    MainContainerScreenLambda4(
+                    ChargesRouteContent(
                         adminViewModel = adminViewModel,
                         agentViewModel = agentViewModel,
                         containerNavController = containerNavController
@@ -169,7 +169,7 @@ fun MainContainerScreen(
 
                 // ── Tab: Me ──────────────────────────────────────────
                 composable("tab_me") { entry ->
-                    MainContainerScreenLambda5(
+                    ProfileRouteContent(
                         currentUser = currentUser,
                         agentViewModel = agentViewModel,
                         onLogout = onLogout,
@@ -181,7 +181,7 @@ fun MainContainerScreen(
                 composable("customer_list") { entry ->
                     // The nested routes below have no bar item. They are reached only through the
                     // containerNavController handed to each content function.
-                    MainContainerScreenLambda6(
+                    CustomerListRouteContent(
                         agentViewModel = agentViewModel,
                         containerNavController = containerNavController
                     )(this, entry)
@@ -189,7 +189,7 @@ fun MainContainerScreen(
 
                 // ── Nested: register_customer ────────────────────────
                 composable("register_customer") { entry ->
-                    MainContainerScreenLambda7(
+                    RegisterCustomerRouteContent(
                         agentViewModel = agentViewModel,
                         currentUser = currentUser,
                         containerNavController = containerNavController
@@ -198,7 +198,7 @@ fun MainContainerScreen(
 
                 // ── Nested: contribution_spreadsheet ─────────────────
                 composable("contribution_spreadsheet") { entry ->
-                    MainContainerScreenLambda8(
+                    ContributionSpreadsheetRouteContent(
                         agentViewModel = agentViewModel,
                         currentUser = currentUser,
                         containerNavController = containerNavController
@@ -206,7 +206,7 @@ fun MainContainerScreen(
                 }
                 // ── Nested: agent_loans ──────────────────────────────
                 composable("agent_loans") { entry ->
-                    MainContainerScreenLambda9(
+                    AgentLoansRouteContent(
                         agentViewModel = agentViewModel,
                         currentUser = currentUser,
                         containerNavController = containerNavController

@@ -11,7 +11,7 @@ import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.agent.RegisterCustomerScreen
 import java.util.Calendar
 
-internal class MainContainerScreenLambda7(
+internal class RegisterCustomerRouteContent(
     private val agentViewModel: AgentViewModel,
     private val currentUser: UserAccount,
     private val containerNavController: NavHostController

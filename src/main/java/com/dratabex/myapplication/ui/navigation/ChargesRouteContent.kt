@@ -14,7 +14,7 @@ import com.dratabex.myapplication.ui.agent.AgentViewModel
  * Destination content for the admin charges route. It holds the view models and container
  * controller it was built with, so every composition uses those same instances.
  */
-internal class MainContainerScreenLambda4(
+internal class ChargesRouteContent(
     private val adminViewModel: AdminViewModel,
     private val agentViewModel: AgentViewModel,
     private val containerNavController: NavHostController

@@ -12,7 +12,7 @@ import com.dratabex.myapplication.ui.profile.ProfileScreen
  * Destination content for the profile route. It does no navigation of its own, so logout is left
  * entirely to the caller's onLogout.
  */
-internal class MainContainerScreenLambda5(
+internal class ProfileRouteContent(
     private val currentUser: UserAccount,
     private val agentViewModel: AgentViewModel,
     private val onLogout: () -> Unit,

@@ -9,7 +9,7 @@ import com.dratabex.myapplication.data.model.Customer
 import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.agent.CustomerListScreen
 
-internal class MainContainerScreenLambda6(
+internal class CustomerListRouteContent(
     private val agentViewModel: AgentViewModel,
     private val containerNavController: NavHostController
 ) {
