@@ -263,7 +263,7 @@ fun ProfileScreen(
                 onDismissRequest = { showCustomerEditDialog.value = false },
                 title = { Text("Modify Identity Profile") },
                 text = {
-                    ProfileScreenLambda5(
+                    CustomerEditForm(
                         editFullName,
                         editPhone,
                         editAddress,
@@ -276,7 +276,7 @@ fun ProfileScreen(
                     )()
                 },
                 confirmButton = {
-                    ProfileScreen2_3(
+                    CustomerEditSaveButton(
                         isEditValid,
                         customerProfile!!,
                         customerViewModel,
@@ -294,7 +294,7 @@ fun ProfileScreen(
                     )()
                 },
                 dismissButton = {
-                    ProfileScreen2_4(
+                    CustomerEditCancelButton(
                         showCustomerEditDialog
                     )()
                 }
@@ -328,7 +328,7 @@ fun ProfileScreen(
                     )
                 },
                 confirmButton = {
-                    ProfileScreenLambda7(
+                    PasswordResetConfirmButton(
                         isFormValid,
                         currentCust,
                         customerViewModel,
@@ -344,7 +344,7 @@ fun ProfileScreen(
                     )()
                 },
                 dismissButton = {
-                    ProfileScreenLambda8(
+                    PasswordResetCancelButton(
                         showResetPasswordOnlyDialog
                     )()
                 }

@@ -15,14 +15,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 // State captured by the personal information card of the customer edit dialog.
-internal class ProfileScreen2_5_1_1(
+internal class PersonalInformationFields(
     val editFullName: MutableState<String>,
     val editPhone: MutableState<String>,
     val editAddress: MutableState<String>
 )
 
 @Composable
-internal operator fun ProfileScreen2_5_1_1.invoke() {
+internal operator fun PersonalInformationFields.invoke() {
     /**
      * Each field writes its raw text straight into the shared state. The save button trims these
      * values later, and no validation happens here.

@@ -13,7 +13,7 @@ import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.customer.CustomerViewModel
 
 // State captured by the save button of the customer edit dialog.
-internal class ProfileScreen2_3(
+internal class CustomerEditSaveButton(
     val isEditValid: Boolean,
     val targetCust: Customer,
     val customerViewModel: CustomerViewModel,
@@ -31,7 +31,7 @@ internal class ProfileScreen2_3(
 )
 
 @Composable
-internal operator fun ProfileScreen2_3.invoke() {
+internal operator fun CustomerEditSaveButton.invoke() {
     Button(
         onClick = {
             if (isEditValid && !isSaving.value) {
@@ -67,12 +67,12 @@ internal operator fun ProfileScreen2_3.invoke() {
         },
         enabled = isEditValid && !isSaving.value,
     ) {
-        ProfileScreen2_3_2(isSaving = isSaving)()
+        CustomerEditSaveButtonLabel(isSaving = isSaving)()
     }
 }
 
 // Save-button label: a spinner while saving, otherwise the text.
-internal class ProfileScreen2_3_2(private val isSaving: MutableState<Boolean>) {
+internal class CustomerEditSaveButtonLabel(private val isSaving: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         if (isSaving.value) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Save Changes")

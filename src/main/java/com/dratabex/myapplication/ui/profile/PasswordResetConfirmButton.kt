@@ -9,7 +9,7 @@ import com.dratabex.myapplication.ui.agent.AgentViewModel
 import com.dratabex.myapplication.ui.customer.CustomerViewModel
 
 // Confirm button of the password reset dialog; saves the new password on the signed-in account.
-internal class ProfileScreenLambda7(
+internal class PasswordResetConfirmButton(
     private val isFormValid: Boolean,
     private val currentCust: Customer,
     private val customerViewModel: CustomerViewModel,
@@ -61,12 +61,12 @@ internal class ProfileScreenLambda7(
                 }
             },
         ) {
-            profileScreenLambda22()
+            UpdatePasswordLabel()
         }
     }
 }
 
 @Composable
-private fun profileScreenLambda22() {
+private fun UpdatePasswordLabel() {
     Text("Update Password")
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Dismiss button that closes the password reset dialog.
-internal class ProfileScreenLambda8(
+internal class PasswordResetCancelButton(
     private val showResetPasswordOnlyDialog: MutableState<Boolean>,
 ) {
     @Composable
@@ -15,12 +15,12 @@ internal class ProfileScreenLambda8(
         TextButton(
             onClick = { showResetPasswordOnlyDialog.value = false },
         ) {
-            profileScreenLambda23()
+            CancelLabel()
         }
     }
 }
 
 @Composable
-private fun profileScreenLambda23() {
+private fun CancelLabel() {
     Text("Cancel")
 }

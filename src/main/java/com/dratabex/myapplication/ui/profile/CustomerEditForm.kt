@@ -22,7 +22,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 // Scrollable form body for editing the profile: personal details, bank details and password.
-internal class ProfileScreenLambda5(
+internal class CustomerEditForm(
     private val editFullName: MutableState<String>,
     private val editPhone: MutableState<String>,
     private val editAddress: MutableState<String>,
@@ -49,7 +49,7 @@ internal class ProfileScreenLambda5(
             ) {
                 // Each card gets the MutableState holders themselves, so field edits write
                 // straight back to state owned by the caller.
-                ProfileScreen2_5_1_1(
+                PersonalInformationFields(
                     editFullName = editFullName,
                     editPhone = editPhone,
                     editAddress = editAddress,
@@ -59,7 +59,7 @@ internal class ProfileScreenLambda5(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
             ) {
-                ProfileScreenLambda5Content2(
+                BankDetailsFields(
                     editBankName = editBankName,
                     editBankAccountNumber = editBankAccountNumber,
                     editBankAccountName = editBankAccountName,
@@ -69,7 +69,7 @@ internal class ProfileScreenLambda5(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
             ) {
-                ProfileScreenLambda5Content3(
+                NewPasswordFields(
                     editPassword = editPassword,
                     confirmPassword = confirmPassword,
                 )
@@ -91,7 +91,7 @@ internal class ProfileScreenLambda5(
 }
 
 @Composable
-private fun ProfileScreenLambda5Content2(
+private fun BankDetailsFields(
     editBankName: MutableState<String>,
     editBankAccountNumber: MutableState<String>,
     editBankAccountName: MutableState<String>,
@@ -112,7 +112,7 @@ private fun ProfileScreenLambda5Content2(
 }
 
 @Composable
-private fun ProfileScreenLambda5Content3(
+private fun NewPasswordFields(
     editPassword: MutableState<String>,
     confirmPassword: MutableState<String>,
 ) {

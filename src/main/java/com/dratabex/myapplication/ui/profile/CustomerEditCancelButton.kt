@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // State captured by the dismiss button of the customer edit dialog.
-internal class ProfileScreen2_4(
+internal class CustomerEditCancelButton(
     val showCustomerEditDialog: MutableState<Boolean>
 )
 
 @Composable
-internal operator fun ProfileScreen2_4.invoke() {
+internal operator fun CustomerEditCancelButton.invoke() {
     /**
      * This only hides the dialog. The edit states are neither saved nor reset.
      */
