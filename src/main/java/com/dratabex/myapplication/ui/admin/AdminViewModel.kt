@@ -174,7 +174,7 @@ class AdminViewModel(
                 contributionRepository.getContributionSheetsForBusiness(targetBizId),
                 customerRepository.getCustomersForBusiness(targetBizId)
             ) { allTxs, sheets, customers ->
-                loadAdminDataBody(targetBizId, allTxs, sheets, customers)
+                applySheetsAndTransactions(targetBizId, allTxs, sheets, customers)
             }.collect { }
         }
     }
@@ -489,7 +489,7 @@ class AdminViewModel(
         }
     }
 
-    private fun loadAdminDataBody(targetBizId: String, allTxList: List<TransactionRecord>, sheets: List<ContributionSheet>, customers: List<Customer>) {
+    private fun applySheetsAndTransactions(targetBizId: String, allTxList: List<TransactionRecord>, sheets: List<ContributionSheet>, customers: List<Customer>) {
         _allSheets.value = sheets
         _adminPayoutBalance.value = sheets.sumOf { it.calculateMonthlyPayoutSavings() }
     

@@ -29,14 +29,14 @@ import java.util.Locale
 
 /**
  * Shows one sheet's deducted charges, tracker details and refund state. Tapping Refund only stores
- * this sheet in selectedSheetForRefundDelegate; the caller decides what happens next.
+ * this sheet in selectedSheetForRefund; the caller decides what happens next.
  */
 @Composable
 internal fun ColumnScope.AgentDetailSheetContent(
     sheet: ContributionSheet,
     clientName: String?,
     dateFormat: SimpleDateFormat,
-    selectedSheetForRefundDelegate: MutableState<ContributionSheet?>
+    selectedSheetForRefund: MutableState<ContributionSheet?>
 ) {
     Column(
         Modifier.padding(12.dp),
@@ -123,7 +123,7 @@ internal fun ColumnScope.AgentDetailSheetContent(
             } else {
                 // Marks this sheet as the one chosen for a charge refund
                 val onRefundClick = remember(sheet) {
-                    { selectedSheetForRefundDelegate.value = sheet }
+                    { selectedSheetForRefund.value = sheet }
                 }
                 OutlinedButton(
                     onClick = onRefundClick,

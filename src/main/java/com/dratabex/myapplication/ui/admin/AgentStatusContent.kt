@@ -27,14 +27,14 @@ import androidx.compose.ui.unit.dp
 import com.dratabex.myapplication.data.model.UserAccount
 
 /**
- * An extension on ColumnScope, so it can only be called inside a Column. `state` is the caller's
- * flag for showing the modal, and this only ever sets it to false.
+ * An extension on ColumnScope, so it can only be called inside a Column. `showSettingsModal` is
+ * the caller's flag for showing the modal, and this only ever sets it to false.
  */
 @Composable
 fun ColumnScope.AgentStatusContent(
     model: AdminViewModel,
     account: UserAccount,
-    state: MutableState<Boolean>,
+    showSettingsModal: MutableState<Boolean>,
 ) {
     Row(
         modifier = Modifier
@@ -66,7 +66,7 @@ fun ColumnScope.AgentStatusContent(
                 {
                     model.adminToggleAgentActiveStatus(account)
                     // Close the agent settings modal after toggling
-                    state.value = false
+                    showSettingsModal.value = false
                 }
             },
             colors = ButtonDefaults.buttonColors(
