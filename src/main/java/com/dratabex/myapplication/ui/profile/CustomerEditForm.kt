@@ -76,11 +76,11 @@ internal class CustomerEditForm(
             }
             // Copied to a local because a smart cast does not apply to MutableState.value. Reading
             // it here also recomposes this body when the message changes.
-            val it: String? = feedbackMessage.value
+            val message: String? = feedbackMessage.value
             // Nothing is shown while the message is null, but an empty string still emits a Text.
-            if (it != null) {
+            if (message != null) {
                 Text(
-                    text = it,
+                    text = message,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.bodySmall,

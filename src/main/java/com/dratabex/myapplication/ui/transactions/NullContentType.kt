@@ -3,6 +3,6 @@ package com.dratabex.myapplication.ui.transactions
 /**
  * Ignores its argument and always returns null, whatever the item.
  */
-internal object NullItemKey : Function1<Any?, Nothing?> {
+internal object NullContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?) = null
 }

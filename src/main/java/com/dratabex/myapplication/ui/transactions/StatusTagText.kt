@@ -10,12 +10,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Only the text of the pair is drawn; its Boolean is not read here, so tagText alone sets the
+ * Only the text of the pair is drawn; its Boolean is not read here, so tagColor alone sets the
  * colour.
  */
 @Composable
-internal fun StatusTagText(statusTag: Pair<String, Boolean>, tagText: Color) {
+internal fun StatusTagText(statusTag: Pair<String, Boolean>, tagColor: Color) {
     Text(statusTag.first, Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-        color = tagText, fontWeight = FontWeight.Bold,
+        color = tagColor, fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelSmall)
 }

@@ -139,7 +139,7 @@ fun TransactionsScreen(
                     items(
                         count = transactions.size,
                         key = ItemKeyAt({ (it as TransactionRecord).id }, transactions),
-                        contentType = ItemContentTypeAt(NullItemKey, transactions)
+                        contentType = ItemContentTypeAt(NullContentType, transactions)
                     ) { index ->
                         val tx = transactions[index]
                         TransactionRow(tx, SelectCustomerAction(customers.find { it.id == tx.customerId }, agentViewModel, onNavigateToContribution))
@@ -185,7 +185,7 @@ private fun statusTagFor(tx: TransactionRecord): Pair<String, Boolean> = when (t
 @Composable
 private fun TransactionRow(tx: TransactionRecord, onClick: () -> Unit) {
     val statusTag = statusTagFor(tx)
-    val tagText = if (statusTag.second) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error
+    val tagColor = if (statusTag.second) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error
     val isClosure = tx.type == TransactionType.WITHDRAWAL && tx.amount == 0.0
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
@@ -211,13 +211,13 @@ private fun TransactionRow(tx: TransactionRecord, onClick: () -> Unit) {
             Column(horizontalAlignment = Alignment.End) {
                 Text(
                     "₦${String.format(Locale.US, "%,.2f", tx.amount)}",
-                    color = tagText,
+                    color = tagColor,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Spacer(modifier = Modifier.height(4.dp))
-                Surface(shape = RoundedCornerShape(8.dp), color = tagText.copy(alpha = 0.12f)) {
-                    StatusTagText(statusTag, tagText)
+                Surface(shape = RoundedCornerShape(8.dp), color = tagColor.copy(alpha = 0.12f)) {
+                    StatusTagText(statusTag, tagColor)
                 }
                 if (isClosure) {
                     Spacer(modifier = Modifier.height(4.dp))
