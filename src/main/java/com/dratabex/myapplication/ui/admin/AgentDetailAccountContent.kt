@@ -32,12 +32,12 @@ internal fun ColumnScope.AgentDetailAccountContent(
     targetAgent: UserAccount,
 ) {
     Row(
-        modifier = Modifier.Companion.padding(16.dp),
-        verticalAlignment = Alignment.Companion.CenterVertically,
+        modifier = Modifier.padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
         Surface(
-            modifier = Modifier.Companion.size(54.dp),
+            modifier = Modifier.size(54.dp),
             shape = CircleShape,
             color = MaterialTheme.colorScheme.primary,
             contentColor = MaterialTheme.colorScheme.onPrimary
@@ -48,28 +48,28 @@ internal fun ColumnScope.AgentDetailAccountContent(
             Icon(
                 imageVector = Icons.Default.Person,
                 contentDescription = null,
-                modifier = Modifier.Companion.padding(12.dp)
+                modifier = Modifier.padding(12.dp)
             )
         }
-        Spacer(modifier = Modifier.Companion.width(14.dp))
+        Spacer(modifier = Modifier.width(14.dp))
         Column {
             Text(
                 text = targetAgent.fullName,
                 style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.Companion.Bold
+                fontWeight = FontWeight.Bold
             )
             Text(
                 text = "Branch: ${targetAgent.branch}",
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.primary,
-                fontWeight = FontWeight.Companion.SemiBold
+                fontWeight = FontWeight.SemiBold
             )
             // Only isActive picks the label. This text sets no color of its own, so the emoji
             // carries the green or red cue.
             Text(
                 text = "Account Status: ${if (targetAgent.isActive) "🟢 Active" else "🔴 Deactivated"}",
                 style = MaterialTheme.typography.bodySmall,
-                fontWeight = FontWeight.Companion.Bold
+                fontWeight = FontWeight.Bold
             )
         }
     }

@@ -83,12 +83,11 @@ internal fun ColumnScope.AgentDetailSheetContent(
             Column(
                 Modifier.weight(1.0f)
             ) {
-                val title = sheet.title
                 // Zero decimals rounds to whole naira with half-up rounding, so 1500.4 gives
                 // "1,500" and 2.5 gives "3".
                 val dailyRateText = String.format(Locale.US, "%,.0f", sheet.dailyRate)
                 Text(
-                    "Tracker: " + title + " (Daily Rate: ₦" + dailyRateText + ")",
+                    "Tracker: " + sheet.title + " (Daily Rate: ₦" + dailyRateText + ")",
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodySmall
                 )
