@@ -89,13 +89,13 @@ fun ProfileScreen(
 
     // These are held as MutableState objects rather than delegated with "by", so the child
     // composables receive them and can write back.
-    var oldPasswordInput = remember { mutableStateOf("") }
-    var newPasswordInput = remember { mutableStateOf("") }
-    var confirmNewPasswordInput = remember { mutableStateOf("") }
-    var isOldPasswordVisible = remember { mutableStateOf(false) }
-    var isNewPasswordVisible = remember { mutableStateOf(false) }
-    var passwordResetFeedback = remember { mutableStateOf<String?>(null) }
-    var isPasswordResetError = remember { mutableStateOf(false) }
+    val oldPasswordInput = remember { mutableStateOf("") }
+    val newPasswordInput = remember { mutableStateOf("") }
+    val confirmNewPasswordInput = remember { mutableStateOf("") }
+    val isOldPasswordVisible = remember { mutableStateOf(false) }
+    val isNewPasswordVisible = remember { mutableStateOf(false) }
+    val passwordResetFeedback = remember { mutableStateOf<String?>(null) }
+    val isPasswordResetError = remember { mutableStateOf(false) }
 
     // This is keyed on uid, so it reruns if a different user is shown. Only customers load a
     // profile here; other roles rely on whatever customerProfile already holds.
