@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 private val DarkColorScheme = darkColorScheme(
     primary = EmeraldDarkPrimary,
     primaryContainer = Color(0xFF004D31),
-    onPrimaryContainer = Color(0xFFE6F4ED),
+    onPrimaryContainer = EmeraldContainer,
     secondary = EmeraldDarkSecondary,
     tertiary = EmeraldDarkTertiary
 )
