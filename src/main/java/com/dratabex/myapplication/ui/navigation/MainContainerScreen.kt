@@ -113,7 +113,7 @@ fun MainContainerScreen(
             LaunchedEffect(currentUser.businessId) {
                 // This is keyed only on businessId, so a change of role or of isAdmin alone does
                 // not rerun it. A new businessId cancels the running effect and starts it again.
-                mainContainerEffect(isAdmin, adminViewModel, currentUser)
+                loadAdminDataIfAdmin(isAdmin, adminViewModel, currentUser)
             }
 
             // "tab_home" must stay equal to the fallback route above, since that fallback is the
@@ -227,6 +227,6 @@ fun MainContainerScreen(
 }
 
 /** Loads an admin's business data when the business changes; the other roles' screens load their own. */
-internal fun mainContainerEffect(isAdmin: Boolean, adminViewModel: AdminViewModel, currentUser: UserAccount) {
+internal fun loadAdminDataIfAdmin(isAdmin: Boolean, adminViewModel: AdminViewModel, currentUser: UserAccount) {
     if (isAdmin) adminViewModel.loadAdminData(currentUser.businessId)
 }
