@@ -29,14 +29,14 @@ import java.util.Locale
 
 /**
  * Shows one sheet's deducted charges, tracker details and refund state. Tapping Refund only stores
- * this sheet in selectedSheetForRefundDelegate; the caller decides what happens next.
+ * this sheet in selectedSheetForRefund; the caller decides what happens next.
  */
 @Composable
 internal fun ColumnScope.AgentDetailSheetContent(
     sheet: ContributionSheet,
     clientName: String?,
     dateFormat: SimpleDateFormat,
-    selectedSheetForRefundDelegate: MutableState<ContributionSheet?>
+    selectedSheetForRefund: MutableState<ContributionSheet?>
 ) {
     Column(
         Modifier.padding(12.dp),
@@ -83,12 +83,11 @@ internal fun ColumnScope.AgentDetailSheetContent(
             Column(
                 Modifier.weight(1.0f)
             ) {
-                val title = sheet.title
                 // Zero decimals rounds to whole naira with half-up rounding, so 1500.4 gives
                 // "1,500" and 2.5 gives "3".
                 val dailyRateText = String.format(Locale.US, "%,.0f", sheet.dailyRate)
                 Text(
-                    "Tracker: " + title + " (Daily Rate: ₦" + dailyRateText + ")",
+                    "Tracker: " + sheet.title + " (Daily Rate: ₦" + dailyRateText + ")",
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -123,7 +122,7 @@ internal fun ColumnScope.AgentDetailSheetContent(
             } else {
                 // Marks this sheet as the one chosen for a charge refund
                 val onRefundClick = remember(sheet) {
-                    { selectedSheetForRefundDelegate.value = sheet }
+                    { selectedSheetForRefund.value = sheet }
                 }
                 OutlinedButton(
                     onClick = onRefundClick,
