@@ -1,93 +1,89 @@
 package com.dratabex.myapplication.ui.agent
 
-import android.bluetooth.BluetoothDevice
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import com.dratabex.myapplication.data.service.PosPrinterService
 
-/**
- * Renders one printer row. isSelectedDev is fixed at construction and is not read from
- * selectedPrinter, so the caller must rebuild this after a selection change for the radio and
- * badge to update.
- */
-internal class AgentDashboardPrinterRowContent(
-    private val isSelectedDev: Boolean,
-    private val printer: BluetoothDevice,
-    private val context: Context,
-    private val selectedPrinter: MutableState<BluetoothDevice?>,
-    private val devName: String,
+import com.dratabex.myapplication.data.model.ContributionSheet
+import com.dratabex.myapplication.data.model.Customer
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class AgentDashboardCardContent(
+    private val customer: Customer,
+    private val agentAllSheets: State<List<ContributionSheet>>
 ) {
-    /**
-     * ColumnScope receiver: callable only inside a Column.
-     */
     @Composable
     fun ColumnScope.Content() {
         Row(
-            modifier = Modifier.padding(12.dp),
+            modifier = Modifier
+                .padding(16.dp)
+                .fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween,
+            horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            // weight(1f) gives the name block all width the badge leaves, keeping the badge at the
-            // trailing edge.
-            Row(
-                modifier = Modifier.weight(1f),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Start,
-            ) {
-                RadioButton(
-                    selected = isSelectedDev,
-                    onClick = {
-                        selectedPrinter.value = printer
-                        PosPrinterService.saveSelectedPrinterMac(context, printer.address)
-                    },
+            // The weight lets the name column take the leftover width, keeping the rate column
+            // pinned to the end.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = customer.fullName,
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.Bold
                 )
-                Spacer(Modifier.width(8.dp))
-                Column(horizontalAlignment = Alignment.Start) {
-                    Text(
-                        text = devName,
-                        fontWeight = FontWeight.Bold,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    // The address tells apart devices with the same name.
-                    Text(
-                        text = "MAC: ${printer.address}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
+                // Display Last Deposit Time
+                val sheets = agentAllSheets.value
+                // Recomputed only when the customer or the sheet list changes, so the sheet scan
+                // doesn't rerun on every recomposition.
+                val effectiveLastDepTime = remember(customer, sheets) {
+                    // A positive stored timestamp always wins; the sheets are scanned only when it
+                    // is zero or negative.
+                    if (customer.lastContributionTimestamp > 0) customer.lastContributionTimestamp
+                    else {
+                        // Only this customer's sheets with at least one paid amount or past
+                        // savings count, so empty sheets never set a deposit time.
+                        val depositSheets = sheets.filter { it.customerId == customer.id && (it.daysPaid.values.sum() > 0.0 || it.pastSavings > 0.0) }
+                        // With no matching sheet this yields 0, which the display treats as
+                        // "Never".
+                        depositSheets.maxOfOrNull { it.lastUpdated } ?: 0L
+                    }
                 }
+
+                val lastDepStr = if (effectiveLastDepTime > 0)
+                    SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(effectiveLastDepTime))
+                else "Never"
+
+                Text(
+                    text = "Last Deposit: $lastDepStr",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = if (effectiveLastDepTime > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
+                )
             }
-            if (isSelectedDev) {
-                Surface(
-                    shape = RoundedCornerShape(12.dp),
-                    color = Color(0xFF2E7D32),
-                    contentColor = Color.White,
-                ) {
-                    Text(
-                        "SELECTED",
-                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
-                        fontWeight = FontWeight.Bold,
-                        fontSize = 9.sp,
-                    )
-                }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(
+                    text = "Daily Rate",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.outline
+                )
+                Text(
+                    text = customer.getLastTransactionAccountRatesDisplay(agentAllSheets.value),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.secondary,
+                    fontWeight = FontWeight.Bold
+                )
             }
         }
     }
