@@ -131,7 +131,7 @@ fun MonthlyAuditDetailScreen(
         typeMenuContent = { with(TypeFilterMenuContent(monthlyTransactions, selectedTypeFilter, showTypeDropdownMenu)) { invoke() } }
     ) {
         Card(modifier = Modifier.fillMaxWidth()) {
-            MonthlyAuditDetailScreenLambda(
+            MonthlyAuditSummaryContent(
                 selectedDateFilter, selectedTypeFilter, gross, sumOf(5), charges, loanSettled, withdrawals,
                 gross - charges - loanSettled - withdrawals
             )(this)

@@ -16,10 +16,10 @@ import com.dratabex.myapplication.data.model.UserAccount
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Lambda class that holds the captured state for the contribution spreadsheet
+// The tracker card item; it holds the captured state for the contribution spreadsheet
 // content. It keeps the captured values and a few small helpers that read and
 // write the account switcher, new account and reopen request state.
-internal class ContributionSpreadsheetContentLambda(
+internal class ContributionSpreadsheetTrackerCard(
     private val isCustomer: Boolean,
     private val sheet: ContributionSheet,
     private val customer: Customer,

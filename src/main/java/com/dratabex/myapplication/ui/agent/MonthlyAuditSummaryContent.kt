@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 // Card content of MonthlyAuditDetailScreen: the net balance equation, highlighting the row that matches the type filter.
-internal class MonthlyAuditDetailScreenLambda(
+internal class MonthlyAuditSummaryContent(
     private val selectedDateFilter: MutableIntState,
     private val selectedTypeFilter: MutableIntState,
     private val dynamicGrossContributions: Double,

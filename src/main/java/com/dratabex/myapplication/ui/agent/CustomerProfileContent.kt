@@ -40,7 +40,7 @@ import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
 import com.dratabex.myapplication.ui.auth.AuthViewModel
 
-internal class ContributionSpreadsheetScreenContentLambda(
+internal class CustomerProfileContent(
     private val account: UserAccount,
     private val customer: Customer,
     private val showCustomerFullProfileModal: MutableState<Boolean>,
