@@ -170,8 +170,8 @@ class AgentViewModel(
                 contributionRepository.getAllContributionSheets(),
                 customerRepository.getAllCustomers()
             ) { agentTxs, allSheets, allCustomers ->
-                loadAgentDataCombine(agentTxs, allSheets, allCustomers, agentId)
-            }.collect(AgentViewModelLoadAgentDataCollector(this@AgentViewModel, agentId))
+                agentTransactionsWithCharges(agentTxs, allSheets, allCustomers, agentId)
+            }.collect(AgentTransactionsCollector(this@AgentViewModel, agentId))
         }
         }
     }

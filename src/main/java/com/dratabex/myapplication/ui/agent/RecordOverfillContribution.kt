@@ -133,7 +133,7 @@ suspend fun AgentViewModel.recordOverfillContribution(
                 // follow-up; it stops with the customer's other listeners, and starts only while
                 // this customer is still the one shown.
                 if (selectedCustomer.value?.id == customer.id) customerSheetJobs = customerSheetJobs + viewModelScope.launch {
-                    overfillFollowUp(customer, year, month)
+                    collectCustomerSheets(customer, year, month)
                 }
             } else {
                 // The first sheet is completed and the new one exists, but it holds none of the

@@ -9,7 +9,7 @@ import com.dratabex.myapplication.data.model.TransactionType
  * Merges recorded transactions with a synthetic charge-deduction record for each charged sheet of
  * this agent. The result has unique ids and is sorted newest first.
  */
-internal fun loadAgentDataCombine(
+internal fun agentTransactionsWithCharges(
     txList: List<TransactionRecord>,
     allSheets: List<ContributionSheet>,
     allCusts: List<Customer>,

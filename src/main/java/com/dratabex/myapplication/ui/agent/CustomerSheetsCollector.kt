@@ -3,7 +3,7 @@ package com.dratabex.myapplication.ui.agent
 import com.dratabex.myapplication.data.model.ContributionSheet
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AgentViewModelOverfillSheetCollector(
+internal class CustomerSheetsCollector(
     private val agentViewModel: AgentViewModel,
     private val year: Int,
     private val month: Int

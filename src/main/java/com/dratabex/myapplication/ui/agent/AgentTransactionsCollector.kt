@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * On each emission, publishes the full list and recomputes today's, this week's and this month's
  * cash totals.
  */
-internal class AgentViewModelLoadAgentDataCollector(
+internal class AgentTransactionsCollector(
     private val agentViewModel: AgentViewModel,
     private val agentId: String
 ) : FlowCollector<List<TransactionRecord>> {
