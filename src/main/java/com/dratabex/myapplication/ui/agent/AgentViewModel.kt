@@ -713,8 +713,8 @@ class AgentViewModel(
                 _selectedAccount.value = selectedAccount
             }
             // A deposit beyond what fills the sheet completes it and opens the next tracker
-            // (the extension in RecordOverfillContribution.kt, reached by its argument order).
-            recordOverfillContribution(
+            // (recordContributionWithOverflow in RecordContributionWithOverflow.kt).
+            recordContributionWithOverflow(
                 targetSheet, customDailyRate, amountCollected, customer, agentId, year, month,
                 context, printerDevice, selectedAccount
             )

@@ -16,7 +16,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun AgentViewModel.recordOverfillContribution(
+suspend fun AgentViewModel.recordContributionWithOverflow(
     targetSheet: ContributionSheet,
     customDailyRate: Double,
     amountCollected: Double,
