@@ -44,8 +44,8 @@ fun NetBalanceAuditDetailScreen(
         dateOptions = listOf(0 to "All Dates", 1 to "Today", 2 to "This Week", 3 to "This Month", 4 to "Custom Range"), customCode = 4,
         selectedDateFilter = selectedDateFilter, customStartDateMillis = customStartDateMillis, customEndDateMillis = customEndDateMillis,
         showTypeDropdownMenu = showTypeDropdownMenu,
-        dateButtonContent = { NetBalanceAuditDetailScreenButtonContent(selectedDateFilter, customStartDateMillis, customEndDateMillis)(this) },
-        typeMenuContent = { NetBalanceAuditDetailScreenDropdownContent(customerTransactions, selectedTypeFilter, showTypeDropdownMenu)(this) }
+        dateButtonContent = { NetBalanceDateRangeButtonContent(selectedDateFilter, customStartDateMillis, customEndDateMillis)(this) },
+        typeMenuContent = { NetBalanceTypeFilterMenuContent(customerTransactions, selectedTypeFilter, showTypeDropdownMenu)(this) }
     ) {
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(12.dp)) {

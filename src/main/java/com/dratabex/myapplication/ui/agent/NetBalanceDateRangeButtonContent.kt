@@ -24,7 +24,7 @@ import java.util.Locale
  * Builds the date-filter button label. It reads the filter code and the custom range but never
  * changes them.
  */
-internal class NetBalanceAuditDetailScreenButtonContent(
+internal class NetBalanceDateRangeButtonContent(
     private val selectedDateFilter: MutableIntState,
     private val customStartDateMillis: MutableLongState,
     private val customEndDateMillis: MutableLongState

@@ -12,7 +12,7 @@ import com.dratabex.myapplication.data.model.TransactionRecord
  * Menu body for the transaction-type filter. It only writes the shared filter code and menu
  * visibility; applying the filter is left to whatever reads selectedTypeFilter.
  */
-internal class NetBalanceAuditDetailScreenDropdownContent(
+internal class NetBalanceTypeFilterMenuContent(
     private val customerTransactions: List<TransactionRecord>,
     private val selectedTypeFilter: MutableIntState,
     private val showTypeDropdownMenu: MutableState<Boolean>
