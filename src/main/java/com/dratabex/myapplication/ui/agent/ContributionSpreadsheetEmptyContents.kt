@@ -16,7 +16,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambda instances for the contribution spreadsheet screen, each registered under its group key.
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsContributionSpreadsheetScreenKt {
+internal object ContributionSpreadsheetEmptyContents {
     /**
      * composableLambdaInstance takes three things: the group key, a tracked flag set to false, and
      * the block to wrap. It returns a ComposableLambda, which is then cast down to the plain
