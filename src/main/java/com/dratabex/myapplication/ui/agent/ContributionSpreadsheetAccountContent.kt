@@ -96,7 +96,7 @@ internal fun ContributionSpreadsheetAccountContent(
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp)
-        ) { ContributionSpreadsheetButtonLabel() }
+        ) { CreateNewAccountLabel() }
     }
 }
 
@@ -120,6 +120,6 @@ private fun AccountCardContents(isSelectedAcc: Boolean, acc: CustomerAccount, ac
 }
 
 @Composable
-private fun ContributionSpreadsheetButtonLabel() {
+private fun CreateNewAccountLabel() {
     Text("Create New Account")
 }

@@ -60,14 +60,14 @@ fun ContributionTotalsContent(
         ) {
             // The total above comes in precomputed and is never summed from customerAccounts here,
             // so the card and the figure agree only if the caller keeps them consistent.
-            ContributionSpreadsheetSurfaceContent(customerAccounts)
+            AccountCountLabel(customerAccounts)
         }
 
     }
 }
 
 @Composable
-private fun ContributionSpreadsheetSurfaceContent(customerAccounts: List<CustomerAccount>) {
+private fun AccountCountLabel(customerAccounts: List<CustomerAccount>) {
     Text(
         text = "${customerAccounts.size} Account${if (customerAccounts.size == 1) "" else "s"}",
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),

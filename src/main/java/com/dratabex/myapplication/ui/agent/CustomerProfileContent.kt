@@ -72,7 +72,7 @@ internal class CustomerProfileContent(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { showCustomerFullProfileModal.value = false }) {
-                        headerIcon()
+                        CloseProfileIcon()
                     }
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
@@ -92,7 +92,7 @@ internal class CustomerProfileContent(
                         editPassword.value = customer.password
                         showEditCustomerDialog.value = true
                     }) {
-                        editIcon()
+                        EditCustomerIcon()
                     }
                 }
             }
@@ -170,23 +170,23 @@ internal class CustomerProfileContent(
             Button(
                 onClick = { showCustomerFullProfileModal.value = false },
                 modifier = Modifier.fillMaxWidth()
-            ) { buttonLabel() }
+            ) { CloseButtonLabel() }
         }
     }
 }
 
 @Composable
-private fun headerIcon() {
+private fun CloseProfileIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close profile")
 }
 
 @Composable
-private fun editIcon() {
+private fun EditCustomerIcon() {
     Icon(Icons.Default.Edit, contentDescription = "Edit customer")
 }
 
 @Composable
-private fun buttonLabel() {
+private fun CloseButtonLabel() {
     Text("Close")
 }
 
