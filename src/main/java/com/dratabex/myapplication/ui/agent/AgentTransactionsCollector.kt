@@ -57,7 +57,7 @@ internal class AgentTransactionsCollector(
  * Cash the agent took in person: contributions and cash loan repayments (not those paid from the
  * net balance or deducted from a contribution), leaving out entries made by an admin.
  */
-internal fun isCashCollected(it: TransactionRecord, agentId: String): Boolean =
-            (it.type == TransactionType.CONTRIBUTION ||
-            (it.type == TransactionType.LOAN_REPAYMENT && !it.note.contains("Net Balance", ignoreCase = true) && !(it.note.contains("Auto loan repayment", ignoreCase = true) || (it.note.contains("loan repayment", ignoreCase = true) && it.note.contains("contribution", ignoreCase = true))))) &&
-            (it.agentId == agentId && !it.note.contains("(Admin)", ignoreCase = true))
+internal fun isCashCollected(tx: TransactionRecord, agentId: String): Boolean =
+            (tx.type == TransactionType.CONTRIBUTION ||
+            (tx.type == TransactionType.LOAN_REPAYMENT && !tx.note.contains("Net Balance", ignoreCase = true) && !(tx.note.contains("Auto loan repayment", ignoreCase = true) || (tx.note.contains("loan repayment", ignoreCase = true) && tx.note.contains("contribution", ignoreCase = true))))) &&
+            (tx.agentId == agentId && !tx.note.contains("(Admin)", ignoreCase = true))

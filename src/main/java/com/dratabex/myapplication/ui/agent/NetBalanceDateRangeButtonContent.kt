@@ -50,10 +50,10 @@ internal class NetBalanceDateRangeButtonContent(
             4 -> if (this.customStartDateMillis.longValue > 0) {
                 // The pattern has no year, so a range that spans years shows only day and month.
                 // Dates use the device's default locale and time zone.
-                val sif = SimpleDateFormat("dd/MM", Locale.getDefault())
-                val s = sif.format(Date(this.customStartDateMillis.longValue))
+                val dayMonthFormat = SimpleDateFormat("dd/MM", Locale.getDefault())
+                val s = dayMonthFormat.format(Date(this.customStartDateMillis.longValue))
                 val e = if (this.customEndDateMillis.longValue > 0) {
-                    sif.format(Date(this.customEndDateMillis.longValue))
+                    dayMonthFormat.format(Date(this.customEndDateMillis.longValue))
                 } else s
                 "$s - $e"
             } else "Custom Range"
