@@ -439,8 +439,8 @@ class AgentViewModel(
             }
         }
         val loansJob = viewModelScope.launch {
-            loanRepository.getAllLoans().collect { allAgentLoans ->
-                val customerLoans = allAgentLoans.filter { it.customerId == customer.id }
+            loanRepository.getAllLoans().collect { allLoans ->
+                val customerLoans = allLoans.filter { it.customerId == customer.id }
                 _customerAllLoans.value = customerLoans
                 _customerLoanBalance.value = customerLoans
                     .filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }
