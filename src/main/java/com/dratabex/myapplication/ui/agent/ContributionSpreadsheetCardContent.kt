@@ -613,10 +613,9 @@ internal class ContributionSpreadsheetCardContent(
                     }
                 } else {
                     // A permanently closed tracker cannot be reopened by non-admins
-                    val type = sheet.closeType
                     // Only the exact string "PERMANENT" blocks a request; any other closeType,
                     // including an empty one, allows it.
-                    if (type != "PERMANENT") {
+                    if (sheet.closeType != "PERMANENT") {
                         // A request counts as made if this screen already sent one for the sheet,
                         // or if a pending reopen-request loan targets it. Remembered against all
                         // three inputs so the button state follows either source.

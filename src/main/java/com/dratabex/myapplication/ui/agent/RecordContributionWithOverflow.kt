@@ -71,7 +71,6 @@ suspend fun AgentViewModel.recordContributionWithOverflow(
             // STEP 2: Create and activate Contribution {N}
             val effectiveAccount = selectedAccount ?: _selectedAccount.value
             val accIdToUse = effectiveAccount?.id ?: targetSheet.accountId
-            val accTitleToUse = effectiveAccount?.accountTitle
             val customerSheets = contributionRepository.getCustomerSheetsOnce(customer.id)
             val accountSheets = customerSheets.filter { it.belongsToAccount(effectiveAccount) }
             // The new index is one past the highest index among this account's sheets. If none
