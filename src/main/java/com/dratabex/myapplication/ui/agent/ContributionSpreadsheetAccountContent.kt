@@ -43,7 +43,7 @@ internal fun ContributionSpreadsheetAccountContent(
 ) {
     // Caps the panel at 400dp. Longer account lists scroll inside it instead of growing the panel.
     Column(modifier = Modifier.fillMaxWidth().heightIn(max = 400.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-        // 1. Grand Total Summary Header
+        // Grand Total Summary Header
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),

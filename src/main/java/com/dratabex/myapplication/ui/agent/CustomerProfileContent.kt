@@ -106,7 +106,7 @@ internal class CustomerProfileContent(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                // Section 1: Customer header
+                // Customer header
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
@@ -115,7 +115,7 @@ internal class CustomerProfileContent(
                     CustomerHeaderContent(customer)
                 }
 
-                // Section 2: Details
+                // Details
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
@@ -123,7 +123,7 @@ internal class CustomerProfileContent(
                     CustomerDetailsContent(customer, regDateStr)
                 }
 
-                // Section 3: Summary (Net Balance, Loan Balance)
+                // Summary (Net Balance, Loan Balance)
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
@@ -131,7 +131,7 @@ internal class CustomerProfileContent(
                     FinancialSummaryContent(overallNetBalance, loanBalance)
                 }
 
-                // Section 4: Bank Info
+                // Bank Info
                 if (customer.bankName.isNotBlank() || customer.bankAccountNumber.isNotBlank() || 
                     customer.bankAccountName.isNotBlank() || customer.bankDetails.isNotBlank()) {
                     Card(

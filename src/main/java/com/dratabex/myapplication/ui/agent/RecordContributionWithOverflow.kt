@@ -54,7 +54,7 @@ suspend fun AgentViewModel.recordContributionWithOverflow(
             // For example, 3000 collected against 2100 needed leaves 900 for the new sheet.
             val excessAmount = amountCollected - amountNeeded
             
-            // STEP 1: Complete the current sheet with just the needed amount
+            // Complete the current sheet with just the needed amount
             val collectResult = contributionRepository.recordSequentialContribution(
                 targetSheet, customer, agentId, year, month, amountNeeded, dailyRateToUse
             )
@@ -68,7 +68,7 @@ suspend fun AgentViewModel.recordContributionWithOverflow(
             val completedSheet = collectResult.getOrThrow()
             updateCustomerInMemory(customer.copy(lastContributionTimestamp = System.currentTimeMillis()))
             
-            // STEP 2: Create and activate Contribution {N}
+            // Create and activate Contribution {N}
             val effectiveAccount = selectedAccount ?: _selectedAccount.value
             val accIdToUse = effectiveAccount?.id ?: targetSheet.accountId
             val customerSheets = contributionRepository.getCustomerSheetsOnce(customer.id)
@@ -103,7 +103,7 @@ suspend fun AgentViewModel.recordContributionWithOverflow(
             
             val activeNewSheet = createNewResult.getOrThrow()
             
-            // STEP 3: Deposit the remaining amount into the new sheet!
+            // Deposit the remaining amount into the new sheet!
             val finalResult = contributionRepository.recordSequentialContribution(
                 activeNewSheet, customer, agentId, year, month, excessAmount, dailyRateToUse
             )
