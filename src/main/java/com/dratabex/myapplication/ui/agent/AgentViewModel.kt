@@ -170,8 +170,8 @@ class AgentViewModel(
                 contributionRepository.getAllContributionSheets(),
                 customerRepository.getAllCustomers()
             ) { agentTxs, allSheets, allCustomers ->
-                loadAgentDataCombine(agentTxs, allSheets, allCustomers, agentId)
-            }.collect(AgentViewModelLoadAgentDataCollector(this@AgentViewModel, agentId))
+                agentTransactionsWithCharges(agentTxs, allSheets, allCustomers, agentId)
+            }.collect(AgentTransactionsCollector(this@AgentViewModel, agentId))
         }
         }
     }
@@ -439,8 +439,8 @@ class AgentViewModel(
             }
         }
         val loansJob = viewModelScope.launch {
-            loanRepository.getAllLoans().collect { allAgentLoans ->
-                val customerLoans = allAgentLoans.filter { it.customerId == customer.id }
+            loanRepository.getAllLoans().collect { allLoans ->
+                val customerLoans = allLoans.filter { it.customerId == customer.id }
                 _customerAllLoans.value = customerLoans
                 _customerLoanBalance.value = customerLoans
                     .filter { (it.status == LoanStatus.DISBURSED || it.status == LoanStatus.APPROVED) && !it.isWithdrawal && !it.isReopenRequest }
@@ -713,8 +713,8 @@ class AgentViewModel(
                 _selectedAccount.value = selectedAccount
             }
             // A deposit beyond what fills the sheet completes it and opens the next tracker
-            // (the extension in RecordOverfillContribution.kt, reached by its argument order).
-            recordOverfillContribution(
+            // (recordContributionWithOverflow in RecordContributionWithOverflow.kt).
+            recordContributionWithOverflow(
                 targetSheet, customDailyRate, amountCollected, customer, agentId, year, month,
                 context, printerDevice, selectedAccount
             )

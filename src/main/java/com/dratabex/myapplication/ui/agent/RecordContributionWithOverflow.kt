@@ -16,7 +16,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun AgentViewModel.recordOverfillContribution(
+suspend fun AgentViewModel.recordContributionWithOverflow(
     targetSheet: ContributionSheet,
     customDailyRate: Double,
     amountCollected: Double,
@@ -54,7 +54,7 @@ suspend fun AgentViewModel.recordOverfillContribution(
             // For example, 3000 collected against 2100 needed leaves 900 for the new sheet.
             val excessAmount = amountCollected - amountNeeded
             
-            // STEP 1: Complete the current sheet with just the needed amount
+            // Complete the current sheet with just the needed amount
             val collectResult = contributionRepository.recordSequentialContribution(
                 targetSheet, customer, agentId, year, month, amountNeeded, dailyRateToUse
             )
@@ -68,10 +68,9 @@ suspend fun AgentViewModel.recordOverfillContribution(
             val completedSheet = collectResult.getOrThrow()
             updateCustomerInMemory(customer.copy(lastContributionTimestamp = System.currentTimeMillis()))
             
-            // STEP 2: Create and activate Contribution {N}
+            // Create and activate Contribution {N}
             val effectiveAccount = selectedAccount ?: _selectedAccount.value
             val accIdToUse = effectiveAccount?.id ?: targetSheet.accountId
-            val accTitleToUse = effectiveAccount?.accountTitle
             val customerSheets = contributionRepository.getCustomerSheetsOnce(customer.id)
             val accountSheets = customerSheets.filter { it.belongsToAccount(effectiveAccount) }
             // The new index is one past the highest index among this account's sheets. If none
@@ -104,7 +103,7 @@ suspend fun AgentViewModel.recordOverfillContribution(
             
             val activeNewSheet = createNewResult.getOrThrow()
             
-            // STEP 3: Deposit the remaining amount into the new sheet!
+            // Deposit the remaining amount into the new sheet!
             val finalResult = contributionRepository.recordSequentialContribution(
                 activeNewSheet, customer, agentId, year, month, excessAmount, dailyRateToUse
             )
@@ -133,7 +132,7 @@ suspend fun AgentViewModel.recordOverfillContribution(
                 // follow-up; it stops with the customer's other listeners, and starts only while
                 // this customer is still the one shown.
                 if (selectedCustomer.value?.id == customer.id) customerSheetJobs = customerSheetJobs + viewModelScope.launch {
-                    overfillFollowUp(customer, year, month)
+                    collectCustomerSheets(customer, year, month)
                 }
             } else {
                 // The first sheet is completed and the new one exists, but it holds none of the

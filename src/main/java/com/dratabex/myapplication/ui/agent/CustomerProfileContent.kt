@@ -40,7 +40,7 @@ import com.dratabex.myapplication.data.model.UserAccount
 import com.dratabex.myapplication.data.model.UserRole
 import com.dratabex.myapplication.ui.auth.AuthViewModel
 
-internal class ContributionSpreadsheetScreenContentLambda(
+internal class CustomerProfileContent(
     private val account: UserAccount,
     private val customer: Customer,
     private val showCustomerFullProfileModal: MutableState<Boolean>,
@@ -72,7 +72,7 @@ internal class ContributionSpreadsheetScreenContentLambda(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { showCustomerFullProfileModal.value = false }) {
-                        headerIcon()
+                        CloseProfileIcon()
                     }
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
@@ -92,7 +92,7 @@ internal class ContributionSpreadsheetScreenContentLambda(
                         editPassword.value = customer.password
                         showEditCustomerDialog.value = true
                     }) {
-                        editIcon()
+                        EditCustomerIcon()
                     }
                 }
             }
@@ -106,7 +106,7 @@ internal class ContributionSpreadsheetScreenContentLambda(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                // Section 1: Customer header
+                // Customer header
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
@@ -115,7 +115,7 @@ internal class ContributionSpreadsheetScreenContentLambda(
                     CustomerHeaderContent(customer)
                 }
 
-                // Section 2: Details
+                // Details
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
@@ -123,7 +123,7 @@ internal class ContributionSpreadsheetScreenContentLambda(
                     CustomerDetailsContent(customer, regDateStr)
                 }
 
-                // Section 3: Summary (Net Balance, Loan Balance)
+                // Summary (Net Balance, Loan Balance)
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
@@ -131,7 +131,7 @@ internal class ContributionSpreadsheetScreenContentLambda(
                     FinancialSummaryContent(overallNetBalance, loanBalance)
                 }
 
-                // Section 4: Bank Info
+                // Bank Info
                 if (customer.bankName.isNotBlank() || customer.bankAccountNumber.isNotBlank() || 
                     customer.bankAccountName.isNotBlank() || customer.bankDetails.isNotBlank()) {
                     Card(
@@ -170,23 +170,23 @@ internal class ContributionSpreadsheetScreenContentLambda(
             Button(
                 onClick = { showCustomerFullProfileModal.value = false },
                 modifier = Modifier.fillMaxWidth()
-            ) { buttonLabel() }
+            ) { CloseButtonLabel() }
         }
     }
 }
 
 @Composable
-private fun headerIcon() {
+private fun CloseProfileIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close profile")
 }
 
 @Composable
-private fun editIcon() {
+private fun EditCustomerIcon() {
     Icon(Icons.Default.Edit, contentDescription = "Edit customer")
 }
 
 @Composable
-private fun buttonLabel() {
+private fun CloseButtonLabel() {
     Text("Close")
 }
 
