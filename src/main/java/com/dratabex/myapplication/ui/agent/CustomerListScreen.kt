@@ -87,7 +87,7 @@ fun CustomerListScreen(
                 items(
                     count = customers.size,
                     key = { index -> keyAt(index)!! },
-                    contentType = CustomerListItemContentType(CustomerListDefaultKey.INSTANCE, customers)
+                    contentType = CustomerListItemContentType(CustomerListDefaultContentType.INSTANCE, customers)
                 ) { index ->
                     val customer = customers[index]
                     Card(
